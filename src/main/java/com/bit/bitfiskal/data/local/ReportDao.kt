@@ -1,0 +1,52 @@
+package com.bit.bitfiskal.data.local
+
+import androidx.room.Dao
+import androidx.room.Query
+
+@Dao
+interface ReportDao {
+    /**
+     * SUM over no matching rows yields NULL with a count of 0, so totalRevenue can be null even
+     * when a row is returned. BETWEEN includes both bounds.
+     */
+    @Query(
+        """
+        SELECT SUM(totalAmount) AS totalRevenue, COUNT(*) AS invoiceCount
+        FROM invoices
+        WHERE createdAtEpochMillis BETWEEN :fromMillis AND :toMillis
+        """
+    )
+    suspend fun getCashMovementSummary(fromMillis: Long, toMillis: Long): CashMovementSummaryRow?
+
+    @Query(
+        """
+        SELECT paymentMethod, COUNT(*) AS invoiceCount, COALESCE(SUM(totalAmount), 0) AS totalRevenue
+        FROM invoices
+        WHERE createdAtEpochMillis BETWEEN :fromMillis AND :toMillis
+        GROUP BY paymentMethod
+        ORDER BY paymentMethod ASC
+        """
+    )
+    /**
+     * COALESCE keeps totals at 0 rather than null within each group; rows are ordered by method
+     * name, not amount.
+     */
+    suspend fun getPaymentMethodTotals(fromMillis: Long, toMillis: Long): List<PaymentMethodRow>
+
+    @Query(
+        """
+        SELECT operatorUsername, operatorFullName
+        FROM invoices
+        WHERE createdAtEpochMillis BETWEEN :fromMillis AND :toMillis
+        ORDER BY createdAtEpochMillis DESC
+        LIMIT 1
+        """
+    )
+    /**
+     * Returns the operator on the newest invoice in the range, or null when the range has none.
+     */
+    suspend fun getLastOperatorInPeriod(fromMillis: Long, toMillis: Long): LastOperatorRow?
+
+    @Query("SELECT * FROM company_profile WHERE id = 0")
+    suspend fun getCompanyProfile(): CompanyProfileEntity?
+}

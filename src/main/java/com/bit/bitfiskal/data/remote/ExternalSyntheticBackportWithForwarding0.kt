@@ -1,0 +1,1 @@
+package com.bit.bitfiskal.data.remote

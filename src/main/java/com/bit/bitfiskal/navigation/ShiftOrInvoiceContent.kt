@@ -1,0 +1,37 @@
+package com.bit.bitfiskal.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavHostController
+import com.bit.bitfiskal.presentation.InvoiceViewModel
+import com.bit.bitfiskal.presentation.ShiftUiState
+import com.bit.bitfiskal.ui.invoice.InvoiceScreen
+import com.bit.bitfiskal.ui.shift.ShiftRequiredScreen
+
+/**
+ * Chooses between the invoice form and a prompt to open a shift, based on the current shift state.
+ */
+class ShiftOrInvoiceContent(
+    private val navController: NavHostController,
+    private val invoiceVm: InvoiceViewModel,
+    private val shiftState: State<ShiftUiState>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Invoices can only be issued while a shift is open.
+        if (shiftState.value.openShift == null) {
+            ShiftRequiredScreen(
+                onOpenShift = { navController.navigate("shift") },
+                onBack = { navController.popBackStack() },
+            )
+        } else {
+            // Going to the list pops back to the "list" destination and keeps it, dropping only
+            // the screens above it.
+            InvoiceScreen(
+                invoiceVm,
+                onBack = { navController.popBackStack() },
+                onList = { navController.popBackStack("list", inclusive = false) },
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.bit.bitfiskal.presentation
+
+private data class ItemFilterState(
+    val query: String,
+    val onlyActive: Boolean,
+    val groupId: Long?,
+    val itemType: String?,
+)

@@ -1,0 +1,34 @@
+package com.bit.bitfiskal.sync
+
+/**
+ * Adapts InvoiceDao to FiscalInvoiceStore for the queue processor.
+ */
+internal class RoomFiscalInvoiceStore(
+    private val dao: com.bit.bitfiskal.data.local.InvoiceDao
+) : FiscalInvoiceStore {
+    override suspend fun getById(id: Long) = dao.getById(id)
+
+    override suspend fun markSuccess(
+        id: Long,
+        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        ikof: String,
+        jikr: String,
+        fiscalizedAtEpochMillis: Long
+    ) {
+        // The trailing null is passed as the error argument, so a success write carries no error
+        // text.
+        dao.updateSuccess(id, status, ikof, jikr, fiscalizedAtEpochMillis, null)
+    }
+
+    override suspend fun markFailure(
+        id: Long,
+        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        errorMessage: String
+    ) {
+        dao.updateFailure(id, status, errorMessage)
+    }
+
+    override suspend fun updateNumber(id: Long, number: Long) {
+        dao.updateNumber(id, number)
+    }
+}

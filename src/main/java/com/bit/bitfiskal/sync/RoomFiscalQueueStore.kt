@@ -1,0 +1,56 @@
+package com.bit.bitfiskal.sync
+
+/**
+ * Adapts FiscalQueueDao to FiscalQueueStore; every call passes straight through to the DAO.
+ */
+internal class RoomFiscalQueueStore(
+    private val dao: com.bit.bitfiskal.data.local.FiscalQueueDao
+) : FiscalQueueStore {
+    /**
+     * Returns how many entries stuck in processing since before stuckBefore were reset.
+     */
+    override suspend fun resetStuckProcessing(stuckBefore: Long, now: Long): Int {
+        return dao.resetStuckProcessing(stuckBefore, now)
+    }
+
+    override suspend fun pickBatch(now: Long, limit: Int): List<com.bit.bitfiskal.data.local.FiscalQueueEntity> {
+        return dao.pickBatch(now, limit)
+    }
+
+    /**
+     * Returns the DAO's affected-row count, which lets a caller tell whether it claimed the entry.
+     */
+    override suspend fun markProcessing(id: Long, now: Long): Int {
+        return dao.markProcessing(id, now)
+    }
+
+    override suspend fun markDone(id: Long, now: Long) {
+        dao.markDone(id, now)
+    }
+
+    override suspend fun markFailed(
+        id: Long,
+        attempts: Int,
+        nextAttempt: Long,
+        now: Long,
+        error: String
+    ) {
+        dao.markFailed(id, attempts, nextAttempt, now, error)
+    }
+
+    /**
+     * Unlike markFailed, no next attempt time is taken, so the entry is not rescheduled.
+     */
+    override suspend fun markTerminalFailed(
+        id: Long,
+        attempts: Int,
+        now: Long,
+        error: String
+    ) {
+        dao.markTerminalFailed(id, attempts, now, error)
+    }
+
+    override suspend fun deleteById(id: Long) {
+        dao.deleteById(id)
+    }
+}

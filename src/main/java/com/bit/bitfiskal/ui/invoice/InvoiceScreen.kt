@@ -1,0 +1,412 @@
+package com.bit.bitfiskal.ui.invoice
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.bit.bitfiskal.data.local.CustomerEntity
+import com.bit.bitfiskal.domain.model.InvoiceItem
+import com.bit.bitfiskal.presentation.InvoiceViewModel
+import com.bit.bitfiskal.util.CustomerRecentStore
+import com.bit.bitfiskal.util.SessionManager
+import java.util.Locale
+
+@Composable
+fun InvoiceScreen(
+    viewModel: InvoiceViewModel,
+    onBack: () -> Unit,
+    onGoToList: () -> Unit
+) {
+    var showAddDialog by remember { mutableStateOf(false) }
+    var showDiscountDialog by remember { mutableStateOf(false) }
+    var showMobilePosPanel by remember { mutableStateOf(false) }
+    var discountItem by remember { mutableStateOf<InvoiceItem?>(null) }
+    var priceItem by remember { mutableStateOf<InvoiceItem?>(null) }
+    var barcodeBuffer by remember { mutableStateOf("") }
+
+    val context = LocalContext.current
+    val sessionManager = remember { SessionManager(context) }
+    val operatorName = sessionManager.getOperatorName()
+    val isVatRegistered = sessionManager.isVatRegistered()
+
+    val snackHostState = remember { SnackbarHostState() }
+    val saveMessage = viewModel.saveMessage.collectAsState().value
+    val fiscalMessage = viewModel.fiscalMessage.collectAsState().value
+    val offlineMessage by viewModel.offlineUiMessage.collectAsState()
+    val errorMessage by viewModel.errorUiMessage.collectAsState()
+    val isSaving by viewModel.isSaving.collectAsState()
+    val masterItems by viewModel.masterItems.collectAsState()
+    val customers by viewModel.customers.collectAsState()
+    val selectedCustomer by viewModel.selectedCustomer.collectAsState()
+    // Recent customers are recomputed only when the customer list or the selection changes, not on
+    // every recomposition.
+    val recentCustomers = remember(customers, selectedCustomer) {
+        CustomerRecentStore.resolveRecentCustomers(
+            context = context,
+            customers = customers
+        )
+    }
+    // Read directly on each recomposition rather than collected from a flow; it is used as the
+    // subtotal for the manual discount dialog.
+    val totalAmount = viewModel.totalAmount()
+
+    val posGroups by viewModel.posGroups.collectAsState()
+    val selectedGroupId by viewModel.selectedGroupId.collectAsState()
+    val posButtons by viewModel.posButtons.collectAsState()
+    val idIndex by viewModel.idIndex.collectAsState()
+
+    // Keyed on the message itself, so a new non-null message restarts the effect; the message is
+    // cleared only after the snackbar finishes, which lets the same text be shown again later.
+    LaunchedEffect(saveMessage) {
+        if (saveMessage != null) {
+            snackHostState.showSnackbar(saveMessage)
+            viewModel.clearMessage()
+        }
+    }
+
+    // Fiscal messages use their own state and clear call, separate from save messages, so one
+    // never wipes out the other.
+    LaunchedEffect(fiscalMessage) {
+        if (fiscalMessage != null) {
+            snackHostState.showSnackbar(fiscalMessage)
+            viewModel.clearFiscalMessage()
+        }
+    }
+
+    // Dodaje artikl po barkodu; ako ne postoji, otvara dijalog za dodavanje artikla
+    fun handleBarcode(barcode: String) {
+        // addByBarcode reports whether a matching item was found; when it was not, the add dialog
+        // opens so the operator can pick the item by hand, and any snackbar still showing is
+        // dismissed so it does not sit over the dialog.
+        val added = viewModel.addByBarcode(barcode)
+        if (!added) {
+            showAddDialog = true
+            snackHostState.currentSnackbarData?.dismiss()
+        }
+        // The buffer is cleared whether or not the barcode matched, so the next scan starts empty.
+        barcodeBuffer = ""
+    }
+
+    Scaffold(
+
+        topBar = {
+            TopAppBar(
+                title = { InvoiceTitle() },
+                navigationIcon = { BackNavigationIcon(onBack) },
+                actions = { GoToListAction(onGoToList) }
+
+            )
+        },
+        snackbarHost = { SnackbarHost(snackHostState) }
+    ) { innerPadding ->
+        BoxWithConstraints(
+            modifier = Modifier
+                .padding(innerPadding)
+                .fillMaxSize()
+
+        ) {
+            // Widths under 360dp switch the whole screen to tighter padding; the same flag is
+            // passed down so the right panel also shrinks its inner padding.
+            val isCompact = maxWidth < 360.dp
+
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .then(
+                        if (isCompact)
+                            Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
+                        else
+                            Modifier.padding(16.dp)
+                    )
+
+
+            ) {
+                // At 900dp or more the POS panel and the invoice sit side by side; below that only
+                // the invoice panel is laid out here and the POS grid is reached through the
+                // bottom sheet.
+                val isWide = maxWidth >= 900.dp
+
+                if (isWide) {
+                    // Because isWide needs at least 900dp and isCompact needs under 360dp, the
+                    // fixed 240dp height branch can never be taken in this row; it always takes
+                    // weight(1f).
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .then(
+                                if (isCompact) Modifier.height(240.dp) else Modifier.weight(1f)
+                            )
+                    ) {
+                        Card(modifier = Modifier.weight(1f).fillMaxHeight()) {
+                            Column(Modifier.padding(12.dp)) {
+                                Text(text = PosPanelTitle(), fontWeight = FontWeight.Bold)
+                                PosGroups(
+                                    posGroups = posGroups,
+                                    selectedGroupId = selectedGroupId,
+                                    onSelect = { viewModel.selectGroup(it) }
+                                )
+                                Spacer(Modifier.height(8.dp))
+                                PosButtons(
+                                    buttons = posButtons,
+                                    idIndex = idIndex,
+                                    onScan = { handleBarcode(it) }
+                                )
+                            }
+                        }
+                        Spacer(Modifier.width(12.dp))
+                        // RIGHT (tablet): isCompact je uvijek false ovdje (isWide=true znači da je ekran širi od 900dp).
+                        InvoiceRightPanel(
+                            viewModel = viewModel,
+                            operatorName = operatorName,
+                            customers = customers,
+                            selectedCustomer = selectedCustomer,
+                            recentCustomers = recentCustomers,
+                            isSaving = isSaving,
+                            offlineUiMessage = offlineMessage,
+                            errorUiMessage = errorMessage,
+                            isCompact = isCompact,
+                            onAddItem = { showAddDialog = true },
+                            onEditDiscount = { item -> discountItem = item },
+                            onEditPrice = { item -> priceItem = item },
+                            onReset = { viewModel.clearInvoice() },
+                            onInvoiceSaved = onGoToList,
+                            modifier = Modifier.weight(1.35f)
+                        )
+                    }
+                } else {
+                    // On compact screens this column is fixed at 240dp instead of filling the
+                    // remaining height.
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .then(
+                                if (isCompact) Modifier.height(240.dp) else Modifier.weight(1f)
+                            )
+                    ) {
+                        Card(modifier = Modifier.fillMaxSize()) {
+                            InvoiceRightPanel(
+                                viewModel = viewModel,
+                                operatorName = operatorName,
+                                customers = customers,
+                                selectedCustomer = selectedCustomer,
+                                recentCustomers = recentCustomers,
+                                isSaving = isSaving,
+                                offlineUiMessage = offlineMessage,
+                                errorUiMessage = errorMessage,
+                                isCompact = isCompact,
+                                onAddItem = { showAddDialog = true },
+                                onEditDiscount = { item -> discountItem = item },
+                                onEditPrice = { item -> priceItem = item },
+                                onReset = { viewModel.clearInvoice() },
+                                onInvoiceSaved = onGoToList,
+                                modifier = Modifier.fillMaxSize()
+
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        // The sheet receives copies of the state values, not setters, so it cannot close itself or
+        // open the add or discount dialogs through these parameters.
+        if (showMobilePosPanel) {
+
+            ModalBottomSheet(onDismissRequest = { showMobilePosPanel = false }) {
+                MobilePosSheet(
+                    viewModel = viewModel,
+                    posGroups = posGroups,
+                    selectedGroupId = selectedGroupId,
+                    posButtons = posButtons,
+                    idIndex = idIndex,
+                    showMobilePosPanel = showMobilePosPanel,
+                    barcodeBuffer = barcodeBuffer,
+                    snackHostState = snackHostState,
+                    showAddDialog = showAddDialog,
+                    showDiscountDialog = showDiscountDialog
+                )
+            }
+
+        }
+
+        if (showAddDialog) {
+            AddItemDialog(
+                items = masterItems,
+                isVatRegistered = isVatRegistered,
+                onAdd = { item ->
+                    viewModel.addItem(item)
+                    showAddDialog = false
+                },
+                onDismiss = { showAddDialog = false }
+            )
+        }
+
+        // A discount of zero or less is ignored, but the dialog still closes.
+        if (showDiscountDialog) {
+            DiscountDialog(
+                subtotal = totalAmount,
+                onDismiss = { showDiscountDialog = false },
+                onApply = { amount ->
+                    if (amount > 0.0) {
+                        viewModel.applyManualDiscount(amount)
+                    }
+                    showDiscountDialog = false
+                }
+            )
+        }
+
+        // A non-null discountItem opens the per-item discount dialog with that item's total as the
+        // subtotal; setting it back to null closes the dialog.
+        discountItem?.let { item ->
+            DiscountDialog(
+                subtotal = item.total,
+                onDismiss = { discountItem = null },
+                onApply = { amount ->
+                    viewModel.applyItemDiscount(item, amount)
+                    discountItem = null
+                }
+            )
+        }
+
+        // The price dialog is open exactly while priceItem is non-null.
+        priceItem?.let { item ->
+            PriceDialog(
+                item = item,
+                onDismiss = { priceItem = null },
+                onSave = { newPrice ->
+                    viewModel.updateItemPrice(item, newPrice)
+                    priceItem = null
+                }
+            )
+        }
+    }
+}
+
+@Composable
+private fun PriceDialog(
+    item: InvoiceItem,
+    onDismiss: () -> Unit,
+    onSave: (Double) -> Unit
+) {
+    // Keyed on the item, so opening the dialog for a different item resets the text to that item's
+    // price. Locale.US makes the initial text use a dot, for example 12.5 becomes "12.50".
+    var priceText by remember(item) {
+        mutableStateOf(String.format(Locale.US, "%.2f", item.unitPrice))
+    }
+    // A comma is accepted as the decimal separator, so "12,50" parses to 12.5. Text that does not
+    // parse gives null.
+    val newPrice = priceText.replace(",", ".").toDoubleOrNull()
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { PriceDialogTitle() },
+        text = {
+            OutlinedTextField(
+                value = priceText,
+                onValueChange = { priceText = it },
+                label = { PriceLabel(item) },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                singleLine = true
+            )
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    if (newPrice != null && newPrice >= 0.0) onSave(newPrice)
+                },
+                enabled = newPrice != null && newPrice >= 0.0
+            ) { SaveButtonLabel() }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { CancelButtonLabel() }
+        }
+    )
+}
+
+@Composable
+private fun InvoiceRightPanel(
+    viewModel: InvoiceViewModel,
+    operatorName: String,
+    customers: List<CustomerEntity>,
+    selectedCustomer: CustomerEntity?,
+    recentCustomers: List<CustomerEntity>,
+    isSaving: Boolean,
+    offlineUiMessage: String?,
+    errorUiMessage: String?,
+    isCompact: Boolean,
+    onAddItem: () -> Unit,
+    onEditDiscount: (InvoiceItem) -> Unit,
+    onEditPrice: (InvoiceItem) -> Unit,
+    onReset: () -> Unit,
+    onInvoiceSaved: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Compact screens get horizontal-only padding to leave more vertical room inside the 240dp
+    // panel.
+    val padding = if (isCompact) Modifier.padding(horizontal = 6.dp, vertical = 0.dp) else Modifier.padding(8.dp)
+    Box(modifier = modifier.then(padding), contentAlignment = Alignment.TopStart) {
+        // Saving is blocked while the invoice has no items or while a save is still running, which
+        // prevents double submission.
+        val canSave = viewModel.items.isNotEmpty() && !isSaving
+        InvoiceContent(
+            items = viewModel.items,
+            total = viewModel.totalAmount(),
+            customers = customers,
+            recentCustomers = recentCustomers,
+            selectedCustomer = selectedCustomer,
+            selectedCustomerDiscountPercent = viewModel.currentCustomerDiscountPercent(),
+            selectedCustomerPaymentDueDays = viewModel.currentCustomerPaymentDueDays(),
+            paymentMethod = viewModel.paymentMethod,
+            offlineUiMessage = offlineUiMessage,
+            errorUiMessage = errorUiMessage,
+            isCompact = isCompact,
+            onOfflineMessageDismiss = viewModel::clearOfflineUiMessage,
+            onErrorMessageDismiss = viewModel::clearErrorUiMessage,
+            onCustomerSelected = viewModel::selectCustomer,
+            onPaymentMethodChanged = viewModel::selectPaymentMethod,
+            onOpenInvoiceList = onInvoiceSaved,
+            onAddItem = onAddItem,
+            onSave = { viewModel.saveInvoiceAndFiscalize(operatorName) { onInvoiceSaved() } },
+            onIncrement = viewModel::increaseItemQuantity,
+            onDecrement = viewModel::decreaseItemQuantity,
+            onEditDiscount = onEditDiscount,
+            onEditPrice = onEditPrice,
+            onRemove = viewModel::removeItem,
+            onReset = onReset,
+            isSaveEnabled = canSave,
+            showSaveSpinner = isSaving
+        )
+    }
+}

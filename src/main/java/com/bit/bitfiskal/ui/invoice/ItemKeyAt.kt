@@ -1,0 +1,12 @@
+package com.bit.bitfiskal.ui.invoice
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+
+}
