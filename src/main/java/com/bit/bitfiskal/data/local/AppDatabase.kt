@@ -2,6 +2,7 @@ package com.bit.bitfiskal.data.local
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 /**
  * Every entity listed here becomes a table; adding or changing one requires raising the version.
@@ -24,9 +25,10 @@ import androidx.room.RoomDatabase
         OperatorEntity::class,
         CashMovementEntity::class
     ],
-    version = 5,
+    version = 32,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun shiftDao(): ShiftDao
     abstract fun invoiceDao(): InvoiceDao

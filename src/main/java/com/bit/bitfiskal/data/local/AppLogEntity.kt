@@ -11,7 +11,10 @@ import androidx.room.PrimaryKey
     tableName = "app_logs",
     indices = [
         Index(value = ["invoiceId"]),
-        Index(value = ["createdAtEpochMillis"])
+        Index(value = ["createdAtEpochMillis"]),
+        Index(value = ["level"]),
+        Index(value = ["area"]),
+        Index(value = ["event"])
     ]
 )
 data class AppLogEntity(

@@ -624,7 +624,88 @@ object DatabaseMigrations {
     }
 
     /**
-     * Each step must start where the previous one ends, from 10 up to 31. A gap, for example a
+     * Brings a migrated database to the schema the entities declare: the snake_case columns of
+     * company_profile and units_of_measure, customers under local_customers, the indexes the
+     * entities add, and the tables no earlier step created (fiscal_queue, pos_grid_buttons,
+     * cash_movements).
+     */
+    val MIGRATION_31_32 = object : Migration(31, 32) {
+        override fun migrate(db: SupportSQLiteDatabase) {
+            listOf(
+                "pdvNumber" to "pdv_number",
+                "bankAccountsJson" to "bank_accounts_json",
+                "isVatRegistered" to "is_vat_registered",
+                "updatedAtEpochMillis" to "updated_at_epoch_millis",
+                "pibLocked" to "pib_locked"
+            ).forEach { (old, new) -> db.execSQL("ALTER TABLE company_profile RENAME COLUMN $old TO $new") }
+            listOf(
+                "orderIndex" to "order_index",
+                "isActive" to "is_active",
+                "updatedAtEpochMillis" to "updated_at"
+            ).forEach { (old, new) -> db.execSQL("ALTER TABLE units_of_measure RENAME COLUMN $old TO $new") }
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_units_of_measure_code ON units_of_measure(code)")
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_units_of_measure_name ON units_of_measure(name)")
+
+            db.execSQL("ALTER TABLE customers RENAME TO local_customers")
+            db.execSQL("ALTER TABLE local_customers RENAME COLUMN isActive TO is_active")
+
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_items_serverId ON items(serverId)")
+
+            db.execSQL(
+                """
+                CREATE TABLE IF NOT EXISTS fiscal_queue (
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
+                    invoiceId INTEGER NOT NULL,
+                    createdAtEpochMillis INTEGER NOT NULL,
+                    updatedAtEpochMillis INTEGER NOT NULL,
+                    status TEXT NOT NULL,
+                    retryCount INTEGER NOT NULL,
+                    nextAttemptAtEpochMillis INTEGER NOT NULL,
+                    lastError TEXT,
+                    lastAttemptAtEpochMillis INTEGER
+                )
+                """.trimIndent()
+            )
+            db.execSQL("CREATE INDEX IF NOT EXISTS index_fiscal_queue_invoiceId ON fiscal_queue(invoiceId)")
+            db.execSQL("CREATE INDEX IF NOT EXISTS index_fiscal_queue_status ON fiscal_queue(status)")
+            db.execSQL("CREATE INDEX IF NOT EXISTS index_fiscal_queue_nextAttemptAtEpochMillis ON fiscal_queue(nextAttemptAtEpochMillis)")
+
+            db.execSQL(
+                """
+                CREATE TABLE IF NOT EXISTS pos_grid_buttons (
+                    groupId INTEGER NOT NULL,
+                    itemId INTEGER NOT NULL,
+                    orderIndex INTEGER NOT NULL,
+                    isVisible INTEGER NOT NULL,
+                    colorArgb INTEGER,
+                    iconName TEXT,
+                    updatedAtEpochMillis INTEGER NOT NULL,
+                    PRIMARY KEY(groupId, itemId)
+                )
+                """.trimIndent()
+            )
+
+            db.execSQL(
+                """
+                CREATE TABLE IF NOT EXISTS cash_movements (
+                    id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
+                    movementUuid TEXT NOT NULL,
+                    createdAtEpochMillis INTEGER NOT NULL,
+                    amount REAL NOT NULL,
+                    type TEXT NOT NULL,
+                    status TEXT NOT NULL,
+                    jikr TEXT,
+                    fiscalErrorMessage TEXT,
+                    isSynced INTEGER NOT NULL
+                )
+                """.trimIndent()
+            )
+            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_cash_movements_movementUuid ON cash_movements(movementUuid)")
+        }
+    }
+
+    /**
+     * Each step must start where the previous one ends, from 10 up to 32. A gap, for example a
      * missing 20→21, leaves Room with no path from an older version, and the upgrade fails.
      */
     val ALL: Array<Migration> = arrayOf(
@@ -648,6 +729,7 @@ object DatabaseMigrations {
         MIGRATION_27_28,
         MIGRATION_28_29,
         MIGRATION_29_30,
-        MIGRATION_30_31
+        MIGRATION_30_31,
+        MIGRATION_31_32
     )
 }

@@ -1,5 +1,6 @@
 package com.bit.bitfiskal.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -15,7 +16,7 @@ data class FiscalQueueEntity(
     val createdAtEpochMillis: Long,
     val updatedAtEpochMillis: Long,
     val status: String,
-    val attempts: Int = 0,
+    @ColumnInfo(name = "retryCount") val attempts: Int = 0,
     val nextAttemptAtEpochMillis: Long = 0L,
     val lastError: String? = null,
     val lastAttemptAtEpochMillis: Long? = null

@@ -1,5 +1,7 @@
 package com.bit.bitfiskal.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.bit.bitfiskal.domain.model.InvoiceStatus
 
 import java.util.UUID
@@ -9,8 +11,9 @@ import java.util.UUID
  * so copies or reloads must carry the stored value. Fiscal fields (ikof, jikr, fiscalized time)
  * stay null until fiscalization; corrective fields reference a parent invoice by id and ikof.
  */
+@Entity(tableName = "invoices")
 data class InvoiceEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val invoiceUuid: String = UUID.randomUUID().toString(),
     val number: Long,
     val createdAtEpochMillis: Long,

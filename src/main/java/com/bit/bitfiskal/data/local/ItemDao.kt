@@ -32,7 +32,7 @@ interface ItemDao {
     suspend fun getAllOnce(): List<ItemEntity>
 
     @Query("SELECT * FROM items WHERE isActive = 1 ORDER BY name COLLATE NOCASE ASC")
-    suspend fun getActiveOnce(): List<CustomerEntity>
+    suspend fun getActiveOnce(): List<ItemEntity>
 
     @Query("SELECT * FROM items ORDER BY name COLLATE NOCASE ASC")
     fun observeAllItems(): Flow<List<ItemEntity>>

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "items",
-    indices = [Index(value = ["serverId"], unique = true), Index(value = ["sku"], unique = true), Index(value = ["code"], unique = true), Index(value = ["name"])]
+    indices = [Index(value = ["serverId"], unique = true), Index(value = ["sku"]), Index(value = ["code"], unique = true), Index(value = ["name"]), Index(value = ["groupId"])]
 )
 data class ItemEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

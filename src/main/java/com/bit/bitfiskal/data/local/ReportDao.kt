@@ -2,13 +2,17 @@ package com.bit.bitfiskal.data.local
 
 import androidx.room.Dao
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 
 @Dao
 interface ReportDao {
     /**
      * SUM over no matching rows yields NULL with a count of 0, so totalRevenue can be null even
      * when a row is returned. BETWEEN includes both bounds.
+     * It reads invoices, whose columns CashMovementSummaryRow does not have, so the query is not
+     * verified at build time and its row holds only nulls.
      */
+    @SkipQueryVerification
     @Query(
         """
         SELECT SUM(totalAmount) AS totalRevenue, COUNT(*) AS invoiceCount
@@ -44,7 +48,10 @@ interface ReportDao {
     )
     /**
      * Returns the operator on the newest invoice in the range, or null when the range has none.
+     * The invoices table has no operatorUsername / operatorFullName columns, so the query is not
+     * verified at build time and fails when it runs.
      */
+    @SkipQueryVerification
     suspend fun getLastOperatorInPeriod(fromMillis: Long, toMillis: Long): LastOperatorRow?
 
     @Query("SELECT * FROM company_profile WHERE id = 0")

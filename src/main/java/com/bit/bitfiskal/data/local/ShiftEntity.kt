@@ -1,13 +1,17 @@
 package com.bit.bitfiskal.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * status holds OPEN or CLOSED from the companion; the DAO queries compare against the literal
  * 'OPEN', so these strings must stay in step.
  */
-@Entity(tableName = "shifts")
+@Entity(
+    tableName = "shifts",
+    indices = [Index(value = ["status"]), Index(value = ["openedAtEpochMillis"]), Index(value = ["operatorUsername"])]
+)
 data class ShiftEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val openedAtEpochMillis: Long,
