@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
+import androidx.work.Configuration
 import com.bit.bitfiskal.data.local.AppDatabase
 import com.bit.bitfiskal.data.local.DatabaseMigrations
 import com.bit.bitfiskal.data.local.OperatorSessionStore
@@ -21,6 +22,7 @@ import com.bit.bitfiskal.data.repository.CashMovementRepository
 import com.bit.bitfiskal.data.repository.CompanyProfileRepository
 import com.bit.bitfiskal.data.repository.CustomerRepository
 import com.bit.bitfiskal.data.repository.FiscalQueueAdminRepository
+import com.bit.bitfiskal.data.repository.FiscalQueueRepository
 import com.bit.bitfiskal.data.repository.InvoiceRepository
 import com.bit.bitfiskal.data.repository.ItemRepository
 import com.bit.bitfiskal.data.repository.OperatorSessionRepository
@@ -48,7 +50,13 @@ import com.bit.bitfiskal.util.AppLogger
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class App : Application() {
+/**
+ * WorkManager starts on demand from this configuration (there is no startup provider).
+ */
+class App : Application(), Configuration.Provider {
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     lateinit var db: AppDatabase
 
@@ -112,9 +120,9 @@ class App : Application() {
             .create(LicenseApi::class.java)
 
         provisioningRepository = ProvisioningRepository(
-            context = applicationContext,
-            api = api,
-            store = provisioningStore
+            appContext = applicationContext,
+            licenseApi = api,
+            provisioningStore = provisioningStore
         )
 
         val bootstrapUseCase = ProvisioningBootstrapUseCase(provisioningRepository)
@@ -189,7 +197,7 @@ class App : Application() {
 
         itemViewModelFactory =
             ItemViewModelFactory(
-                repository = itemRepository,
+                itemRepository = itemRepository,
                 unitOfMeasureDao = db.unitOfMeasureDao(),
                 posRepository = posRepository,
                 companyProfileRepository = companyProfileRepository
@@ -198,7 +206,7 @@ class App : Application() {
         fiscalQueueAdminViewModelFactory =
             FiscalQueueAdminViewModelFactory(
                 repository = fiscalQueueAdminRepository,
-                context = applicationContext
+                appContext = applicationContext
             )
 
         reportRepository =
@@ -214,9 +222,9 @@ class App : Application() {
         shiftRepository = ShiftRepository(db.shiftDao())
 
         shiftViewModelFactory = ShiftViewModelFactory(
-            repository = shiftRepository,
+            shiftRepository = shiftRepository,
             invoiceRepository = invoiceRepository,
-            context = applicationContext
+            appContext = applicationContext
         )
 
         // Must run last here: the fiscal runtime reads DAOs from the new db and needs
@@ -252,14 +260,15 @@ class App : Application() {
                 posRepository = posRepository,
                 customerRepository = customerRepository,
                 context = applicationContext,
-                preconditionsValidator = fiscalPreconditionsValidator
+                preconditionsValidator = fiscalPreconditionsValidator,
+                fiscalQueue = FiscalQueueRepository(db.fiscalQueueDao())
             )
 
         invoiceListViewModelFactory =
             InvoiceListViewModelFactory(
                 repository = invoiceRepository,
                 fiscalService = fiscalService,
-                context = applicationContext
+                appContext = applicationContext
             )
     }
 
@@ -270,10 +279,10 @@ class App : Application() {
      */
     fun buildFiscalServiceFromProvisioning(): FiscalService {
 
-        val metaPib = provisioningStore.pib.orEmpty()
-        val metaBu = provisioningStore.businessUnitCode.orEmpty()
-        val metaTcr = provisioningStore.tcrCode.orEmpty()
-        val metaSw = provisioningStore.softwareCode.orEmpty()
+        val metaPib = provisioningStore.getPib().orEmpty()
+        val metaBu = provisioningStore.getBusinessUnitCode().orEmpty()
+        val metaTcr = provisioningStore.getTcrCode().orEmpty()
+        val metaSw = provisioningStore.getSoftwareCode().orEmpty()
 
         // A failure while reading the operator session counts as no operator, which leads to the
         // blocking service below.
@@ -302,7 +311,7 @@ class App : Application() {
         val config = FiscalConfig(
             taxId = metaPib,
             businessUnitCode = metaBu,
-            tcrCode = metaTcr,
+            enuCode = metaTcr,
             softwareCode = metaSw,
             operatorCode = operatorUsername,
             countryCode = provisioningStore.getCountryCode(),
@@ -314,14 +323,14 @@ class App : Application() {
         val certificateManager: FiscalCertificateManager =
             AndroidFiscalCertificateManager(
                 context = applicationContext,
-                password = provisioningStore.certificatePassword.orEmpty()
+                password = provisioningStore.getCertificatePassword().orEmpty()
             )
 
         return SepFiscalService(
             config = config,
             certificateManager = certificateManager,
 
-            vatProvider = {
+            isVatRegisteredProvider = {
                 val vat = provisioningStore.isVatRegistered()
                 Log.d("FISCAL", "VAT provider final=$vat")
                 vat

@@ -104,7 +104,7 @@ object LicenseManager {
                 val response = ApiClient.licenseApi.activateLicense(
                     LicenseActivateRequest(
                         license_key = licenseKey,
-                        device_id = deviceId,
+                        device_uuid = deviceId,
                         device_name = Build.MODEL
                     )
                 )
@@ -153,7 +153,7 @@ object LicenseManager {
                 val activationResponse = ApiClient.licenseApi.activateLicense(
                     LicenseActivateRequest(
                         license_key = licenseKey,
-                        device_id = deviceId,
+                        device_uuid = deviceId,
                         device_name = Build.MODEL
                     )
                 )
@@ -186,7 +186,7 @@ object LicenseManager {
                 val provisionResponse = ApiClient.licenseApi.provisionDevice(
                     DeviceProvisionRequest(
                         license_key = licenseKey,
-                        device_id = deviceId
+                        device_uuid = deviceId
                     )
                 )
                 
@@ -210,7 +210,7 @@ object LicenseManager {
                 
                 provisioningStore.saveCompany(
                     companyId = actualCompanyId,
-                    name = companyName,
+                    companyName = companyName,
                     pib = companyPib
                 )
                 
@@ -268,7 +268,7 @@ object LicenseManager {
                 val response = ApiClient.remoteAdminApi.refreshLicense(
                     LicenseRefreshRequest(
                         license_key = current.licenseKey,
-                        device_id = deviceId
+                        device_uuid = deviceId
                     )
                 )
                 

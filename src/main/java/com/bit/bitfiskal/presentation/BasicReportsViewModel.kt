@@ -80,8 +80,8 @@ class BasicReportsViewModel(private val repository: ReportRepository) : ViewMode
             runCatching {
                 repository.buildBasicReport(
                     BasicReportFilter(
-                        type = state.selectedType,
-                        enu = state.selectedEnu,
+                        reportType = state.selectedType,
+                        enuCode = state.selectedEnu,
                         fromEpochMillis = state.fromEpochMillis,
                         toEpochMillis = state.toEpochMillis
                     )

@@ -110,13 +110,12 @@ class CompanyProfileViewModel(
             val current = _profile.value ?: return@launch
             _isBusy.value = true
             try {
-                // The local row is written with needsPush set before the push is attempted, so a
-                // failed push still leaves the edit stored and flagged for sending.
+                // The local row is written before the push is attempted, so a failed push still
+                // leaves the edit stored.
                 repository.save(
                     current.copy(
                         bankAccountsJson = normalizeBankAccountsJson(current.bankAccountsJson),
-                        needsPush = true,
-                        updatedAt = System.currentTimeMillis()
+                        updatedAtEpochMillis = System.currentTimeMillis()
                     )
                 )
                 // Reloads from the repository so the state holds the normalized JSON rather than
@@ -143,8 +142,7 @@ class CompanyProfileViewModel(
                 repository.save(
                     current.copy(
                         bankAccountsJson = normalizeBankAccountsJson(current.bankAccountsJson),
-                        needsPush = true,
-                        updatedAt = System.currentTimeMillis()
+                        updatedAtEpochMillis = System.currentTimeMillis()
                     )
                 )
                 _profile.value = repository.get()

@@ -106,8 +106,8 @@ class CustomerViewModel(
             try {
                 val timestamp = System.currentTimeMillis()
 
-                // A new customer takes the current millis as id. An edit keeps existingId, but
-                // createdAt is still reset to now.
+                // A new customer takes the current millis as id. An edit keeps existingId, and
+                // updatedAtEpochMillis is set to now.
                 repository.insert(
                     CustomerEntity(
                         id = existingId ?: timestamp,
@@ -121,7 +121,7 @@ class CustomerViewModel(
                         discountPercent = rabat,
                         paymentDueDays = valutaDana,
                         isActive = isActive,
-                        createdAt = timestamp
+                        updatedAtEpochMillis = timestamp
                     )
                 )
 

@@ -1,6 +1,6 @@
 package com.bit.bitfiskal.presentation
 
-private data class ItemFilterState(
+data class ItemFilterState(
     val query: String,
     val onlyActive: Boolean,
     val groupId: Long?,

@@ -79,7 +79,7 @@ class ItemViewModel(
                 state.query.trim(),
                 state.onlyActive,
                 state.groupId,
-                state.itemType
+                state.itemType ?: "ALL"
             )
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())

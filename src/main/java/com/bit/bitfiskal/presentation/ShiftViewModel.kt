@@ -32,7 +32,7 @@ class ShiftViewModel(
             combine(
                 shiftRepository.observeOpenShift(),
                 shiftRepository.observeAll(),
-                invoiceRepository.getInvoices()
+                invoiceRepository.invoices
             ) { openShift, shifts, invoices ->
                 ShiftUiState(
                     openShift = openShift,
@@ -63,10 +63,10 @@ class ShiftViewModel(
             _uiState.value = _uiState.value.copy(isSaving = true, message = null)
             try {
                 val app = appContext.applicationContext as App
-                val operatorName = app.getOperatorSessionStore().getCurrentOperatorUsername()
+                val operatorName = app.operatorSessionStore.getCurrentOperatorUsername()
                     ?.takeIf { it.isNotBlank() }
                     ?: "operator"
-                val operatorDisplayName = app.getOperatorSessionStore().getCurrentOperatorFullName()
+                val operatorDisplayName = app.operatorSessionStore.getCurrentOperatorFullName()
                     ?.takeIf { it.isNotBlank() }
                 shiftRepository.openShift(operatorName, operatorDisplayName, openingCash)
                 _uiState.value = _uiState.value.copy(message = "Smjena je otvorena.")

@@ -22,7 +22,7 @@ object DiagnosticsCollector {
 
         // Each status is counted separately, so the five numbers are not one atomic snapshot and
         // can drift if the queue changes between queries.
-        val pending = safeInt { dao.countByStatusSync("PENDING") }
+        val pending = safeInt { dao.countByStatusSync("QUEUED") }
         val processing = safeInt { dao.countByStatusSync("PROCESSING") }
         val failed = safeInt { dao.countByStatusSync("FAILED") }
         val terminalFailed = safeInt { dao.countByStatusSync("TERMINAL_FAILED") }
@@ -85,16 +85,16 @@ object DiagnosticsCollector {
             ),
 
             "fiscal" to mapOf(
-                "pib_set" to !store.pib.isNullOrBlank(),
-                "business_unit_code" to (store.businessUnitCode ?: ""),
-                "tcr_code" to (store.tcrCode ?: ""),
-                "software_code_set" to !store.softwareCode.isNullOrBlank(),
-                "vat_registered" to store.isVatRegistered
+                "pib_set" to !store.getPib().isNullOrBlank(),
+                "business_unit_code" to (store.getBusinessUnitCode() ?: ""),
+                "tcr_code" to (store.getTcrCode() ?: ""),
+                "software_code_set" to !store.getSoftwareCode().isNullOrBlank(),
+                "vat_registered" to store.isVatRegistered()
             ),
 
             "printer" to mapOf(
-                "auto_print_enabled" to store.isAutoPrintEnabled,
-                "paper_width" to store.receiptPaperWidth,
+                "auto_print_enabled" to store.isAutoPrintEnabled(),
+                "paper_width" to store.getReceiptPaperWidth(),
                 "bluetooth_printer_set" to !store.getBluetoothPrinterMac().isNullOrBlank(),
                 "bluetooth_printer_masked" to store.getBluetoothPrinterMac()?.let { maskMac(it) }
             ),

@@ -162,7 +162,7 @@ private suspend fun unlockPib(): CommandResult {
         RemoteAdminLocalState.setAppDisabled(
             context = context,
             disabled = true,
-            message = "Remote disabled by admin"
+            reason = "Remote disabled by admin"
         )
 
         return CommandResult(
@@ -176,7 +176,7 @@ private suspend fun unlockPib(): CommandResult {
         RemoteAdminLocalState.setAppDisabled(
             context = context,
             disabled = false,
-            message = null
+            reason = null
         )
 
         return CommandResult(

@@ -77,7 +77,7 @@ class RemoteCommandWorker(
 
         // These are the queue totals per status at send time. They are sent as a snapshot and are
         // not kept consistent with each other.
-        val pending = dao.countByStatusSync("PENDING")
+        val pending = dao.countByStatusSync("QUEUED")
         val failed = dao.countByStatusSync("FAILED")
         val terminal = dao.countByStatusSync("TERMINAL_FAILED")
         val done = dao.countByStatusSync("DONE")
@@ -88,19 +88,19 @@ class RemoteCommandWorker(
         // workerState is always sent as IDLE from here.
         val hb = api.sendHeartbeat(
             DeviceHeartbeatRequest(
-                deviceId = deviceId,
-                companyId = companyId,
-                appVersion = appVersion,
-                osVersion = osVersion,
-                licenseState = licenseState,
-                workerState = "IDLE",
-                pendingCount = pending,
-                failedCount = failed,
-                terminalFailedCount = terminal,
-                doneCount = done,
-                lastMasterSyncAt = lastMaster,
-                lastPushSyncAt = lastPush,
-                diagnostics = diag
+                device_uuid = deviceId,
+                company_id = companyId,
+                app_version = appVersion,
+                android_version = osVersion,
+                license_status = licenseState,
+                sync_status = "IDLE",
+                queue_pending_count = pending,
+                queue_failed_count = failed,
+                queue_terminal_failed_count = terminal,
+                queue_done_count = done,
+                last_master_sync_at = lastMaster,
+                last_push_sync_at = lastPush,
+                diagnostics_json = diag
             )
         )
 
@@ -114,8 +114,8 @@ class RemoteCommandWorker(
 
         val pull = ApiClient.remoteAdminApi.pullCommands(
             RemoteCommandsPullRequest(
-                deviceId = DeviceIdProvider.getDeviceId(ctx),
-                companyId = license.companyId
+                device_uuid = DeviceIdProvider.getDeviceId(ctx),
+                company_id = license.companyId
             )
         )
 
@@ -136,8 +136,8 @@ class RemoteCommandWorker(
             // the order the server returned them.
             ApiClient.remoteAdminApi.startCommand(
                 RemoteCommandStartRequest(
-                    commandId = cmd.id,
-                    deviceId = DeviceIdProvider.getDeviceId(ctx)
+                    command_id = cmd.id,
+                    device_uuid = DeviceIdProvider.getDeviceId(ctx)
                 )
             )
             val res = executor.execute(cmd.type, cmd.payload)
@@ -152,12 +152,12 @@ class RemoteCommandWorker(
             // are not reported here.
             ApiClient.remoteAdminApi.finishCommand(
                 RemoteCommandFinishRequest(
-                    commandId = cmd.id,
-                    deviceId = DeviceIdProvider.getDeviceId(ctx),
+                    command_id = cmd.id,
+                    device_uuid = DeviceIdProvider.getDeviceId(ctx),
                     status = res.status,
-                    resultCode = res.resultCode,
-                    resultMessage = res.resultMessage,
-                    resultPayload = res.resultJson
+                    result_code = res.resultCode,
+                    result_message = res.resultMessage,
+                    result_json = res.resultJson
                 )
             )
         }

@@ -24,7 +24,7 @@ class CompanyProfileSyncManager(private val context: Context) {
         val deviceId = DeviceIdProvider.getDeviceId(context)
         return@withContext try {
             val response = ApiClient.syncApi.companyProfilePull(
-                CompanyProfilePullRequest(deviceId = deviceId, companyId = license.companyId)
+                CompanyProfilePullRequest(device_uuid = deviceId, company_id = license.companyId)
             )
             // Any status other than "OK" is passed on as the error code, with the server message.
             if (response.status != "OK") {
@@ -52,8 +52,8 @@ class CompanyProfileSyncManager(private val context: Context) {
         return@withContext try {
             val response = ApiClient.syncApi.companyProfilePush(
                 CompanyProfilePushRequest(
-                    deviceId = deviceId,
-                    companyId = license.companyId,
+                    device_uuid = deviceId,
+                    company_id = license.companyId,
                     profile = localProfile.toDto(license.companyId)
                 )
             )

@@ -28,8 +28,7 @@ fun CompanyProfileEntity.toDto(companyId: Long): CompanyProfileDto {
 }
 
 /**
- * The local row always gets id 1 and is marked as having completed setup, whatever the remote side
- * holds.
+ * The local row always gets id 1, whatever the remote side holds.
  */
 fun CompanyProfileDto.toEntity(): CompanyProfileEntity = CompanyProfileEntity(
     id = 1,
@@ -44,7 +43,6 @@ fun CompanyProfileDto.toEntity(): CompanyProfileEntity = CompanyProfileEntity(
     website = website,
     bankAccountsJson = bankAccountsDtoListToJson(bank_accounts),
     isVatRegistered = is_vat_registered == 1,
-    hasCompletedSetup = true,
     updatedAtEpochMillis = updated_at_epoch_millis,
 )
 

@@ -23,7 +23,7 @@ class FiscalQueueProcessor(
 		// Entries left in processing longer than stuckMs (default five minutes) are released
 		// before picking, so a crashed run cannot hold them forever.
 		val recoveredCount = queueStore.resetStuckProcessing(
-			maxProcessingAt = startedAt - stuckMs,
+			stuckBefore = startedAt - stuckMs,
 			now = startedAt
 		)
 		if (recoveredCount > 0) {
@@ -32,7 +32,7 @@ class FiscalQueueProcessor(
 
 		val picked = queueStore.pickBatch(now = startedAt, limit = batchLimit)
 		if (picked.isEmpty()) {
-			return FiscalQueueProcessResult(processedCount = 0, hasMore = false)
+			return FiscalQueueProcessResult(processedCount = 0, hasMoreDue = false)
 		}
 
 		var processedCount = 0
@@ -46,7 +46,7 @@ class FiscalQueueProcessor(
 		// Probe for a single further due entry to tell the caller whether to run again.
 		val nextRun = nowProvider()
 		val hasMore = queueStore.pickBatch(now = nextRun, limit = 1).isNotEmpty()
-		return FiscalQueueProcessResult(processedCount = processedCount, hasMore = hasMore)
+		return FiscalQueueProcessResult(processedCount = processedCount, hasMoreDue = hasMore)
 	}
 
 	suspend fun processSingleEntry(entry: FiscalQueueEntity): Boolean {
@@ -97,7 +97,7 @@ class FiscalQueueProcessor(
 				entry = entry,
 				invoice = invoice,
 				errorMessage = result.message,
-				offline = result.isOffline()
+				offline = result.isOffline
 			)
 			return
 		}
@@ -105,11 +105,11 @@ class FiscalQueueProcessor(
 		// The invoice is updated before the queue row, so a crash between the two leaves the row
 		// to be sent again rather than losing the result.
 		invoiceStore.markSuccess(
-			invoiceId = invoice.id,
+			id = invoice.id,
 			status = InvoiceStatus.FISCALIZED,
 			ikof = result.ikof ?: "IKOF-MISSING",
 			jikr = result.jikr!!,
-			fiscalizedAt = nowProvider()
+			fiscalizedAtEpochMillis = nowProvider()
 		)
 		queueStore.markDone(entry.id, nowProvider())
 		logger.d(TAG, "Invoice ${invoice.id} DONE")
@@ -133,9 +133,9 @@ class FiscalQueueProcessor(
 			InvoiceStatus.FISCAL_FAILED
 		}
 		invoiceStore.markFailure(
-			invoiceId = invoice.id,
+			id = invoice.id,
 			status = failureStatus,
-			error = errorMessage
+			errorMessage = errorMessage.orEmpty()
 		)
 
 		if (!isTerminal) {
@@ -146,9 +146,9 @@ class FiscalQueueProcessor(
 			queueStore.markFailed(
 				id = entry.id,
 				attempts = nextAttempts,
-				nextAttemptAt = nextAttemptAt,
-				updatedAt = nowProvider(),
-				errorMessage = errorMessage
+				nextAttempt = nextAttemptAt,
+				now = nowProvider(),
+				error = errorMessage
 			)
 			logger.d(
 				TAG,
@@ -160,8 +160,8 @@ class FiscalQueueProcessor(
 		queueStore.markTerminalFailed(
 			id = entry.id,
 			attempts = nextAttempts,
-			updatedAt = nowProvider(),
-			errorMessage = errorMessage
+			now = nowProvider(),
+			error = errorMessage
 		)
 		logger.w(
 			TAG,

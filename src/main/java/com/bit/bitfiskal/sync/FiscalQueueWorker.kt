@@ -26,7 +26,7 @@ class FiscalQueueWorker(
                 queueStore = RoomFiscalQueueStore(app.db.fiscalQueueDao()),
                 invoiceStore = RoomFiscalInvoiceStore(app.db.invoiceDao()),
                 fiscalService = app.fiscalService,
-                numberResolver = { invoice ->
+                prepareInvoiceForFiscalization = { invoice ->
                     if (invoice.number > 0L) {
                         // A positive number means one was already assigned, so no new number is
                         // requested.
@@ -54,7 +54,7 @@ class FiscalQueueWorker(
             if (batchResult.hasMoreDue) {
                 // Enqueues a follow-up run instead of looping here, keeping each worker run to one
                 // batch.
-                FiscalQueueScheduler.kick(applicationContext, reason = "drain_remaining")
+                FiscalQueueScheduler.kick(applicationContext, trigger = "drain_remaining")
             }
             Result.success()
         } catch (error: Exception) {

@@ -23,7 +23,7 @@ suspend fun pullCatalogData(context: Context): MasterSyncResult {
     return try {
         val response = ApiClient.syncApi.syncCatalogPull(
             CatalogSyncRequest(
-                device_id = deviceId,
+                device_uuid = deviceId,
                 company_id = licenseInfo.companyId
             )
         )
@@ -47,14 +47,11 @@ suspend fun pullCatalogData(context: Context): MasterSyncResult {
             ) {
                 MasterSyncResult.Empty
             } else {
-                // All four upserts share one transaction, so a failure in any of them rolls back
-                // the whole pull and no partial catalog is left. Groups go first, presumably so
-                // items that reference them find them present.
+                // The four merges share one transaction, so a failure in any of them rolls back
+                // the whole pull and no partial catalog is left. Groups go first, so items that
+                // reference them find them present.
                 db.withTransaction {
-                    db.itemGroupDao().upsertAll(itemGroups)
-                    db.itemDao().upsertAll(items)
-                    db.customerDao().upsertAll(customers)
-                    db.unitOfMeasureDao().upsertAll(unitsOfMeasure)
+                    pullCatalogDataTransaction(db, itemGroups, items, customers, unitsOfMeasure)
                 }
 
                 // The zeros fill result slots this pull never fetches; only items, customers and

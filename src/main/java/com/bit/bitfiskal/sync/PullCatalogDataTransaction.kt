@@ -6,7 +6,7 @@ import com.bit.bitfiskal.data.local.ItemEntity
 import com.bit.bitfiskal.data.local.ItemGroupEntity
 import com.bit.bitfiskal.data.local.UnitOfMeasureEntity
 
-private suspend fun pullCatalogDataTransaction(
+internal suspend fun pullCatalogDataTransaction(
     db: AppDatabase,
     groupEntities: List<ItemGroupEntity>,
     itemEntities: List<ItemEntity>,

@@ -52,11 +52,11 @@ suspend fun pushCatalogData(context: Context): CatalogPushResult {
                         name = it.name,
                         is_visible = if (it.isVisible) 1 else 0,
                         order_index = it.orderIndex,
-                        updated_at = it.updatedAtEpochMillis
+                        updated_at_epoch_millis = it.updatedAtEpochMillis
                     )
                 },
                 units_of_measure = unitsOfMeasure.map { it.toDto() },
-                device_id = deviceId
+                device_uuid = deviceId
             )
         )
 
@@ -67,10 +67,10 @@ suspend fun pushCatalogData(context: Context): CatalogPushResult {
                 updatedItems = response.updated_items ?: 0,
                 insertedCustomers = response.inserted_customers ?: 0,
                 updatedCustomers = response.updated_customers ?: 0,
-                insertedItemGroups = response.inserted_groups ?: 0,
-                updatedItemGroups = response.updated_groups ?: 0,
-                insertedUnitsOfMeasure = response.inserted_units ?: 0,
-                updatedUnitsOfMeasure = response.updated_units ?: 0
+                insertedGroups = response.inserted_groups ?: 0,
+                updatedGroups = response.updated_groups ?: 0,
+                insertedUnits = response.inserted_units ?: 0,
+                updatedUnits = response.updated_units ?: 0
             )
         } else {
             CatalogPushResult.Error(response.status, response.message)

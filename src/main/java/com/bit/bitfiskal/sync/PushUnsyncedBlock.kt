@@ -45,8 +45,8 @@ internal suspend fun pushUnsyncedBlock(context: Context): SyncResult {
 
         val request =
             SyncPushRequest(
-                deviceId = deviceId,
-                companyId = companyId,
+                device_uuid = deviceId,
+                company_id = companyId,
                 invoices = unsyncedInvoices.map { it.toSyncDto() },
                 cash_movements = unsyncedMovements.map { it.toSyncDto() },
             )
@@ -59,7 +59,7 @@ internal suspend fun pushUnsyncedBlock(context: Context): SyncResult {
                 val err = resp.errorBody()?.string()
                 Log.d("SEP_SYNC", "SYNC HTTP ERROR ${resp.code()} body = $err")
                 return SyncResult.Error(
-                    status = "HTTP_${resp.code()}",
+                    code = "HTTP_${resp.code()}",
                     message = "HTTP greška: ${err ?: resp.message()}",
                 )
             }

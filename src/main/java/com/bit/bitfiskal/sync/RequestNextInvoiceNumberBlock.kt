@@ -53,12 +53,12 @@ internal suspend fun requestNextInvoiceNumberBlock(
     val response =
         ApiClient.syncApi.nextInvoiceNumber(
             InvoiceNextNumberRequest(
-                deviceId = deviceId,
-                companyId = licenseInfo.companyId,
-                businessUnitCode = businessUnitCode,
-                tcrCode = tcrCode,
-                invoiceType = normalizedType,
-                operationType = operationType,
+                device_uuid = deviceId,
+                company_id = licenseInfo.companyId,
+                business_unit_code = businessUnitCode,
+                tcr_code = tcrCode,
+                invoice_type = normalizedType,
+                payment_group = operationType,
             ),
         )
 

@@ -27,8 +27,8 @@ internal suspend fun restoreFromServerBody(context: Context): RestoreResult {
     try {
         val response = ApiClient.syncApi.syncFull(
             SyncFullRequest(
-                deviceId = deviceId,
-                companyId = licenseInfo.companyId
+                device_uuid = deviceId,
+                company_id = licenseInfo.companyId
             )
         )
 

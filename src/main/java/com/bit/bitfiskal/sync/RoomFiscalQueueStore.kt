@@ -33,9 +33,9 @@ internal class RoomFiscalQueueStore(
         attempts: Int,
         nextAttempt: Long,
         now: Long,
-        error: String
+        error: String?
     ) {
-        dao.markFailed(id, attempts, nextAttempt, now, error)
+        dao.markFailed(id, attempts, nextAttempt, now, error.orEmpty())
     }
 
     /**
@@ -45,9 +45,9 @@ internal class RoomFiscalQueueStore(
         id: Long,
         attempts: Int,
         now: Long,
-        error: String
+        error: String?
     ) {
-        dao.markTerminalFailed(id, attempts, now, error)
+        dao.markTerminalFailed(id, attempts, now, error.orEmpty())
     }
 
     override suspend fun deleteById(id: Long) {

@@ -16,9 +16,9 @@ object SyncManager {
     private const val TAG = "SEP_SYNC"
 
     /**
-     * Never read or written by the functions in this object.
+     * Set while pushUnsyncedBlock runs, so a second push is refused.
      */
-    private val isPushRunning =
+    internal val isPushRunning =
         AtomicBoolean(false)
 
     suspend fun requestNextInvoiceNumber(
@@ -26,41 +26,23 @@ object SyncManager {
         invoiceType: String,
         paymentMethod: PaymentMethod
     ): Long = withContext(Dispatchers.IO) {
-
-// This always returns 0 regardless of invoice type or payment method; callers get no server-issued
-// number from here.
-return@withContext 0L
+    return@withContext requestNextInvoiceNumberBlock(context, invoiceType, paymentMethod)
 }
 
 
     suspend fun pushUnsynced(context: Context): SyncResult = withContext(Dispatchers.IO) {
-    return@withContext SyncResult(
-        invoicesAccepted = 0,
-        movementsAccepted = 0,
-        reportsAccepted = 0
-    )
+    return@withContext pushUnsyncedBlock(context)
 }
 
     suspend fun pushCatalogData(context: Context): CatalogPushResult = withContext(Dispatchers.IO) {
-    return@withContext CatalogPushResult(
-        productsAccepted = 0,
-        productsDuplicate = 0,
-        unitsAccepted = 0,
-        unitsDuplicate = 0,
-        serversAccepted = 0,
-        serversDuplicate = 0
-    )
+    return@withContext com.bit.bitfiskal.sync.pushCatalogData(context)
 }
 
     suspend fun restoreFromServer(
     context: Context
 ): RestoreResult = withContext(Dispatchers.IO) {
 
-    return@withContext RestoreResult(
-        invoicesImported = 0,
-        itemsImported = 0,
-        movementsImported = 0
-    )
+    return@withContext restoreFromServerBody(context)
 }
 
     /**
@@ -91,8 +73,7 @@ return@withContext 0L
 }
 
     suspend fun pullCatalogData(context: Context): MasterSyncResult = withContext(Dispatchers.IO) {
-    // Always reports success without contacting the server or changing local catalog data.
-    return@withContext MasterSyncResult(ok = true, message = "Katalog se upravlja lokalno. Server master sync je uklonjen.")
+    return@withContext com.bit.bitfiskal.sync.pullCatalogData(context)
 }
 
     @Deprecated("Use pullCatalogData() instead. Old master sync must not delete local data.")

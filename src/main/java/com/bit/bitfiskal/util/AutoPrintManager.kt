@@ -20,7 +20,7 @@ object AutoPrintManager {
 
             // A disabled auto-print counts as success, so callers do not treat it as a print
             // error.
-            if (!store.isAutoPrintEnabled) {
+            if (!store.isAutoPrintEnabled()) {
                 AppLogger.print("SKIP_DISABLED", "invoiceId=${invoice.id}")
                 return@withContext Result.success(Unit)
             }
@@ -28,7 +28,7 @@ object AutoPrintManager {
             // An Imin device prints on its built-in printer and needs no Bluetooth address, so the
             // MAC check below applies only when this is false.
             val useIminPrinter = IminPrinterManager.isIminDevice()
-            val printerMac = store.bluetoothPrinterMac.orEmpty()
+            val printerMac = store.getBluetoothPrinterMac().orEmpty()
             if (!useIminPrinter && printerMac.isBlank()) {
                 AppLogger.print("SKIP_MISSING_PRINTER", "invoiceId=${invoice.id}")
                 return@withContext Result.failure(IllegalStateException("Bluetooth štampač nije podešen."))
@@ -75,36 +75,36 @@ object AutoPrintManager {
                 businessUnit?.city?.takeIf { it.isNotBlank() }
             ).joinToString(", ").ifBlank { "-" }
 
-            val paperWidth = store.receiptPaperWidth
+            val paperWidth = store.getReceiptPaperWidth()
             // Only the exact value "80" selects the 80 mm layout; any other or missing width falls
             // back to 58 mm.
             val invoiceText = if (paperWidth == "80") {
                 Thermal80InvoiceGenerator.generate(
                     invoice = invoice,
-                    companyName = companyProfile?.name ?: "Firma",
-                    companyAddress = companyAddress,
-                    companyPib = companyProfile?.pib ?: "-",
-                    companyPdvNumber = companyProfile?.pdvNumber,
-                    businessUnitName = businessUnit?.unitName ?: "-",
-                    businessUnitAddress = unitAddress,
-                    tcrCode = tcr?.tcrCode ?: "-",
-                    fiscalCode = businessUnit?.unitCode ?: "-",
-                    operatorName = formattedOperator,
-                    footerMessage = store.invoiceFooterText
+                    sellerName = companyProfile?.name ?: "Firma",
+                    sellerAddress = companyAddress,
+                    sellerPib = companyProfile?.pib ?: "-",
+                    sellerPdv = companyProfile?.pdvNumber,
+                    pjName = businessUnit?.unitName ?: "-",
+                    pjAddress = unitAddress,
+                    enuCode = tcr?.tcrCode ?: "-",
+                    businessUnitCode = businessUnit?.unitCode ?: "-",
+                    operatorDisplay = formattedOperator,
+                    footerText = store.getInvoiceFooterText()
                 )
             } else {
                 Thermal58InvoiceGenerator.generate(
                     invoice = invoice,
-                    companyName = companyProfile?.name ?: "Firma",
-                    companyAddress = companyAddress,
-                    companyPib = companyProfile?.pib ?: "-",
-                    companyPdvNumber = companyProfile?.pdvNumber,
-                    businessUnitName = businessUnit?.unitName ?: "-",
-                    businessUnitAddress = unitAddress,
-                    tcrCode = tcr?.tcrCode ?: "-",
-                    fiscalCode = businessUnit?.unitCode ?: "-",
-                    operatorName = formattedOperator,
-                    footerMessage = store.invoiceFooterText
+                    sellerName = companyProfile?.name ?: "Firma",
+                    sellerAddress = companyAddress,
+                    sellerPib = companyProfile?.pib ?: "-",
+                    sellerPdv = companyProfile?.pdvNumber,
+                    pjName = businessUnit?.unitName ?: "-",
+                    pjAddress = unitAddress,
+                    enuCode = tcr?.tcrCode ?: "-",
+                    businessUnitCode = businessUnit?.unitCode ?: "-",
+                    operatorDisplay = formattedOperator,
+                    footerText = store.getInvoiceFooterText()
                 )
             }
             // The QR payload comes from the same layout mapper as the preview, so the printed QR
@@ -113,8 +113,8 @@ object AutoPrintManager {
                 invoice = invoice,
                 companyProfile = companyProfile,
                 businessUnit = businessUnit,
-                tcr = tcr,
-                store = store
+                enu = tcr,
+                provisioningStore = store
             ).qrPayload
 
             AppLogger.print(

@@ -1,5 +1,7 @@
 package com.bit.bitfiskal.util
 
+import com.bit.bitfiskal.ui.invoice.preview.QrCodeBitmapGenerator
+
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
@@ -129,8 +131,8 @@ object BluetoothPrinterManager {
 
             // A null or blank qrData prints only the text, the same as printText.
             if (!qrData.isNullOrBlank()) {
-                val rawQr = QrCodeGenerator.generate(
-                    data = qrData,
+                val rawQr = QrCodeBitmapGenerator.generate(
+                    content = qrData,
                     size = 256
                 )
 
@@ -138,8 +140,8 @@ object BluetoothPrinterManager {
                 // 384 px print width.
                 val qr = cropWhiteMargins(rawQr)
                 val qrOnThermalCanvas = EscPosReceiptPrinter.centerBitmapOnCanvas(
-                    source = qr,
-                    thermalWidthPx = 384
+                    bitmap = qr,
+                    targetWidthPx = 384
                 )
 
                 output.write(EscPosReceiptPrinter.bitmapToEscPos(qrOnThermalCanvas))

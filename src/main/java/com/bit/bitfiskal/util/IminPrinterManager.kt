@@ -1,5 +1,7 @@
 package com.bit.bitfiskal.util
 
+import com.bit.bitfiskal.ui.invoice.preview.QrCodeBitmapGenerator
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
@@ -61,7 +63,7 @@ object IminPrinterManager {
                 // above and below.
                 PrinterHelper.getInstance().printAndFeedPaper(30)
                 // QR bitmap is generated at 256 px.
-                val qrBitmap = QrCodeGenerator.generate(qrData, 256)
+                val qrBitmap = QrCodeBitmapGenerator.generate(qrData, 256)
                 PrinterHelper.getInstance().printBitmap(qrBitmap, null)
                 PrinterHelper.getInstance().printAndFeedPaper(40)
             }

@@ -75,7 +75,7 @@ object PdfInvoiceGenerator {
         var y = TOP
 
         val qrBitmap = model.qrPayload?.let { payload ->
-            QrCodeBitmapGenerator.generate(payload = payload, sizePx = 1000)
+            QrCodeBitmapGenerator.generate(content = payload, size = 1000)
         }
 
         val logoBitmap = loadLogoBitmap(
@@ -691,11 +691,11 @@ object PdfInvoiceGenerator {
     ): Bitmap? {
         // The provisioned file or the local URI is tried first. When either is missing or fails to
         // decode, the drawable resource named drawableName is used. Null means there is no logo.
-        if (provisioningStore.useProvisionedLogo) {
+        if (provisioningStore.getUseProvisionedLogo()) {
             // A failure while reading the stored path is treated the same as having no path, and
             // the code falls back to the named drawable.
             val provisionedPath = runCatching {
-                provisioningStore.provisionedLogoLocalPath ?: ""
+                provisioningStore.getProvisionedLogoLocalPath() ?: ""
             }.getOrDefault("")
 
             if (provisionedPath.isNotBlank()) {

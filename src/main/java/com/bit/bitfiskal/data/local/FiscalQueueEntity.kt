@@ -22,7 +22,7 @@ data class FiscalQueueEntity(
     val lastAttemptAtEpochMillis: Long? = null
 ) {
     companion object {
-        const val PENDING = "PENDING"
+        const val PENDING = "QUEUED"
         const val PROCESSING = "PROCESSING"
         const val FAILED = "FAILED"
         const val TERMINAL_FAILED = "TERMINAL_FAILED"

@@ -56,4 +56,35 @@ interface ReportDao {
 
     @Query("SELECT * FROM company_profile WHERE id = 0")
     suspend fun getCompanyProfile(): CompanyProfileEntity?
+
+    /**
+     * The period's fiscalized cash movements by type; withdrawals are summed as positive amounts.
+     */
+    @Query(
+        """
+        SELECT SUM(CASE WHEN type = 'INITIAL' THEN ABS(amount) ELSE 0 END) AS initialDeposit,
+               SUM(CASE WHEN type = 'DEPOSIT' THEN ABS(amount) ELSE 0 END) AS deposits,
+               SUM(CASE WHEN type = 'WITHDRAWAL' THEN ABS(amount) ELSE 0 END) AS withdrawals
+        FROM cash_movements
+        WHERE status = 'FISCALIZED' AND createdAtEpochMillis BETWEEN :fromMillis AND :toMillis
+        """
+    )
+    suspend fun getCashMovementTotals(fromMillis: Long, toMillis: Long): CashMovementSummaryRow?
+
+    @Query(
+        """
+        SELECT operatorName
+        FROM invoices
+        WHERE createdAtEpochMillis BETWEEN :fromMillis AND :toMillis
+        ORDER BY createdAtEpochMillis DESC
+        LIMIT 1
+        """
+    )
+    suspend fun getLastOperatorNameInPeriod(fromMillis: Long, toMillis: Long): LastOperatorRow?
+
+    /**
+     * The company profile row is pinned to id 1.
+     */
+    @Query("SELECT * FROM company_profile WHERE id = 1")
+    suspend fun getStoredCompanyProfile(): CompanyProfileEntity?
 }

@@ -11,9 +11,9 @@ class BlockingFiscalService(private val reason: String) : FiscalService {
         return FiscalResult(
             success = false,
             errorCode = null,
-            jir = null,
-            message = reason,
-            shouldBlockDevice = false
+            ikof = null,
+            jikr = null,
+            message = reason
         )
     }
 
@@ -21,9 +21,9 @@ class BlockingFiscalService(private val reason: String) : FiscalService {
         return FiscalResult(
             success = false,
             errorCode = null,
-            jir = null,
-            message = reason,
-            shouldBlockDevice = false
+            ikof = null,
+            jikr = null,
+            message = reason
         )
     }
 }

@@ -29,7 +29,7 @@ class DemoFiscalService : FiscalService {
                 ikof = ikof,
                 jikr = jikr,
                 message = message,
-                fiscalizedAt = OffsetDateTime.now(ZoneId.systemDefault()).withNano(0).toString()
+                issueDateTime = OffsetDateTime.now(ZoneId.systemDefault()).withNano(0).toString()
             )
         } else {
             // On failure ikof, jikr and fiscalizedAt are all null.
@@ -38,7 +38,7 @@ class DemoFiscalService : FiscalService {
                 ikof = null,
                 jikr = null,
                 message = "Fiskalizacija nije uspjela (demo greška).",
-                fiscalizedAt = null
+                issueDateTime = null
             )
         }
     }

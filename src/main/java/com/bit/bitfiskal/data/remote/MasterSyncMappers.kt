@@ -31,20 +31,20 @@ fun MasterItemDto.toEntity(): ItemEntity {
         else -> "VAT_0"
     }
 
-    // gtin is always stored as null, and the GTIN value goes into barcode instead.
+    // The GTIN value is stored as the sku; the group is linked by groupName.
     return ItemEntity(
         id = 0L,
         serverId = id,
         code = normalizedCode,
-        barcode = mappedGtin,
+        sku = mappedGtin,
         name = name,
-        gtin = null,
+        groupId = null,
         groupName = group_name,
         unit = unit,
         itemType = mappedItemType,
         unitPrice = unit_price,
         vatRate = safeVatRate,
-        vatCode = mappedVatCode,
+        taxCategoryCode = mappedVatCode,
         isActive = is_active == 1,
         updatedAtEpochMillis = updated_at_epoch_millis
     )
@@ -66,8 +66,6 @@ fun ItemEntity.toMasterDto(): MasterItemDto =
         unit_price = unitPrice,
         vat_rate = vatRate,
         is_active = if (isActive) 1 else 0,
-        uom_multiplier = null,
-        base_item_id = null,
         updated_at_epoch_millis = updatedAtEpochMillis
     )
 
@@ -164,7 +162,7 @@ fun MasterOperatorDto.toEntity(): OperatorEntity =
     OperatorEntity(
         id = id,
         username = username,
-        displayName = full_name ?: username,
+        fullName = full_name ?: username,
         pinCode = pin_code,
         role = OperatorRole.USER, // Користимо енум
         isActive = is_active == 1

@@ -12,5 +12,5 @@ data class RemoteCommandFinishRequest(
     /**
      * Opcioni strukturirani rezultat.
      */
-    val result_json: Map<String, Any>? = null
+    val result_json: Map<String, Any?>? = null
 )

@@ -38,7 +38,7 @@ internal class SendInitialCashDepositOperation(
                     ikof = null,
                     jikr = null,
                     message = "Početni depozit se može poslati samo prije prvog fiskalizovanog računa.",
-                    offline = false,
+                    isOffline = false,
                     errorCode = parsed.errorCode
                 )
             } else if (parsed.faultCode != null) {
@@ -47,7 +47,7 @@ internal class SendInitialCashDepositOperation(
                     ikof = null,
                     jikr = null,
                     message = parsed.faultString ?: "Greška pri slanju gotovinskog pokreta na SEP.",
-                    offline = false,
+                    isOffline = false,
                     errorCode = parsed.errorCode
                 )
             } else {
@@ -62,22 +62,22 @@ internal class SendInitialCashDepositOperation(
                     } else {
                         "Početni gotovinski depozit (INITIAL) je registrovan."
                     },
-                    offline = false
+                    isOffline = false
                 )
             }
         } catch (e: SocketTimeoutException) {
             // SocketTimeoutException extends IOException, so this catch must stay above the
             // IOException one or timeouts would get the generic network message.
             Log.e("FISCAL", "Timeout pri slanju gotovinskog pokreta", e)
-            FiscalResult(false, ikof = null, jikr = null, message = "Nema odgovora od SEP-a (timeout) pri slanju gotovinskog pokreta.", offline = true)
+            FiscalResult(false, ikof = null, jikr = null, message = "Nema odgovora od SEP-a (timeout) pri slanju gotovinskog pokreta.", isOffline = true)
         } catch (e: IOException) {
             Log.e("FISCAL", "Network greška pri slanju gotovinskog pokreta", e)
-            FiscalResult(false, ikof = null, jikr = null, message = "Greška pri komunikaciji sa SEP-om pri slanju gotovinskog pokreta.", offline = true)
+            FiscalResult(false, ikof = null, jikr = null, message = "Greška pri komunikaciji sa SEP-om pri slanju gotovinskog pokreta.", isOffline = true)
         } catch (e: Exception) {
             Log.e("FISCAL", "Greška pri slanju gotovinskog pokreta", e)
             // Anything else, such as a build, signing or parsing error, is treated as not
             // retryable offline.
-            FiscalResult(false, ikof = null, jikr = null, message = e.message ?: "Nepoznata greška pri slanju gotovinskog pokreta.", offline = false)
+            FiscalResult(false, ikof = null, jikr = null, message = e.message ?: "Nepoznata greška pri slanju gotovinskog pokreta.", isOffline = false)
         }
     }
 }

@@ -16,7 +16,7 @@ internal class SendInvoiceOperation(
     private val service: SepFiscalService
 ) {
     /**
-     * Never throws: each outcome maps to a FiscalResult. Only network failures set offline = true,
+     * Never throws: each outcome maps to a FiscalResult. Only network failures set isOffline = true,
      * which the message marks as OFFLINE/PENDING.
      */
     suspend operator fun invoke(): FiscalResult {
@@ -54,7 +54,7 @@ internal class SendInvoiceOperation(
                     ikof = signed.ikof,
                     jikr = null,
                     message = parsed.faultString ?: "SEP je vratio grešku.",
-                    offline = false,
+                    isOffline = false,
                     errorCode = parsed.errorCode,
                     issueDateTime = invoiceXmlResult.issueDateTime
                 )
@@ -70,7 +70,7 @@ internal class SendInvoiceOperation(
                     ikof = signed.ikof,
                     jikr = parsed.jikr,
                     message = "Račun ${invoice.number} je fiskalizovan (SEP, XMLDSig).",
-                    offline = false,
+                    isOffline = false,
                     errorCode = null,
                     issueDateTime = invoiceXmlResult.issueDateTime
                 )
@@ -85,7 +85,7 @@ internal class SendInvoiceOperation(
                 ikof = signed.ikof,
                 jikr = null,
                 message = "SEP nije vratio JIKR.",
-                offline = false,
+                isOffline = false,
                 issueDateTime = invoiceXmlResult.issueDateTime
             )
 
@@ -98,7 +98,7 @@ internal class SendInvoiceOperation(
                 ikof = null,
                 jikr = null,
                 message = "Nema odgovora od SEP-a (timeout) – račun je OFFLINE/PENDING.",
-                offline = true
+                isOffline = true
             )
         } catch (e: IOException) {
             Log.e("FISCAL", "NETWORK invoice=${invoice.number}", e)
@@ -107,7 +107,7 @@ internal class SendInvoiceOperation(
                 ikof = null,
                 jikr = null,
                 message = "Greška pri komunikaciji sa SEP-om – račun je OFFLINE/PENDING.",
-                offline = true
+                isOffline = true
             )
         } catch (e: Exception) {
             Log.e("FISCAL", "ERROR invoice=${invoice.number} msg=${e.message}", e)
@@ -118,7 +118,7 @@ internal class SendInvoiceOperation(
                 ikof = null,
                 jikr = null,
                 message = "Greška pri fiskalizaciji na SEP: ${e.message ?: "nepoznata greška"}",
-                offline = false
+                isOffline = false
             )
         }
     }

@@ -43,10 +43,10 @@ import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
 class SepFiscalService(
-    private val config: FiscalConfig,
+    internal val config: FiscalConfig,
     private val certificateManager: FiscalCertificateManager,
     private val isVatRegisteredProvider: () -> Boolean,
-    private val companyProfileProvider: suspend () -> CompanyProfileEntity?,
+    internal val companyProfileProvider: suspend () -> CompanyProfileEntity?,
     private val baseUrl: String = TEST_SEP_ENDPOINT
 ) : FiscalService {
 
@@ -67,13 +67,13 @@ class SepFiscalService(
      */
     override suspend fun sendInvoice(invoice: InvoiceEntity): FiscalResult {
         return withContext(Dispatchers.IO) {
-            sendInvoiceBlock(invoice, this@SepFiscalService)
+            SendInvoiceOperation(invoice, this@SepFiscalService)()
         }
     }
 
     override suspend fun sendInitialCashDeposit(cashAmount: Double): FiscalResult {
         return withContext(Dispatchers.IO) {
-            sendInitialCashDepositBlock(cashAmount, this@SepFiscalService)
+            SendInitialCashDepositOperation(cashAmount, this@SepFiscalService)()
         }
     }
 
@@ -907,7 +907,7 @@ class SepFiscalService(
             .replace("'", "&apos;")
     }
 
-    private fun safeIssuerVat(): Boolean {
+    internal fun safeIssuerVat(): Boolean {
         return try {
             isVatRegisteredProvider()
         } catch (e: Exception) {
@@ -1032,13 +1032,13 @@ class SepFiscalService(
                     totPriceValue.isNotBlank()
                 ) {
                     val generatedIkof = IkofGenerator.generateIkof(
-                        sellerTaxId = config.taxId,
+                        issuerTin = config.taxId,
                         issueDateTime = issueDateTimeValue,
-                        invoiceOrdinalNumber = invOrdNumValue.toLong(),
-                        businessUnitCode = businessUnitCodeValue,
+                        invoiceOrdNum = invOrdNumValue.toLong(),
+                        businUnitCode = businessUnitCodeValue,
                         tcrCode = tcrCodeValue,
-                        softwareCode = softCodeValue,
-                        totalAmount = BigDecimal(totPriceValue),
+                        softCode = softCodeValue,
+                        totalPrice = BigDecimal(totPriceValue),
                         privateKey = privateKey
                     )
 

@@ -27,7 +27,7 @@ class AppLogRepository(
         val safeMessage = message.take(MAX_MESSAGE_LENGTH)
         dao.insert(
             AppLogEntity(
-                createdAt = createdAt,
+                createdAtEpochMillis = createdAt,
                 level = safeLevel,
                 area = safeArea,
                 event = safeEvent,

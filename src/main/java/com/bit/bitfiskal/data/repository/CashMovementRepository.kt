@@ -20,12 +20,12 @@ class CashMovementRepository(
         dao.insert(
             CashMovementEntity(
                 id = 0L,
-                createdAt = System.currentTimeMillis(),
+                createdAtEpochMillis = System.currentTimeMillis(),
                 amount = amount,
                 type = type,
                 status = InvoiceStatus.PENDING_FISCAL,
                 jikr = null,
-                errorMessage = null
+                fiscalErrorMessage = null
             )
         )
 

@@ -52,7 +52,7 @@ class CatalogMetaRepository(
             id = targetId,
             name = cleanName,
             orderIndex = nextOrder,
-            isSelected = isVisible,
+            isVisible = isVisible,
             updatedAt = now
         )
         // updateMeta ran first; if no row had that id it changed nothing, so the row is inserted
@@ -62,10 +62,10 @@ class CatalogMetaRepository(
             itemGroupDao.insert(
                 ItemGroupEntity(
                     id = targetId,
-                    groupName = cleanName,
-                    isSelected = isVisible,
+                    name = cleanName,
+                    isVisible = isVisible,
                     orderIndex = nextOrder,
-                    updatedAt = now
+                    updatedAtEpochMillis = now
                 )
             )
         }
@@ -73,7 +73,7 @@ class CatalogMetaRepository(
         // group id.
         itemDao.renameGroupReferences(
             groupId = targetId,
-            groupName = cleanName,
+            newName = cleanName,
             updatedAt = now
         )
     }
@@ -124,8 +124,8 @@ class CatalogMetaRepository(
                 code = cleanCode,
                 name = cleanName,
                 orderIndex = nextOrder,
-                isSelected = true,
-                updatedAt = now
+                isActive = true,
+                updatedAtEpochMillis = now
             )
         )
 
@@ -135,8 +135,8 @@ class CatalogMetaRepository(
         // code or no previous code leaves items as they are.
         if (!oldCode.isNullOrBlank() && oldCode != cleanCode) {
             itemDao.renameUnitReferences(
-                oldCode = oldCode,
-                newCode = cleanCode,
+                oldUnitCode = oldCode,
+                newUnitCode = cleanCode,
                 updatedAt = now
             )
         }

@@ -7,7 +7,7 @@ import com.bit.bitfiskal.sync.FiscalQueueScheduler
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Status strings here must match the values FiscalQueueRepository writes, for example "PENDING"
+ * Status strings here must match the values FiscalQueueRepository writes, for example "QUEUED"
  * and "DONE".
  */
 class FiscalQueueAdminRepository(
@@ -23,7 +23,7 @@ class FiscalQueueAdminRepository(
     }
 
     fun observePendingCount(): Flow<Int> {
-        return dao.observeCountByStatus("PENDING")
+        return dao.observeCountByStatus("QUEUED")
     }
 
     fun observeFailedCount(): Flow<Int> {
@@ -48,7 +48,7 @@ class FiscalQueueAdminRepository(
         // ineligible invoice does no scheduling.
         val updated = dao.retryByInvoiceId(
             invoiceId = invoiceId,
-            nowEpochMillis = now
+            now = now
         )
 
         if (updated > 0) {
@@ -56,7 +56,7 @@ class FiscalQueueAdminRepository(
             // alive. The source tag records which invoice triggered the run.
             FiscalQueueScheduler.kick(
                 context = context.applicationContext,
-                source = "manual_retry_invoice_$invoiceId"
+                trigger = "manual_retry_invoice_$invoiceId"
             )
         }
 
@@ -74,7 +74,7 @@ class FiscalQueueAdminRepository(
         if (updated > 0) {
             FiscalQueueScheduler.kick(
                 context = context.applicationContext,
-                source = "manual_retry_all_failed"
+                trigger = "manual_retry_all_failed"
             )
         }
 
@@ -90,7 +90,7 @@ class FiscalQueueAdminRepository(
         if (updated > 0) {
             FiscalQueueScheduler.kick(
                 context = context.applicationContext,
-                source = "manual_retry_all_terminal_failed"
+                trigger = "manual_retry_all_terminal_failed"
             )
         }
 

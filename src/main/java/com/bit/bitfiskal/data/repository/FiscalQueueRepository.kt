@@ -13,21 +13,21 @@ class FiscalQueueRepository(private val dao: FiscalQueueDao) {
             // error.
             dao.upsert(
                 existing.copy(
-                    nextAttemptAt = 0L,
-                    status = if (existing.status == "DONE") "PENDING" else existing.status,
+                    nextAttemptAtEpochMillis = 0L,
+                    status = if (existing.status == "DONE") "QUEUED" else existing.status,
                     lastError = message ?: existing.lastError,
-                    updatedAt = now
+                    updatedAtEpochMillis = now
                 )
             )
         } else {
             dao.upsert(
                 FiscalQueueEntity(
                     invoiceId = invoiceId,
-                    createdAt = now,
-                    updatedAt = now,
-                    status = "PENDING",
+                    createdAtEpochMillis = now,
+                    updatedAtEpochMillis = now,
+                    status = "QUEUED",
                     attempts = 0,
-                    nextAttemptAt = 0L,
+                    nextAttemptAtEpochMillis = 0L,
                     lastError = message
                 )
             )

@@ -28,7 +28,7 @@ class InvoiceRepository(private val dao: InvoiceDao) {
         dao.updateFailure(
             id = id,
             status = InvoiceStatus.FISCAL_FAILED,
-            message = message
+            errorMessage = message
         )
     }
 
@@ -69,7 +69,7 @@ class InvoiceRepository(private val dao: InvoiceDao) {
             status = InvoiceStatus.FISCALIZED,
             ikof = ikof,
             jikr = jikr,
-            fiscalAt = System.currentTimeMillis(),
+            fiscalizedAtEpochMillis = System.currentTimeMillis(),
             fiscalIssueDateTime = fiscalIssueDateTime
         )
     }
@@ -81,8 +81,8 @@ class InvoiceRepository(private val dao: InvoiceDao) {
         dao.cancelInvoice(
             id = id,
             status = InvoiceStatus.CORRECTED,
-            updatedAt = System.currentTimeMillis(),
-            lastError = reason
+            cancelledAt = System.currentTimeMillis(),
+            reason = reason
         )
     }
 
@@ -109,5 +109,12 @@ class InvoiceRepository(private val dao: InvoiceDao) {
 
     suspend fun insert(invoice: InvoiceEntity): Long {
         return dao.insert(invoice)
+    }
+
+    suspend fun getById(id: Long): InvoiceEntity? = dao.getById(id)
+
+    /** The original gets CORRECTED and the link to its corrective invoice. */
+    suspend fun markCorrected(originalId: Long, correctiveId: Long) {
+        dao.markCorrected(originalId, InvoiceStatus.CORRECTED, correctiveId)
     }
 }

@@ -38,7 +38,7 @@ class OperatorSessionRepository(
     }
 
     suspend fun getCurrentOperator(): OperatorEntity? {
-        val username = sessionStore.currentOperatorUsername ?: return null
+        val username = sessionStore.getCurrentOperatorUsername() ?: return null
 
         return operatorDao.getActiveOperatorByUsername(username)
     }
@@ -48,11 +48,11 @@ class OperatorSessionRepository(
     }
 
     fun getCurrentOperatorCode(): String? {
-        return sessionStore.currentOperatorUsername
+        return sessionStore.getCurrentOperatorUsername()
     }
 
     fun getCurrentOperatorName(): String? {
-        return sessionStore.currentOperatorFullName
+        return sessionStore.getCurrentOperatorFullName()
     }
 
     fun logout() {

@@ -46,11 +46,11 @@ class PosRepository(
         val now = System.currentTimeMillis()
         groupDao.insert(
             ItemGroupEntity(
-                externalId = now,
+                id = now,
                 name = cleanName,
                 isVisible = true,
                 orderIndex = groupDao.nextOrderIndex(),
-                importedAt = now
+                updatedAtEpochMillis = now
             )
         )
         // Reads the row back by name so the caller gets the stored entity, including any generated

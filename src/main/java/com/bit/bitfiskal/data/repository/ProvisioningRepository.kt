@@ -64,7 +64,7 @@ class ProvisioningRepository(
             DeviceProvisionRequest(
                 license_key = licenseKey,
                 device_uuid = deviceUuid,
-                last_version = null
+                provision_version = currentVersion
             )
         )
 
@@ -106,7 +106,7 @@ class ProvisioningRepository(
 
         provisioningStore.saveCertificate(
             downloadUrl = response.certificate?.download_url,
-            certificatePassword = response.certificate?.password
+            password = response.certificate?.password
         )
         provisioningStore.saveSettings(
             currencyCode = response.settings?.currency_code,
@@ -168,19 +168,18 @@ class ProvisioningRepository(
             database.companyProfileDao().upsert(
                 CompanyProfileEntity(
                     id = 1,
-                    companyName = company.name,
+                    name = company.name,
                     pib = company.pib.orEmpty(),
                     isVatRegistered = company.is_vat_registered == 1,
                     pdvNumber = company.pdv_number.orEmpty(),
                     address = company.address.orEmpty(),
-                    city = company.city.orEmpty(),
-                    phone = company.phone,
+                    municipality = company.city.orEmpty(),
+                    phone1 = company.phone,
                     phone2 = company.phone2,
                     email = company.email,
                     website = company.website,
                     bankAccountsJson = bankAccountsDtoListToJson(company.bank_accounts),
-                    isActive = true,
-                    updatedAt = nowUtc
+                    updatedAtEpochMillis = nowUtc
                 )
             )
         }
@@ -193,8 +192,8 @@ class ProvisioningRepository(
                 address = dto.address,
                 city = dto.city,
                 isActive = dto.is_active == 1,
-                isDefault = dto.is_primary == 1,
-                updatedAt = nowUtc
+                isPrimary = dto.is_primary == 1,
+                updatedAtEpochMillis = nowUtc
             )
         }
         // The table is cleared even when the response carries no business units, so the local copy
@@ -216,7 +215,7 @@ class ProvisioningRepository(
                 internalEnuCode = dto.internal_enu_code.orEmpty(),
                 validFrom = dto.valid_from,
                 tcrCode = dto.tcr_code.orEmpty(),
-                updatedAt = nowUtc
+                updatedAtEpochMillis = nowUtc
             )
         }
         database.provisionedEnuDao().clearAll()
@@ -248,7 +247,7 @@ class ProvisioningRepository(
                 expiryDate = certDto?.expiry_date,
                 status = certStatus,
                 localPath = localCertificatePath,
-                updatedAt = nowUtc
+                updatedAtEpochMillis = nowUtc
             )
         )
 
@@ -256,8 +255,8 @@ class ProvisioningRepository(
             OperatorEntity(
                 id = dto.id,
                 username = dto.username,
-                displayName = dto.full_name ?: dto.username,
-                pin = dto.pin_code,
+                fullName = dto.full_name ?: dto.username,
+                pinCode = dto.pin_code,
                 role = OperatorRole.USER,
                 isActive = dto.is_active == 1
             )

@@ -1,5 +1,6 @@
 package com.bit.bitfiskal.data.repository
 
+import com.bit.bitfiskal.data.local.CashMovementSummaryRow
 import com.bit.bitfiskal.data.local.InvoiceDao
 import com.bit.bitfiskal.data.local.InvoiceEntity
 import com.bit.bitfiskal.data.local.ProvisionedBusinessUnitDao
@@ -34,12 +35,12 @@ class ReportRepository(
     }
 
     suspend fun buildBasicReport(filter: BasicReportFilter): BasicReportData {
-        val company = reportDao.getCompanyProfile()
+        val company = reportDao.getStoredCompanyProfile()
         val businessUnit = businessUnitDao.getPrimaryActiveBusinessUnit()
 
         val invoices = invoiceDao.getInvoicesForReport(
-            startEpochMillis = filter.fromEpochMillis,
-            endEpochMillis = filter.toEpochMillis
+            fromMillis = filter.fromEpochMillis,
+            toMillis = filter.toEpochMillis
         )
 
         val fiscalizedInvoices = invoices.filter { it.status.name == "FISCALIZED" }
@@ -101,19 +102,19 @@ class ReportRepository(
             .map { row ->
                 PaymentMethodReport(
                     code = row.paymentMethod,
-                    amount = (row.amount ?: 0.0).money()
+                    amount = row.totalRevenue.money()
                 )
             }
 
-        val cashMovementSummary = reportDao.getCashMovementSummary(
+        val cashMovementSummary = reportDao.getCashMovementTotals(
             filter.fromEpochMillis,
             filter.toEpochMillis
-        )
+        ) ?: CashMovementSummaryRow(null, null, null)
 
         // Null when no operator falls in the period; operatorName is then left null.
-        val lastOperatorRow = reportDao.getLastOperatorInPeriod(
-            startEpochMillis = filter.fromEpochMillis,
-            endEpochMillis = filter.toEpochMillis
+        val lastOperatorRow = reportDao.getLastOperatorNameInPeriod(
+            fromMillis = filter.fromEpochMillis,
+            toMillis = filter.toEpochMillis
         )
         val lastOperatorName = lastOperatorRow?.operatorName
 
@@ -181,46 +182,46 @@ class ReportRepository(
             fromEpochMillis = filter.fromEpochMillis,
             toEpochMillis = filter.toEpochMillis,
 
-            taxRows = taxRows,
-            taxBaseTotal = taxBaseTotal,
-            taxVatTotal = taxVatTotal,
-            taxTotalAmount = taxTotalAmount,
-            increaseTotal = 0.0,
-            invoiceDiscountTotal = invoiceDiscountTotal.money(),
+            taxBuckets = taxRows,
+            totalBase = taxBaseTotal,
+            totalTax = taxVatTotal,
+            totalTurnover = taxTotalAmount,
+            exemptTurnover = 0.0,
+            totalDiscount = invoiceDiscountTotal.money(),
 
-            fiscalized = InvoiceCountReport(
-                invoiceCount = fiscalizedInvoices.size,
-                goodsAmount = fiscalizedTotals.totalAmount.money(),
-                serviceAmount = fiscalizedTotals.totalTax.money()
+            regularInvoices = InvoiceCountReport(
+                count = fiscalizedInvoices.size,
+                totalAmount = fiscalizedTotals.totalAmount.money(),
+                totalTax = fiscalizedTotals.totalTax.money()
             ),
-            cancellation = InvoiceCountReport(
-                invoiceCount = cancelledInvoices.size,
-                goodsAmount = cancelledTotals.totalAmount.money(),
-                serviceAmount = cancelledTotals.totalTax.money()
+            correctionInvoices = InvoiceCountReport(
+                count = cancelledInvoices.size,
+                totalAmount = cancelledTotals.totalAmount.money(),
+                totalTax = cancelledTotals.totalTax.money()
             ),
-            failed = InvoiceCountReport(
-                invoiceCount = failedInvoices.size,
-                goodsAmount = failedTotals.totalAmount.money(),
-                serviceAmount = failedTotals.totalTax.money()
+            offlineInvoices = InvoiceCountReport(
+                count = failedInvoices.size,
+                totalAmount = failedTotals.totalAmount.money(),
+                totalTax = failedTotals.totalTax.money()
             ),
-            advanceInvoicing = InvoiceCountReport(
-                invoiceCount = orderInvoices.size,
-                goodsAmount = orderTotals.totalAmount.money(),
-                serviceAmount = orderTotals.totalTax.money()
+            orderInvoices = InvoiceCountReport(
+                count = orderInvoices.size,
+                totalAmount = orderTotals.totalAmount.money(),
+                totalTax = orderTotals.totalTax.money()
             ),
 
-            paymentRows = paymentRows,
+            paymentMethods = paymentRows,
 
             cashMovement = CashMovementReport(
-                openingCashBalance = openingCashBalance.money(),
-                cashDeposit = (cashMovementSummary.deposits ?: 0.0).money(),
-                cashWithdrawal = (cashMovementSummary.withdrawals ?: 0.0).money()
+                initialDeposit = openingCashBalance.money(),
+                deposits = (cashMovementSummary.deposits ?: 0.0).money(),
+                withdrawals = (cashMovementSummary.withdrawals ?: 0.0).money()
             ),
-            totalCashBox = paymentRows
+            cashTurnover = paymentRows
                 .filter { it.code.uppercase(Locale.ROOT) in cashPaymentSuffixes }
                 .sumOf { it.amount }
                 .money(),
-            totalTransferClearing = paymentRows
+            nonCashTurnover = paymentRows
                 .filter { it.code.uppercase(Locale.ROOT) in transferPaymentSuffixes }
                 .sumOf { it.amount }
                 .money(),

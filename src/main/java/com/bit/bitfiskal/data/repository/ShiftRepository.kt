@@ -14,7 +14,7 @@ class ShiftRepository(
 
     suspend fun openShift(
         operatorUsername: String,
-        operatorFullName: String,
+        operatorFullName: String?,
         openingCash: Double,
     ): Long {
         val existing = dao.getOpenShift()
@@ -24,7 +24,7 @@ class ShiftRepository(
 
         return dao.insert(
             ShiftEntity(
-                openedAt = System.currentTimeMillis(),
+                openedAtEpochMillis = System.currentTimeMillis(),
                 operatorUsername = operatorUsername,
                 operatorFullName = operatorFullName,
                 openingCash = openingCash,
@@ -42,10 +42,10 @@ class ShiftRepository(
         val openShift = dao.getOpenShift() ?: return
         dao.update(
             openShift.copy(
-                closedAt = System.currentTimeMillis(),
+                closedAtEpochMillis = System.currentTimeMillis(),
                 closingCash = closingCash,
                 expectedCash = expectedCash,
-                difference = closingCash - expectedCash,
+                differenceCash = closingCash - expectedCash,
                 note = note?.trim()?.takeIf { it.isNotBlank() },
                 status = "CLOSED",
             )

@@ -22,10 +22,10 @@ object InvoiceLayoutMapper {
         provisioningStore: ProvisioningStore
     ): InvoiceLayoutModel {
         val items = parseItems(invoice.itemsJson)
-        val companyName = companyProfile?.name?.takeIf { it.isNotBlank() } ?: provisioningStore.companyName ?: "Firma"
+        val companyName = companyProfile?.name?.takeIf { it.isNotBlank() } ?: provisioningStore.getCompanyName() ?: "Firma"
         val sellerAddress = companyProfile?.address.orEmpty()
         val sellerMunicipality = companyProfile?.municipality.orEmpty()
-        val sellerPib = companyProfile?.pib?.takeIf { it.isNotBlank() } ?: provisioningStore.pib.orEmpty()
+        val sellerPib = companyProfile?.pib?.takeIf { it.isNotBlank() } ?: provisioningStore.getPib().orEmpty()
         val bankAccounts = parseBankAccounts(companyProfile?.bankAccountsJson)
 
         val buyerName = invoice.customerName?.takeIf { it.isNotBlank() }
@@ -36,9 +36,9 @@ object InvoiceLayoutMapper {
                 .takeIf { value -> value.isNotBlank() }
             BuyerBlock(
                 name = it,
-                addressOrCity = address,
+                addressLine = address,
                 pib = invoice.customerPib?.takeIf { value -> value.isNotBlank() },
-                mbs = null
+                pdvNumber = null
             )
         }
 
@@ -60,18 +60,18 @@ object InvoiceLayoutMapper {
             val priceWithVat = baseAfterDiscount + vatUnit
 
             InvoiceLayoutItem(
-                order = index + 1,
+                rb = index + 1,
                 name = item.name,
                 unit = item.unit,
-                quantity = money2(item.quantity),
-                vatRate = InvoiceLayoutFormatting.percent(item.vatRate),
-                discount = money2(item.discountPercent),
-                price = InvoiceLayoutFormatting.money(baseBeforeDiscount),
-                base = InvoiceLayoutFormatting.money(baseAfterDiscount),
-                valWithoutVat = InvoiceLayoutFormatting.money(item.baseAmount),
-                valVat = InvoiceLayoutFormatting.money(item.vatAmount),
-                priceWithVat = InvoiceLayoutFormatting.money(priceWithVat),
-                valWithVat = InvoiceLayoutFormatting.money(item.total)
+                quantityText = money2(item.quantity),
+                vatRateText = InvoiceLayoutFormatting.percent(item.vatRate),
+                discountPercentText = money2(item.discountPercent),
+                unitPriceText = InvoiceLayoutFormatting.money(baseBeforeDiscount),
+                unitPriceWithDiscountText = InvoiceLayoutFormatting.money(baseAfterDiscount),
+                baseAmountText = InvoiceLayoutFormatting.money(item.baseAmount),
+                vatAmountText = InvoiceLayoutFormatting.money(item.vatAmount),
+                unitPriceWithVatText = InvoiceLayoutFormatting.money(priceWithVat),
+                totalAmountText = InvoiceLayoutFormatting.money(item.total)
             )
         }
 
@@ -80,10 +80,10 @@ object InvoiceLayoutMapper {
             .toSortedMap()
             .map { (rate, groupItems) ->
                 VatSummary(
-                    rate = InvoiceLayoutFormatting.percent(rate),
-                    base = InvoiceLayoutFormatting.money(groupItems.sumOf { it.baseAmount }),
-                    vat = InvoiceLayoutFormatting.money(groupItems.sumOf { it.vatAmount }),
-                    total = InvoiceLayoutFormatting.money(groupItems.sumOf { it.total })
+                    rateText = InvoiceLayoutFormatting.percent(rate),
+                    baseText = InvoiceLayoutFormatting.money(groupItems.sumOf { it.baseAmount }),
+                    vatText = InvoiceLayoutFormatting.money(groupItems.sumOf { it.vatAmount }),
+                    totalText = InvoiceLayoutFormatting.money(groupItems.sumOf { it.total })
                 )
             }
 
@@ -93,8 +93,8 @@ object InvoiceLayoutMapper {
             .atZone(ZoneId.systemDefault())
             .year
 
-        val buCode = businessUnit?.unitCode ?: provisioningStore.businessUnitCode
-        val enuCode = enu?.tcrCode ?: provisioningStore.tcrCode
+        val buCode = businessUnit?.unitCode ?: provisioningStore.getBusinessUnitCode()
+        val enuCode = enu?.tcrCode ?: provisioningStore.getTcrCode()
         // The QR date prefers the fiscal issue timestamp and falls back to the locally formatted
         // creation time only when that is null.
         val westernClock = invoice.fiscalIssueDateTime ?: dateTime
@@ -105,7 +105,7 @@ object InvoiceLayoutMapper {
             invoiceNumber = invoice.number,
             businessUnitCode = buCode,
             enuCode = enuCode,
-            softwareCode = provisioningStore.softwareCode,
+            softwareCode = provisioningStore.getSoftwareCode(),
             totalAmount = invoice.totalAmount,
             isTestEnv = true
         )
@@ -118,20 +118,20 @@ object InvoiceLayoutMapper {
             invoice.number.toString()
         }
 
-        val sellerLogoPath = if (provisioningStore.useProvisionedLogo) {
-            provisioningStore.provisionedLogoLocalPath
+        val sellerLogoPath = if (provisioningStore.getUseProvisionedLogo()) {
+            provisioningStore.getProvisionedLogoLocalPath()
         } else {
-            provisioningStore.localLogoUri
+            provisioningStore.getLocalLogoUri()
         }
 
         val seller = SellerBlock(
-            name = companyName,
-            addressOrCity = sellerAddress,
-            municipality = sellerMunicipality,
+            companyName = companyName,
+            companyAddress = sellerAddress,
+            companyCity = sellerMunicipality,
             pib = sellerPib,
-            pdv = companyProfile?.pdvNumber?.takeIf { it.isNotBlank() },
-            pausNacin = businessUnit?.unitName,
-            pausAddress = listOfNotNull(businessUnit?.address?.takeIf { it.isNotBlank() }, businessUnit?.city?.takeIf { it.isNotBlank() })
+            pdvNumber = companyProfile?.pdvNumber?.takeIf { it.isNotBlank() },
+            businessUnitName = businessUnit?.unitName,
+            businessUnitAddress = listOfNotNull(businessUnit?.address?.takeIf { it.isNotBlank() }, businessUnit?.city?.takeIf { it.isNotBlank() })
                 .joinToString(", ")
                 .takeIf { it.isNotBlank() },
             bankAccounts = bankAccounts,
@@ -139,25 +139,24 @@ object InvoiceLayoutMapper {
         )
 
         val invoiceBlock = InvoiceBlock(
-            type = invoice.invoiceType,
-            invoiceNumber = invoiceNumber,
-            dateTime = dateTime,
-            printedAt = printedAt,
-            operatorName = invoice.operatorName,
-            enu = enuCode,
-            bu = buCode,
-            paymentKind = if (invoice.paymentMethod.uppercase(Locale.getDefault()) in setOf("TRANSFER", "ACCOUNT")) "Bezgotovinski" else "Gotovinski",
-            vrstaPlacanja = paymentMethodLabel(invoice.paymentMethod),
-            placeDate = dateOnly(dateTime),
-            invoiceUniqueCode = invoice.ikof,
-            invoiceUniqueNumber = invoice.jikr
+            documentType = invoice.invoiceType,
+            invoiceNumberText = invoiceNumber,
+            issueDateText = dateTime,
+            supplyDateText = printedAt,
+            operatorCode = invoice.operatorName,
+            enuCode = enuCode,
+            businessUnitCode = buCode,
+            invoiceTypeLabel = if (invoice.paymentMethod.uppercase(Locale.getDefault()) in setOf("TRANSFER", "ACCOUNT")) "Bezgotovinski" else "Gotovinski",
+            paymentMethodLabel = paymentMethodLabel(invoice.paymentMethod),
+            ikof = invoice.ikof,
+            jikr = invoice.jikr
         )
 
         val totals = TotalsBlock(
-            subtotal = InvoiceLayoutFormatting.money(vatBase),
-            vat = InvoiceLayoutFormatting.money(vatValue),
-            discount = InvoiceLayoutFormatting.money(discountTotal),
-            total = InvoiceLayoutFormatting.money(subtotal)
+            baseTotalText = InvoiceLayoutFormatting.money(vatBase),
+            vatTotalText = InvoiceLayoutFormatting.money(vatValue),
+            discountTotalText = InvoiceLayoutFormatting.money(discountTotal),
+            grandTotalText = InvoiceLayoutFormatting.money(subtotal)
         )
 
         return InvoiceLayoutModel(
@@ -165,13 +164,12 @@ object InvoiceLayoutMapper {
             buyer = buyer,
             invoice = invoiceBlock,
             items = layoutItems,
-            vatSummary = vatSummaries,
+            vatSummaries = vatSummaries,
             totals = totals,
-            fiscalReceiptText = provisioningStore.invoiceFooterText,
-            signatureOrQrText = provisioningStore.invoiceNoteText,
+            footerText = provisioningStore.getInvoiceFooterText(),
+            noteText = provisioningStore.getInvoiceNoteText(),
             qrPayload = qrPayload,
-            verificationUrl = "",
-            logoReference = sellerLogoPath
+            logoPath = sellerLogoPath
         )
     }
 

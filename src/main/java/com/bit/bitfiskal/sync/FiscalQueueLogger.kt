@@ -1,0 +1,37 @@
+package com.bit.bitfiskal.sync
+
+import android.util.Log
+
+/**
+ * Where FiscalQueueProcessor reports what it does: debug, warning and error lines with a tag.
+ */
+interface FiscalQueueLogger {
+    fun d(tag: String, message: String)
+    fun w(tag: String, message: String)
+    fun e(tag: String, message: String)
+}
+
+object NoOpFiscalQueueLogger : FiscalQueueLogger {
+    override fun d(tag: String, message: String) = Unit
+    override fun w(tag: String, message: String) = Unit
+    override fun e(tag: String, message: String) = Unit
+}
+
+/**
+ * Writes to Logcat and, for warnings and errors, to the app log as well.
+ */
+object AndroidFiscalQueueLogger : FiscalQueueLogger {
+    override fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    override fun w(tag: String, message: String) {
+        Log.w(tag, message)
+        com.bit.bitfiskal.util.AppLogger.queue("WARN", message)
+    }
+
+    override fun e(tag: String, message: String) {
+        Log.e(tag, message)
+        com.bit.bitfiskal.util.AppLogger.queue("ERROR", message)
+    }
+}
