@@ -34,9 +34,9 @@ class MainActivity : ComponentActivity() {
                     // The blocked screen is reused for the disabled state, so retry does nothing
                     // and only exit is offered.
                     LicenseBlockedScreen(
-                        licenseState = LicenseManager.LicenseState.VALID,
-                        onRetryValidation = {},
-                        onExit = { finish() }
+                        state = LicenseManager.LicenseState.VALID,
+                        onOpenAdmin = {},
+                        onExitApp = { finish() }
                     )
                 } else {
                     AppNav(app = app)

@@ -63,6 +63,32 @@ object LicenseManager {
     private fun prefs(context: Context) =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
+    private const val KEY_LAST_SEEN_DATE = "last_seen_date"
+
+    /** LicenseManager(context): the licence as one start of the menu sees it. */
+    operator fun invoke(context: Context): Session = Session(context)
+
+    /**
+     * The licence state for one context, and the latest date the app was seen running, which the
+     * menu's clock-rollback check compares today with.
+     */
+    class Session(private val context: Context) {
+        suspend fun getLicenseState(): LicenseState = LicenseManager.getLicenseState(context)
+
+        fun getLicenseInfo(): LicenseInfo? = LicenseManager.getLicenseInfo(context)
+
+        fun getLastSeenDate(): java.time.LocalDate? =
+            prefs(context).getString(KEY_LAST_SEEN_DATE, null)?.let { java.time.LocalDate.parse(it) }
+
+        /** The stored date only moves forward. */
+        fun markSeen(date: java.time.LocalDate) {
+            val last = getLastSeenDate()
+            if (last == null || date.isAfter(last)) {
+                prefs(context).edit().putString(KEY_LAST_SEEN_DATE, date.toString()).apply()
+            }
+        }
+    }
+
     private fun saveLicenseInfo(context: Context, info: LicenseInfo) {
         prefs(context).edit().apply {
             putString(KEY_LICENSE_KEY, info.licenseKey)

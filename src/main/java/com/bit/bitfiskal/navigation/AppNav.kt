@@ -88,62 +88,31 @@ fun AppNav(app: App) {
         startDestination = startDestination
     ) {
         composable("login") {
-            LoginRoute(
-                app = app,
-                nav = nav
-            )
+            LoginRoute(app, nav, this, it)
         }
         composable("operator_login") {
-            OperatorLoginRoute(
-                app = app,
-                nav = nav
-            )
+            OperatorLoginComposable(app, nav)(this, it)
         }
         composable("menu") {
-            MenuRoute(
-                context = context,
-                nav = nav,
-                app = app,
-                licenseState = licenseState,
-                daysUntilExpiry = daysUntilExpiry
-            )
+            AppNavMainMenuContent(context, nav, app, licenseState, daysUntilExpiry, it)
         }
         composable("deposit") {
-            DepositRoute(
-                app = app,
-                nav = nav
-            )
+            with(AppNavLambda4(app, nav)) { invoke(it) }
         }
         composable("shift") {
-            ShiftRoute(
-                app = app,
-                nav = nav
-            )
+            with(AppNavLambda5(app, nav)) { invoke(it) }
         }
         composable("license_blocked") {
-            LicenseBlockedRoute(
-                nav = nav,
-                activity = activity,
-                licenseState = licenseState
-            )
+            with(AppNavLambda6(nav, activity, licenseState)) { invoke(it) }
         }
         composable("list") {
-            ListRoute(
-                app = app,
-                nav = nav
-            )
+            InvoiceListRoute(app, nav)(this, it)
         }
         composable("corrective_invoices") {
-            CorrectiveInvoicesRoute(
-                app = app,
-                nav = nav
-            )
+            CorrectiveInvoiceListRoute(app, nav)(this, it)
         }
         composable("new") {
-            NewInvoiceRoute(
-                app = app,
-                nav = nav
-            )
+            NewInvoiceRoute(app, nav)
         }
         // The placeholder name must match the navArgument name exactly, or the argument is not
         // filled in. EditInvoiceRoute, InvoiceDetailsRoute and FiscalPreviewRoute get only app and
@@ -154,10 +123,7 @@ fun AppNav(app: App) {
                 navArgument("invoiceUuid") { type = NavType.StringType }
             )
         ) {
-            EditInvoiceRoute(
-                app = app,
-                nav = nav
-            )
+            InvoiceDetailRoute(app, nav, this, it)
         }
 
         composable(
@@ -166,7 +132,7 @@ fun AppNav(app: App) {
                 navArgument("invoiceUuid") { type = NavType.StringType }
             )
         ) {
-            InvoiceDetailsRoute(app = app, nav = nav)
+            InvoiceDetailsRoute(app = app, navController = nav)(this, it)
         }
         composable(
             route = "fiscal_preview/{invoiceUuid}",
@@ -174,22 +140,13 @@ fun AppNav(app: App) {
                 navArgument("invoiceUuid") { type = NavType.StringType }
             )
         ) {
-            FiscalPreviewRoute(
-                app = app,
-                nav = nav
-            )
+            FiscalPreviewRoute(app = app, navController = nav)(this, it)
         }
         composable("items_new") {
-            ItemsNewRoute(
-                app = app,
-                nav = nav
-            )
+            ItemNewComposable(app, nav)(this, it)
         }
         composable("items_list") {
-            ItemsListRoute(
-                app = app,
-                nav = nav
-            )
+            ItemListComposable(app, nav)(this, it)
         }
         // itemId is typed LongType, so the path segment must parse as a Long for the route to
         // match.
@@ -199,19 +156,16 @@ fun AppNav(app: App) {
                 navArgument("itemId") { type = NavType.LongType }
             )
         ) {
-            ItemsEditRoute(
-                app = app,
-                nav = nav
-            )
+            ItemEditComposable(app, nav)(this, it)
         }
         composable("catalog_meta") {
-            CatalogMetaRoute(nav = nav, app = app)
+            CatalogMetaComposable(navController = nav, app = app)(this, it)
         }
         composable("customers_new") {
-            CustomersNewRoute(nav = nav, app = app)
+            CustomerNewScreenContent(nav, app, it)
         }
         composable("customers_list") {
-            CustomersListRoute(nav = nav, app = app)
+            CustomerListScreenContent(nav, app, it)
         }
         // Like items_edit, customerId must be a Long in the route string.
         composable(
@@ -220,43 +174,35 @@ fun AppNav(app: App) {
                 navArgument("customerId") { type = NavType.LongType }
             )
         ) {
-            CustomersEditRoute(nav = nav, app = app)
+            CustomerEditScreenContent(nav, app, it)
         }
         composable("reports_basic") {
-            ReportsBasicRoute(
-                app = app,
-                context = context
-            )
+            BasicReportsScreenContent(app, context, it)
         }
         composable("reports_turnover") {
-            ReportsTurnoverRoute(nav = nav)
+            SalesPlaceholderScreenContent(nav, it)
         }
         composable("settings_admin") {
-            SettingsAdminRoute(
-                nav = nav,
-                scope = scope,
-                context = context,
-                licenseState = licenseState
-            )
+            SettingsAdminEntry(nav, scope, context, licenseState)(this, it)
         }
         composable("settings_user") {
-            SettingsUserRoute(app = app, nav = nav)
+            SettingsUserEntry(app, nav)(this, it)
         }
         composable("settings_fiscal") {
-            SettingsFiscalRoute(app = app, nav = nav)
+            SettingsFiscalEntry(app, nav)(this, it)
         }
         composable("settings_invoice") {
-            SettingsInvoiceRoute(nav = nav)
+            AppNavInvoicePlaceholderContent(nav, it)
         }
         composable("settings_print_logo") {
-            SettingsPrintLogoRoute(app = app, nav = nav)
+            AppNavPrintLogoContent(app, nav, it)
         }
         composable("settings_about") {
             // Back pops this entry off the back stack; the screen keeps no state of its own.
             AboutScreen(onBack = { nav.popBackStack() })
         }
         composable("pos_settings") {
-            PosSettingsRoute(app = app, nav = nav)
+            with(AppNavLambda33(app, nav)) { invoke(it) }
         }
     }
 }
@@ -266,7 +212,7 @@ fun AppNav(app: App) {
  * Returns null if expiresAtMillis is 0 or negative.
  * Returns 0 if the license has expired.
  */
-private fun calculateDaysUntilExpiry(expiresAtMillis: Long): Int? {
+internal fun calculateDaysUntilExpiry(expiresAtMillis: Long): Int? {
     // A timestamp of zero or below means no expiry is known, so null is returned instead of a day
     // count.
     if (expiresAtMillis <= 0L) return null
@@ -286,7 +232,7 @@ private fun calculateDaysUntilExpiry(expiresAtMillis: Long): Int? {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun InvoiceDetailsNotFoundScreen(onBackClick: () -> Unit) {
+internal fun InvoiceDetailsNotFoundScreen(onBackClick: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
@@ -312,7 +258,7 @@ private fun InvoiceDetailsNotFoundScreen(onBackClick: () -> Unit) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PlaceholderScreen(title: String, onBack: () -> Unit) {
+internal fun PlaceholderScreen(title: String, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
@@ -338,7 +284,7 @@ private fun PlaceholderScreen(title: String, onBack: () -> Unit) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AboutScreen(onBack: () -> Unit) {
+internal fun AboutScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(

@@ -11,7 +11,7 @@ import com.bit.bitfiskal.ui.cash.CashDepositScreen
 import com.bit.bitfiskal.ui.operator.OperatorGate
 
 /** Polog gotovine — zahtijeva prijavljenog operatera. */
-private class AppNavLambda4(
+internal class AppNavLambda4(
     private val app: App,
     private val navController: NavHostController,
 ) : ComposableFun<AnimatedContentScope> {

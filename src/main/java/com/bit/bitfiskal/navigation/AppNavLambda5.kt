@@ -11,7 +11,7 @@ import com.bit.bitfiskal.ui.operator.OperatorGate
 import com.bit.bitfiskal.ui.shift.ShiftScreen
 
 /** Smjena — zahtijeva prijavljenog operatera. */
-private class AppNavLambda5(
+internal class AppNavLambda5(
     private val app: App,
     private val navController: NavHostController,
 ) : ComposableFun<AnimatedContentScope> {

@@ -10,7 +10,7 @@ import com.bit.bitfiskal.license.LicenseManager
 import com.bit.bitfiskal.ui.license.LicenseBlockedScreen
 
 /** Zaključavanje kad licenca više ne važi. */
-private class AppNavLambda6(
+internal class AppNavLambda6(
     private val navController: NavHostController,
     private val activity: Activity?,
     private val licenseState: MutableState<LicenseManager.LicenseState?>,
@@ -23,9 +23,9 @@ private class AppNavLambda6(
         // Closing finishes the activity when one is present; with a null activity the close action
         // does nothing.
         LicenseBlockedScreen(
-            blockedState = state,
-            onOpenSettings = { navController.navigate("settings_admin") },
-            onClose = { activity?.finish() },
+            state = state,
+            onOpenAdmin = { navController.navigate("settings_admin") },
+            onExitApp = { activity?.finish() },
         )
     }
 }

@@ -20,8 +20,8 @@ fun AnimatedContentScope.AppNavMainMenuContent(
     context: Context,
     navController: NavHostController,
     app: App,
-    licenseState: MutableState<LicenseManager.LicenseState>,
-    daysToExpire: MutableState<Int>,
+    licenseState: MutableState<LicenseManager.LicenseState?>,
+    daysToExpire: MutableState<Int?>,
     backStackEntry: NavBackStackEntry,
 ) {
             // Keyed on Unit, so the license check runs once when this enters composition, not on
@@ -43,10 +43,10 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     // the last seen date. For example, last seen the 10th blocks on the 7th but
                     // passes on the 8th.
                     if (lastSeen != null && today.isBefore(lastSeen.minusDays(2))) {
-                        navController.navigate("license_blocked/invalid") {
-                            // Keeps main_menu under the blocked screen. launchSingleTop stops
+                        navController.navigate("license_blocked") {
+                            // Keeps menu under the blocked screen. launchSingleTop stops
                             // repeated checks from stacking duplicate blocked screens.
-                            popUpTo("main_menu") { inclusive = false }
+                            popUpTo("menu") { inclusive = false }
                             launchSingleTop = true
                         }
                         return@LaunchedEffect
@@ -55,11 +55,10 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     // 2) Ako je vreme pouzdano, uskladi se sa politikom iz mirror-a
                     val mb = MirrorBoot.loadPolicyMirror(context)
                     val fromMirror = MirrorBoot.decideByMirror(mb, today)
-                    // A non-null result means the mirror policy blocks, and its reason becomes the
-                    // route argument.
+                    // A non-null result means the mirror policy blocks.
                     if (fromMirror != null) {
-                        navController.navigate("license_blocked/${fromMirror.reason}") {
-                            popUpTo("main_menu") { inclusive = false }
+                        navController.navigate("license_blocked") {
+                            popUpTo("menu") { inclusive = false }
                             launchSingleTop = true
                         }
                         return@LaunchedEffect
@@ -71,8 +70,8 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     val mb = MirrorBoot.loadPolicyMirror(context)
                     val today2 = todaySerbia
                     MirrorBoot.decideByMirror(mb, today2)?.let {
-                        navController.navigate("license_blocked/${it.reason}") {
-                            popUpTo("main_menu") { inclusive = false }
+                        navController.navigate("license_blocked") {
+                            popUpTo("menu") { inclusive = false }
                             launchSingleTop = true
                         }
                         return@LaunchedEffect

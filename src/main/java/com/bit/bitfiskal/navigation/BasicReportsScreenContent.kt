@@ -40,5 +40,5 @@ fun AnimatedContentScope.BasicReportsScreenContent(
             }
         }
     }
-    ReportScreen(model = basicReportsViewModel, onBack = onBack, onPdfClick = onPdfClick)
+    ReportScreen(viewModel = basicReportsViewModel, onBack = onBack, onPdfClick = onPdfClick)
 }

@@ -34,8 +34,8 @@ fun AnimatedContentScope.CustomerEditScreenContent(
         }
     }
     CustomerEditScreen(
-        model = customerViewModel,
+        viewModel = customerViewModel,
         customerId = customerId,
-        onSaved = openCustomersList
+        onBack = openCustomersList
     )
 }

@@ -35,8 +35,8 @@ fun AnimatedContentScope.CustomerNewScreenContent(
         }
     }
     CustomerEditScreen(
-        model = customerViewModel,
+        viewModel = customerViewModel,
         customerId = null,
-        onSaved = openCustomersList
+        onBack = openCustomersList
     )
 }

@@ -31,7 +31,7 @@ internal class FiscalPreviewRoute(private val app: App, private val navControlle
             val onBack = remember<() -> Unit>(navController) {
                 { navController.popBackStack() }
             }
-            InvoiceDetailsNotFoundScreen(onBack = onBack)
+            InvoiceDetailsNotFoundScreen(onBackClick = onBack)
             return
         }
 
@@ -41,7 +41,7 @@ internal class FiscalPreviewRoute(private val app: App, private val navControlle
                 { navController.popBackStack() }
             }
 
-            FiscalInvoicePreviewScreen(invoice = invoice, onBack = onBack)
+            FiscalInvoicePreviewScreen(invoice = invoice, onBackClick = onBack)
         }
     }
 }

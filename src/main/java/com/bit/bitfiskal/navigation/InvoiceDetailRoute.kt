@@ -16,7 +16,7 @@ import com.bit.bitfiskal.ui.invoice.InvoiceScreen
 import com.bit.bitfiskal.ui.operator.OperatorGate
 
 @Composable
-private fun InvoiceDetailRoute(
+internal fun InvoiceDetailRoute(
     app: App,
     navController: NavHostController,
     scope: AnimatedContentScope,
@@ -46,13 +46,13 @@ private fun InvoiceDetailRoute(
     // UI stanja
     if (entity == null) {
         // Friendly "not found"
-        val onBack = remember(navController) {
+        val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
         InvoiceDetailsNotFoundScreen(onBack)
     } else {
         OperatorGate {
-            val onBack = remember(navController) {
+            val onBack: () -> Unit = remember(navController) {
                 { navController.popBackStack() }
             }
             val onNavigate = remember(navController) {
@@ -66,9 +66,9 @@ private fun InvoiceDetailRoute(
                 }
             }
             InvoiceScreen(
-                vm = invoiceVm,
+                viewModel = invoiceVm,
                 onBack = onBack,
-                onNavigate = onNavigate
+                onGoToList = onNavigate
             )
         }
     }

@@ -37,7 +37,7 @@ internal class InvoiceDetailsRoute(private val app: App, private val navControll
             val onBack = remember<() -> Unit>(navController) {
                 { navController.popBackStack() }
             }
-            InvoiceDetailsNotFoundScreen(onBack = onBack)
+            InvoiceDetailsNotFoundScreen(onBackClick = onBack)
             return
         }
 

@@ -31,7 +31,7 @@ internal class ItemEditComposable(
         ItemEditScreen(
             viewModel = vm,
             itemId = itemId,
-            onDone = toList
+            onBack = toList
         )
     }
 }

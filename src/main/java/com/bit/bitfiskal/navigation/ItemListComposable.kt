@@ -35,7 +35,7 @@ internal class ItemListComposable(
         ItemListScreen(
             viewModel = vm,
             onBack = toMenu,
-            onAdd = toNew,
+            onAddNew = toNew,
             onEdit = onEdit
         )
     }

@@ -32,7 +32,7 @@ internal class ItemNewComposable(
         ItemEditScreen(
             viewModel = vm,
             itemId = null,
-            onDone = toList
+            onBack = toList
         )
     }
 }

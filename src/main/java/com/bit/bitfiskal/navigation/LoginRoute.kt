@@ -11,7 +11,7 @@ import com.bit.bitfiskal.presentation.LoginViewModel
 import com.bit.bitfiskal.ui.auth.LoginScreen
 
 @Composable
-private fun LoginRoute(app: App, navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun LoginRoute(app: App, navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val vm: LoginViewModel = viewModel(factory = app.loginViewModelFactory)
     // Remembered per navController, so LoginScreen gets the same lambda across recompositions and
     // does not recompose for a new callback.

@@ -21,9 +21,9 @@ internal class OperatorLoginComposable(
         // changes.
         val onSuccess: () -> Unit = remember(app, navController) {
             {
-                // rebuild fiscalService from provisioning data
-                app.fiscalService = app.buildFiscalServiceFromProvisioning()
-                // The service is swapped before popping, so the previous screen sees the rebuilt
+                // rebuild the fiscal runtime (service and factories) for the operator
+                app.refreshFiscalRuntime()
+                // The runtime is rebuilt before popping, so the previous screen sees the rebuilt
                 // service when it resumes.
                 navController.popBackStack()
             }

@@ -18,8 +18,8 @@ internal class SettingsAdminEntry(
     private val navController: NavHostController,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val context: Context,
-    private val licenseState: androidx.compose.runtime.MutableState<LicenseManager.LicenseState>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    private val licenseState: androidx.compose.runtime.MutableState<LicenseManager.LicenseState?>
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Composable body for the admin route; back pops one entry, and refresh only rewrites the
      * shared license state, without navigating even if the result is not valid.
@@ -30,7 +30,7 @@ internal class SettingsAdminEntry(
         // after the screen is left.
         SettingsAdminScreen(
             onBack = { navController.popBackStack() },
-            onRefreshLicense = {
+            onLicenseActivated = {
                 scope.launch { licenseState.value = LicenseManager.getLicenseState(context) }
             }
         )

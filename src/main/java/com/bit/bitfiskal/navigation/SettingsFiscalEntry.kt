@@ -17,7 +17,7 @@ import com.bit.bitfiskal.ui.settings.SettingsFiscalScreen
 internal class SettingsFiscalEntry(
     private val app: App,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Composable body for the fiscal route; the admin/desktop flag is always passed as true here.
      */

@@ -15,7 +15,7 @@ import com.bit.bitfiskal.ui.settings.SettingsUserScreen
 internal class SettingsUserEntry(
     private val app: App,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Composable body for the user route; it gets its view model from the app-wide factory.
      */
@@ -25,7 +25,7 @@ internal class SettingsUserEntry(
         // and configuration change but not popping.
         val companyVm: CompanyProfileViewModel = viewModel(factory = app.companyProfileViewModelFactory)
         SettingsUserScreen(
-            companyProfileViewModel = companyVm,
+            viewModel = companyVm,
             onBack = { navController.popBackStack() }
         )
     }

@@ -2,10 +2,15 @@ package com.bit.bitfiskal.navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.bit.bitfiskal.App
 import com.bit.bitfiskal.presentation.InvoiceViewModel
 import com.bit.bitfiskal.presentation.ShiftUiState
+import com.bit.bitfiskal.presentation.ShiftViewModel
 import com.bit.bitfiskal.ui.invoice.InvoiceScreen
+import com.bit.bitfiskal.ui.operator.OperatorGate
 import com.bit.bitfiskal.ui.shift.ShiftRequiredScreen
 
 /**
@@ -30,8 +35,20 @@ class ShiftOrInvoiceContent(
             InvoiceScreen(
                 invoiceVm,
                 onBack = { navController.popBackStack() },
-                onList = { navController.popBackStack("list", inclusive = false) },
+                onGoToList = { navController.popBackStack("list", inclusive = false) },
             )
         }
+    }
+}
+
+/**
+ * The `new` route: the sales screen behind the operator gate, or the prompt to open a shift.
+ */
+@Composable
+fun NewInvoiceRoute(app: App, nav: NavHostController) {
+    val shiftState = viewModel<ShiftViewModel>(factory = app.shiftViewModelFactory).uiState.collectAsState()
+    val invoiceVm: InvoiceViewModel = viewModel(factory = app.invoiceViewModelFactory)
+    OperatorGate {
+        ShiftOrInvoiceContent(nav, invoiceVm, shiftState)()
     }
 }

@@ -112,4 +112,41 @@ class CatalogMetaViewModel(
             }
         }
     }
+
+    fun toggleGroupVisible(group: ItemGroupEntity) = launchWrite { repository.setGroupVisible(group.id, !group.isVisible) }
+
+    fun toggleUnitActive(unit: UnitOfMeasureEntity) = launchWrite { repository.setUnitActive(unit.id, !unit.isActive) }
+
+    fun moveGroupUp(group: ItemGroupEntity) = moveGroup(group, -1)
+    fun moveGroupDown(group: ItemGroupEntity) = moveGroup(group, 1)
+    fun moveUnitUp(unit: UnitOfMeasureEntity) = moveUnit(unit, -1)
+    fun moveUnitDown(unit: UnitOfMeasureEntity) = moveUnit(unit, 1)
+
+    private fun moveGroup(group: ItemGroupEntity, step: Int) {
+        moved(_groups.value, group, step)?.let { launchWrite { repository.reorderGroups(it) } }
+    }
+
+    private fun moveUnit(unit: UnitOfMeasureEntity, step: Int) {
+        moved(_units.value, unit, step)?.let { launchWrite { repository.reorderUnits(it) } }
+    }
+
+    private fun launchWrite(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            try {
+                block()
+            } catch (e: Exception) {
+                _message.value = e.message ?: "Greška pri snimanju."
+            }
+        }
+    }
+
+    companion object {
+        /** The list with [entry] moved [step] places, or null when it cannot move that way. */
+        fun <T> moved(list: List<T>, entry: T, step: Int): List<T>? {
+            val from = list.indexOf(entry)
+            val to = from + step
+            if (from < 0 || to !in list.indices) return null
+            return list.toMutableList().apply { add(to, removeAt(from)) }
+        }
+    }
 }

@@ -152,4 +152,20 @@ class CatalogMetaRepository(
         }
         unitDao.deleteById(id)
     }
+
+    suspend fun setGroupVisible(id: Long, visible: Boolean) = itemGroupDao.setVisible(id, visible)
+
+    suspend fun setUnitActive(id: Long, active: Boolean) = unitDao.setActive(id, active, System.currentTimeMillis())
+
+    /** Stores each group's position in the list as its orderIndex. */
+    suspend fun reorderGroups(groups: List<ItemGroupEntity>) {
+        val now = System.currentTimeMillis()
+        groups.forEachIndexed { index, group -> itemGroupDao.updateMeta(group.id, group.name, index, group.isVisible, now) }
+    }
+
+    /** Stores each unit's position in the list as its orderIndex. */
+    suspend fun reorderUnits(units: List<UnitOfMeasureEntity>) {
+        val now = System.currentTimeMillis()
+        units.forEachIndexed { index, unit -> unitDao.insert(unit.copy(orderIndex = index, updatedAtEpochMillis = now)) }
+    }
 }

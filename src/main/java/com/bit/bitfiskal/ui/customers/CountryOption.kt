@@ -1,9 +1,9 @@
 package com.bit.bitfiskal.ui.customers
 
 /**
- * Pairs a country's display label with its code; visible only in this file.
+ * Pairs a country's display label with its code.
  */
-private data class CountryOption(
+internal data class CountryOption(
     val label: String,
     val code: String,
 )

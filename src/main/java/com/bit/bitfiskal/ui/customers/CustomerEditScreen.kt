@@ -405,8 +405,8 @@ fun CustomerEditScreen(
                     val error = CustomerInputValidator.validateCustomerForm(
                         name = name,
                         pib = pib,
-                        discountPercentInput = discountPercent,
-                        paymentDueDaysInput = paymentDueDays
+                        discountPercent = discountPercent,
+                        paymentDueDays = paymentDueDays
                     )
 
                     if (error != null) {
@@ -417,7 +417,7 @@ fun CustomerEditScreen(
                     }
 
                     viewModel.saveCustomer(
-                        customerId = customerId,
+                        existingId = customerId,
                         name = name.trim(),
                         pib = CustomerInputValidator.normalizePib(pib),
                         address = address.trim(),
@@ -425,10 +425,10 @@ fun CustomerEditScreen(
                         country = country,
                         email = email.trim(),
                         phone = phone.trim(),
-                        discountPercentInput = discountPercent,
-                        paymentDueDaysInput = paymentDueDays,
+                        discountPercent = discountPercent,
+                        paymentDueDays = paymentDueDays,
                         isActive = isActive,
-                        onSuccess = onBack
+                        onDone = onBack
                     )
                 },
                 enabled = !isSaving

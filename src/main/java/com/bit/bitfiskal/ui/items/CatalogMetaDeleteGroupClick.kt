@@ -6,6 +6,6 @@ import com.bit.bitfiskal.presentation.CatalogMetaViewModel
 /**
  * Deletes by id only; the entity passed in is not otherwise used.
  */
-private fun CatalogMetaDeleteGroupClick(viewModel: CatalogMetaViewModel, group: ItemGroupEntity) {
+internal fun CatalogMetaDeleteGroupClick(viewModel: CatalogMetaViewModel, group: ItemGroupEntity) {
     viewModel.deleteGroup(group.id)
 }

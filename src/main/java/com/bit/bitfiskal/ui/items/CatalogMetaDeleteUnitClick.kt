@@ -6,6 +6,6 @@ import com.bit.bitfiskal.presentation.CatalogMetaViewModel
 /**
  * Deletes by id only; the entity passed in is not otherwise used.
  */
-private fun CatalogMetaDeleteUnitClick(viewModel: CatalogMetaViewModel, unit: UnitOfMeasureEntity) {
+internal fun CatalogMetaDeleteUnitClick(viewModel: CatalogMetaViewModel, unit: UnitOfMeasureEntity) {
     viewModel.deleteUnit(unit.id)
 }

@@ -7,7 +7,7 @@ import com.bit.bitfiskal.data.local.ItemGroupEntity
 /**
  * Sets the target before opening, so the dialog never opens with a stale or null group.
  */
-private fun CatalogMetaEditGroupClick(
+internal fun CatalogMetaEditGroupClick(
     group: ItemGroupEntity,
     editingGroup: MutableState<ItemGroupEntity?>,
     showGroupDialog: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.bit.bitfiskal.data.local.UnitOfMeasureEntity
 /**
  * Target set before the open flag, so the dialog reads the chosen unit on first show.
  */
-private fun CatalogMetaEditUnitClick(
+internal fun CatalogMetaEditUnitClick(
     unit: UnitOfMeasureEntity,
     editingUnit: MutableState<UnitOfMeasureEntity?>,
     showUnitDialog: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * MutableState.
  */
 @Composable
-private fun CatalogMetaTabsContent(selectedTab: MutableState<CatalogMetaTab>) {
+internal fun CatalogMetaTabs(selectedTab: MutableState<CatalogMetaTab>) {
     Tab(
         selected = selectedTab.value == CatalogMetaTab.GROUPS,
         onClick = { selectedTab.value = CatalogMetaTab.GROUPS },

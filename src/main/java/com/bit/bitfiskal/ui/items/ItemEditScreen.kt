@@ -341,7 +341,7 @@ fun ItemEditScreen(
                             vatRate = selectedVatRate,
                             taxCategoryCode = mapTaxCategoryCode(selectedVatRate),
                             isActive = isActive,
-                            updatedAt = System.currentTimeMillis(),
+                            updatedAtEpochMillis = System.currentTimeMillis(),
                         ),
                     ) {
                         // onBack runs only through save's callback, so the screen stays open until

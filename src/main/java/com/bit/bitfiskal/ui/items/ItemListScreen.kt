@@ -74,7 +74,7 @@ fun ItemListScreen(
         snackbarHost = { SnackbarHost(snack) },
         topBar = {
             TopAppBar(
-                title = { Text("") },
+                title = { Text("Artikli") },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Nazad") }
                 },
@@ -95,14 +95,14 @@ fun ItemListScreen(
                 value = query,
                 onValueChange = { viewModel.setQuery(it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("") },
+                label = { Text("Pretraga") },
                 singleLine = true
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(
                     selected = onlyActive,
                     onClick = { viewModel.setOnlyActive(!onlyActive) },
-                    label = { Text("") }
+                    label = { Text("Aktivni") }
                 )
                 // The two type chips act as a toggle. Tapping the selected type sets the filter to
                 // null, which means any type, and tapping the other one switches to it, so at most
@@ -110,12 +110,12 @@ fun ItemListScreen(
                 FilterChip(
                     selected = selectedItemType == "GOODS",
                     onClick = { viewModel.setItemType(if (selectedItemType == "GOODS") null else "GOODS") },
-                    label = { Text("") }
+                    label = { Text("Roba") }
                 )
                 FilterChip(
                     selected = selectedItemType == "SERVICE",
                     onClick = { viewModel.setItemType(if (selectedItemType == "SERVICE") null else "SERVICE") },
-                    label = { Text("") }
+                    label = { Text("Usluge") }
                 )
             }
 

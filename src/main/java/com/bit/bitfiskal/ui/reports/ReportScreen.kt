@@ -39,7 +39,8 @@ import java.time.format.DateTimeFormatter
 fun ReportScreen(
     viewModel: BasicReportsViewModel,
     onBack: (() -> Unit)? = null,
-    onClose: (() -> Unit)? = null
+    onClose: (() -> Unit)? = null,
+    onPdfClick: (() -> Unit)? = null
 ) {
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -201,6 +202,10 @@ fun ReportScreen(
                     },
                     modifier = Modifier.weight(1f)
                 ) { Text("Štampaj") }
+                OutlinedButton(
+                    onClick = { onPdfClick?.invoke() },
+                    modifier = Modifier.weight(1f)
+                ) { Text("PDF") }
                 // With no onClose supplied, this button does nothing; onBack is never used on this
                 // screen.
                 OutlinedButton(

@@ -18,7 +18,7 @@ import com.bit.bitfiskal.presentation.ShiftViewModel
 /**
  * Input fields for closing a shift, writing into states that the confirm button reads.
  */
-private class CloseShiftFields(
+internal class CloseShiftFields(
     private val expectedCash: Double,
     private val closingCash: MutableState<String>,
     private val closeNote: MutableState<String>,

@@ -14,7 +14,7 @@ import com.bit.bitfiskal.presentation.ShiftViewModel
  * Confirm button for closing a shift; reads the shared dialog state, so the typed cash and note
  * are the values current at click time.
  */
-private class ConfirmCloseShiftButton(
+internal class ConfirmCloseShiftButton(
     private val viewModel: ShiftViewModel,
     private val closingCash: MutableState<String>,
     private val closeNote: MutableState<String>,

@@ -10,7 +10,7 @@ import com.bit.bitfiskal.R
 /**
  * Dismiss button that only hides the close dialog; typed cash and note stay in their states.
  */
-private class DismissCloseDialogButton(
+internal class DismissCloseDialogButton(
     private val showCloseDialog: MutableState<Boolean>,
 ) {
     @Composable
