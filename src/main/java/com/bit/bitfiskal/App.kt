@@ -46,6 +46,7 @@ import com.bit.bitfiskal.presentation.ShiftViewModelFactory
 import com.bit.bitfiskal.remote.RemoteCommandScheduler
 import com.bit.bitfiskal.sync.CompanyProfileSyncManager
 import com.bit.bitfiskal.sync.FiscalQueueScheduler
+import com.bit.bitfiskal.sync.SyncManager
 import com.bit.bitfiskal.util.AppLogger
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -345,6 +346,13 @@ class App : Application(), Configuration.Provider {
                 }
             }
         )
+    }
+
+    /**
+     * Pushes the invoices and cash movements not yet on the backend; the outcome is only logged.
+     */
+    suspend fun requestSyncSoon() {
+        AppLogger.sync("SYNC_SOON", SyncManager.pushUnsynced(applicationContext).toString())
     }
 
     /**

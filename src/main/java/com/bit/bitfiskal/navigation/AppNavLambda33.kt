@@ -44,8 +44,8 @@ internal class AppNavLambda33(
             items = items,
             selectedGroupId = selectedGroupId,
             onSelectGroup = { selectedGroupId = it },
-            onAddGroup = { group -> app.posRepository.addGroup(group) },
-            onAddButton = { groupId, itemId -> app.posRepository.addButton(groupId, itemId) },
+            onSaveGroups = { list -> appNavSaveGroups(app, list) },
+            onSaveButtons = { groupId, list -> appNavReplaceButtons(app, groupId, list) },
             onBack = { navController.popBackStack() },
         )
     }

@@ -459,6 +459,27 @@ class InvoiceViewModel(
         }
     }
 
+    /** Sets the movement's status by its InvoiceStatus position, keeping its JIKR and error. */
+    suspend fun updateCashMovementStatus(movement: CashMovementEntity, status: Int, onError: (Throwable) -> Unit) {
+        try {
+            cashMovementRepository.updateStatus(movement.id, InvoiceStatus.entries[status], movement.jikr, movement.fiscalErrorMessage)
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+
+    /** Pushes the movements (and invoices) not yet on the backend; a failed push is reported. */
+    suspend fun retryCashMovementSync(movement: CashMovementEntity, onError: (Throwable) -> Unit) {
+        try {
+            val result = SyncManager.pushUnsynced(context)
+            if (result is com.bit.bitfiskal.sync.SyncResult.Error) {
+                onError(IllegalStateException("${result.code}: ${result.message.orEmpty()}"))
+            }
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+
     private suspend fun sendCashMovement(
         id: Long,
         amount: Double,

@@ -37,4 +37,8 @@ class CashMovementRepository(
     suspend fun markFailed(id: Long, message: String) {
         dao.updateStatus(id, InvoiceStatus.FISCAL_FAILED, null, message)
     }
+
+    suspend fun updateStatus(id: Long, status: InvoiceStatus, jikr: String?, errorMessage: String?) {
+        dao.updateStatus(id, status, jikr, errorMessage)
+    }
 }

@@ -24,7 +24,7 @@ fun LazyListScope.cashMovementItems(
     items(movements) { entity ->
         val onAction: (CashMovementEntity) -> Unit = remember(viewModel, scope) {
             { movement ->
-                when (movement.status) {
+                when (movement.status.ordinal) {
                     // Status 0 moves the movement to status 1; any failure is reported through the
                     // snackbar rather than thrown.
                     0 -> scope.launch {
@@ -92,8 +92,8 @@ fun LazyListScope.cashMovementItems(
         // The row receives the shared handler and passes its own movement back, so the handler
         // reads the status at click time.
         CashMovementItem(
-            entity = entity,
-            onAction = onAction
+            movement = entity,
+            onRetryFiscal = onAction
         )
         // Every row, including the last, is followed by a divider.
         Divider()

@@ -268,7 +268,7 @@ fun CashDepositScreen(
 }
 
 @Composable
-private fun CashMovementItem(
+internal fun CashMovementItem(
     movement: CashMovementEntity,
     onRetryFiscal: (CashMovementEntity) -> Unit
 ) {

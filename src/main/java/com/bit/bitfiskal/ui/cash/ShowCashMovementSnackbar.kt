@@ -2,7 +2,7 @@ package com.bit.bitfiskal.ui.cash
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ShowCashMovementSnackbar(
+internal class ShowCashMovementSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val msg: String?,
     private val success: Boolean

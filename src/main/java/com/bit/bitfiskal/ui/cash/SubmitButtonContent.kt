@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 private class SubmitButtonContent(
     private val isSubmitting: MutableState<Boolean>,
     private val isWithdrawal: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         `$this$Button`: RowScope

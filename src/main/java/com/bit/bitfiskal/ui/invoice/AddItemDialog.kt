@@ -276,7 +276,7 @@ private fun addFromMaster(
             itemId = entity.id,
             name = entity.name,
             code = entity.code,
-            qty = quantity,
+            quantity = quantity,
             unit = entity.unit,
             unitPrice = entity.unitPrice,
             vatRate = entity.vatRate,
@@ -314,7 +314,7 @@ private fun tryAddManual(
             onAdd(
                 InvoiceItem(
                     name = name.trim(),
-                    qty = quantity,
+                    quantity = quantity,
                     unitPrice = unitPrice,
                     vatRate = vatRate
                 )
@@ -324,7 +324,7 @@ private fun tryAddManual(
 }
 
 @Composable
-private fun CompactEditField(
+internal fun CompactEditField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
@@ -368,12 +368,14 @@ private fun CompactEditField(
 }
 
 @Composable
-private fun CompactReadOnlyField(
+internal fun CompactReadOnlyField(
     label: String,
     value: String,
-    onClick: () -> Unit
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
 ) {
     Column(
+        modifier = modifier,
         verticalArrangement = Arrangement.Top
     ) {
         Text(

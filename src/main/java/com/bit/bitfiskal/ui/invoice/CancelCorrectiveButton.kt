@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the corrective dialog without creating anything; correctiveReason is left untouched.
  */
-private class CancelCorrectiveButton(
+internal class CancelCorrectiveButton(
     private val showCorrectiveDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the PDF actions; pendingPdfFile is left as it is.
  */
-private class ClosePdfActionsButton(
+internal class ClosePdfActionsButton(
     private val showPdfActions: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -1,10 +1,9 @@
 package com.bit.bitfiskal.ui.invoice
 
 /**
- * Holds a customer's name and pib with display text and a separate filterValue; visible only in
- * this file.
+ * Holds a customer's name and pib with display text and a separate filterValue.
  */
-private data class CustomerFilterOption(
+internal data class CustomerFilterOption(
     val name: String,
     val pib: String,
     val display: String,

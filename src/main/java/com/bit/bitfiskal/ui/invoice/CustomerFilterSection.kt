@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * only reads the list and writes the two states.
  */
 @Composable
-private fun CustomerFilterSection(
+internal fun CustomerFilterSection(
     matchedCustomers: List<CustomerFilterOption>,
     customer: MutableState<String>,
     customerExpanded: MutableState<Boolean>
@@ -64,14 +64,14 @@ private fun CustomerFilterSection(
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
                     items(matchedCustomers) { option ->
                         Text(
-                            text = option.displayName,
+                            text = option.display,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
                                     // Picking a row stores its identifier, not the display name,
                                     // so the field then holds the value the filter matches on
                                     // while the list shows friendlier text.
-                                    customer.value = option.identifier
+                                    customer.value = option.filterValue
                                     // Collapsing here keeps the list closed after a pick; the next
                                     // keystroke reopens it through the field's onValueChange.
                                     customerExpanded.value = false

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lazy list item content for one entry of the customer filter dropdown.
  * */
-class CustomerItem(
+internal class CustomerItem(
     private val items: List<CustomerFilterOption>,
     private val customer: MutableState<String>,
     private val customerExpanded: MutableState<Boolean>

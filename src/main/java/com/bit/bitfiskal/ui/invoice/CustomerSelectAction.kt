@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects the given customer option and closes the customer dropdown.
  * */
-class CustomerSelectAction(
+internal class CustomerSelectAction(
     private val option: CustomerFilterOption,
     private val customer: MutableState<String>,
     private val customerExpanded: MutableState<Boolean>

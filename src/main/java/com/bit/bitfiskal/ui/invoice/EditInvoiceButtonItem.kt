@@ -3,6 +3,7 @@ package com.bit.bitfiskal.ui.invoice
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -28,12 +29,11 @@ internal class EditInvoiceButtonItem(
             { onEditInvoiceClick(invoice) }
         }
 
-        // The content is empty, so this button shows no label.
         OutlinedButton(
             onClick = onClick,
             modifier = modifier,
             enabled = enabled,
-            content = {}
+            content = { Text("Izmijeni račun") }
         )
     }
 }

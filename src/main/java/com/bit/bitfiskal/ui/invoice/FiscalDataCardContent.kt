@@ -38,8 +38,8 @@ fun ColumnScope.FiscalDataCardContent(invoice: InvoiceEntity, fiscalizedAtText: 
         if (!invoice.fiscalErrorMessage.isNullOrBlank()) {
             Spacer(Modifier.height(6.dp))
             val friendly = FiscalUiMessageMapper.toUserMessage(
-                technicalMessage = invoice.fiscalErrorMessage,
-                isPending = invoice.status == InvoiceStatus.PENDING_FISCAL
+                rawMessage = invoice.fiscalErrorMessage,
+                isOffline = invoice.status == InvoiceStatus.PENDING_FISCAL
             )
             FiscalRow("Poruka", friendly)
         }

@@ -83,9 +83,9 @@ fun FiscalInvoicePreviewScreen(
             val layoutModel = InvoiceLayoutMapper.from(
                 invoice = invoice,
                 companyProfile = loaded.companyProfile,
-                businessUnitEntity = loaded.businessUnit,
-                enuEntity = loaded.enu,
-                runtimeStore = app.provisioningStore
+                businessUnit = loaded.businessUnit,
+                enu = loaded.enu,
+                provisioningStore = app.provisioningStore
             )
             LazyColumn(
                 modifier = Modifier
@@ -96,7 +96,7 @@ fun FiscalInvoicePreviewScreen(
                 // The whole invoice is a single item, so it scrolls as one block.
                 item {
                     FiscalInvoiceSharedLayout(
-                        invoice = layoutModel,
+                        model = layoutModel,
                         modifier = Modifier.fillMaxSize()
                     )
                 }

@@ -22,12 +22,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.bit.bitfiskal.domain.model.InvoiceStatus
 import com.bit.bitfiskal.presentation.InvoiceListViewModel
+import com.bit.bitfiskal.presentation.endOfDayMillis
+import com.bit.bitfiskal.presentation.startOfDayMillis
+import com.bit.bitfiskal.presentation.todayFilters
 
 /**
  * Holds the state of the invoice filter dialog. Most fields are MutableState owned by the caller,
  * so edits made here persist across recompositions and remain visible to the caller.
  */
-private class InvoiceFiltersDialogContent(
+internal class InvoiceFiltersDialogContent(
     private val fromText: String,
     private val focusManager: FocusManager,
     private val showFromDatePicker: MutableState<Boolean>,
@@ -62,14 +65,19 @@ private class InvoiceFiltersDialogContent(
                 .heightIn(max = 520.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 item(content = {
+                    with(DateFilterItem(fromText, focusManager, showFromDatePicker, toText, showToDatePicker, dateError)) { Content() }
                 })
                 item(content = {
+                    CustomerFilterSection(matchedCustomers, customer, customerExpanded)
                 })
                 item(content = {
+                    InvoiceNumberFilterItem(invoiceNumber)
                 })
                 item(content = {
+                    with(PaymentMethodsItem(focusManager, paymentMethods)) { Content() }
                 })
                 item(content = {
+                    InvoiceStatusFilterItem(focusManager, status)(this)
                 })
             }
             Spacer(modifier = Modifier.height(16.dp))

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun InvoiceNumberFilterItem(
+internal fun InvoiceNumberFilterItem(
     invoiceNumber: MutableState<String>
 ) {
     CompactEditField(

@@ -2,7 +2,7 @@ package com.bit.bitfiskal.ui.invoice
 
 import com.bit.bitfiskal.App
 
-internal suspend fun loadInvoicePrintDeps(app: App): InvoicePrintDeps {
+internal suspend fun loadInvoicePrintDeps(app: App): PreviewDependencies {
     val companyProfile = app.companyProfileRepository.get()
     val business = app.db.provisionedBusinessUnitDao().getPrimaryActiveBusinessUnit()
     // Without an active primary business unit, or when it has no unit code, enu stays null and no
@@ -10,9 +10,9 @@ internal suspend fun loadInvoicePrintDeps(app: App): InvoicePrintDeps {
     val enu = business?.unitCode?.let {
         app.db.provisionedEnuDao().getByBusinessUnitCode(it)
     }
-    return InvoicePrintDeps(
+    return PreviewDependencies(
         companyProfile = companyProfile,
-        business = business,
+        businessUnit = business,
         enu = enu,
     )
 }

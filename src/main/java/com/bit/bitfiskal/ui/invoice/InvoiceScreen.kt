@@ -156,7 +156,7 @@ fun InvoiceScreen(
                 // At 900dp or more the POS panel and the invoice sit side by side; below that only
                 // the invoice panel is laid out here and the POS grid is reached through the
                 // bottom sheet.
-                val isWide = maxWidth >= 900.dp
+                val isWide = this@BoxWithConstraints.maxWidth >= 900.dp
 
                 if (isWide) {
                     // Because isWide needs at least 900dp and isCompact needs under 360dp, the
@@ -263,7 +263,7 @@ fun InvoiceScreen(
 
         if (showAddDialog) {
             AddItemDialog(
-                items = masterItems,
+                masterItems = masterItems,
                 isVatRegistered = isVatRegistered,
                 onAdd = { item ->
                     viewModel.addItem(item)
@@ -356,9 +356,9 @@ private fun PriceDialog(
 }
 
 @Composable
-private fun InvoiceRightPanel(
+internal fun InvoiceRightPanel(
     viewModel: InvoiceViewModel,
-    operatorName: String,
+    operatorName: String?,
     customers: List<CustomerEntity>,
     selectedCustomer: CustomerEntity?,
     recentCustomers: List<CustomerEntity>,

@@ -106,16 +106,16 @@ private fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
                 PosPanel(
                     groups = groupList,
                     selectedGroupId = selected,
-                    onSelectGroup = onGroupSelect,
+                    onGroupClick = onGroupSelect,
                     buttons = buttonList,
-                    itemsById = idMap,
-                    onAddFromMaster = onAddFromMaster,
+                    idIndex = idMap,
+                    onGridItemClick = onAddFromMaster,
                     barcodeBuffer = barcode,
-                    onBarcodeChange = onBarcodeChange,
+                    onBarcodeBufferChange = onBarcodeChange,
                     onBarcodeSubmit = onBarcodeSubmit,
-                    onShowManualAdd = onShowAddDialog,
-                    onShowDiscount = onShowDiscountDialog,
-                    onClearItems = onClearItems,
+                    onOpenQuickAdd = onShowAddDialog,
+                    onOpenDiscount = onShowDiscountDialog,
+                    onClearInvoice = onClearItems,
                     modifier = Modifier
                         .weight(1.2f)
                         .fillMaxHeight()
@@ -184,3 +184,29 @@ private fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
         }
     }
 }
+
+/**
+ * The right panel in this layout's terms: the wide flag and the dialog openers it hands on.
+ */
+@Composable
+private fun InvoiceRightPanel(
+    viewModel: InvoiceViewModel,
+    operatorName: String,
+    customers: List<CustomerEntity>,
+    selectedCustomer: CustomerEntity?,
+    recentCustomers: List<CustomerEntity>,
+    isSaving: Boolean,
+    offlineUiMessage: String?,
+    errorUiMessage: String?,
+    isWide: Boolean,
+    onShowAddItem: () -> Unit,
+    onShowEditDiscount: (InvoiceItem) -> Unit,
+    onShowEditPrice: (InvoiceItem) -> Unit,
+    onShowMobile: () -> Unit,
+    onGoToList: () -> Unit,
+    modifier: Modifier = Modifier
+) = InvoiceRightPanel(
+    viewModel, operatorName, customers, selectedCustomer, recentCustomers, isSaving, offlineUiMessage, errorUiMessage,
+    isCompact = !isWide, onAddItem = onShowAddItem, onEditDiscount = onShowEditDiscount, onEditPrice = onShowEditPrice,
+    onReset = viewModel::clearInvoice, onInvoiceSaved = onGoToList, modifier = modifier
+)

@@ -16,7 +16,7 @@ import java.io.File
 /**
  * Share and print actions for the PDF held in pendingPdfFile.
  */
-private class PdfActionsRow(
+internal class PdfActionsRow(
     private val context: Context,
     private val showPdfActions: MutableState<Boolean>,
     private val invoice: InvoiceEntity,

@@ -5,7 +5,7 @@ import com.bit.bitfiskal.data.local.ProvisionedBusinessUnitEntity
 import com.bit.bitfiskal.data.local.ProvisionedEnuEntity
 
 /** Kupi osnovne podatke za preview. */
-private data class PreviewDependencies(
+internal data class PreviewDependencies(
     val companyProfile: CompanyProfileEntity?,
     val businessUnit: ProvisionedBusinessUnitEntity?,
     val enu: ProvisionedEnuEntity?

@@ -27,8 +27,8 @@ import com.bit.bitfiskal.util.Thermal80InvoiceGenerator
  * Renders the print button for one invoice. The current printer setup and paper width are read on
  * each click, not once at construction.
  */
-private class PrintButtonItem(
-    private val depsState: State<InvoicePrintDeps?>,
+internal class PrintButtonItem(
+    private val depsState: State<PreviewDependencies?>,
     private val app: App,
     private val context: Context,
     private val invoice: InvoiceEntity,
@@ -50,7 +50,7 @@ private class PrintButtonItem(
         app: App,
         context: Context,
         entity: InvoiceEntity,
-        depsState: State<InvoicePrintDeps?>,
+        depsState: State<PreviewDependencies?>,
         operatorDisplayState: State<String>
     ) {
         // The button is disabled while deps are null, but the state can change before the click is
@@ -74,34 +74,34 @@ private class PrintButtonItem(
         val text = if (paperWidth == "80") {
             Thermal80InvoiceGenerator.generate(
                 invoice = entity,
-                companyName = deps.companyProfile?.name ?: "Firma",
-                companyAddress = listOfNotNull(deps.companyProfile?.address?.takeIf { it.isNotBlank() }, deps.companyProfile?.municipality?.takeIf { it.isNotBlank() })
+                sellerName = deps.companyProfile?.name ?: "Firma",
+                sellerAddress = listOfNotNull(deps.companyProfile?.address?.takeIf { it.isNotBlank() }, deps.companyProfile?.municipality?.takeIf { it.isNotBlank() })
                     .joinToString(", ").ifEmpty { "-" },
-                pib = deps.companyProfile?.pib ?: "-",
-                pdvNumber = deps.companyProfile?.pdvNumber,
-                businessUnitName = deps.businessUnit?.unitName ?: "-",
-                businessUnitAddress = listOfNotNull(deps.businessUnit?.address?.takeIf { it.isNotBlank() }, deps.businessUnit?.city?.takeIf { it.isNotBlank() })
+                sellerPib = deps.companyProfile?.pib ?: "-",
+                sellerPdv = deps.companyProfile?.pdvNumber,
+                pjName = deps.businessUnit?.unitName ?: "-",
+                pjAddress = listOfNotNull(deps.businessUnit?.address?.takeIf { it.isNotBlank() }, deps.businessUnit?.city?.takeIf { it.isNotBlank() })
                     .joinToString(", ").ifEmpty { "-" },
-                tcrCode = deps.enu?.tcrCode ?: "-",
-                bu = deps.businessUnit?.unitCode ?: "-",
-                operator = operatorDisplayState.value,
-                thankYouText = app.provisioningStore.getInvoiceFooterText()
+                enuCode = deps.enu?.tcrCode ?: "-",
+                businessUnitCode = deps.businessUnit?.unitCode ?: "-",
+                operatorDisplay = operatorDisplayState.value,
+                footerText = app.provisioningStore.getInvoiceFooterText()
             )
         } else {
             Thermal58InvoiceGenerator.generate(
                 invoice = entity,
-                companyName = deps.companyProfile?.name ?: "Firma",
-                companyAddress = listOfNotNull(deps.companyProfile?.address?.takeIf { it.isNotBlank() }, deps.companyProfile?.municipality?.takeIf { it.isNotBlank() })
+                sellerName = deps.companyProfile?.name ?: "Firma",
+                sellerAddress = listOfNotNull(deps.companyProfile?.address?.takeIf { it.isNotBlank() }, deps.companyProfile?.municipality?.takeIf { it.isNotBlank() })
                     .joinToString(", ").ifEmpty { "-" },
-                pib = deps.companyProfile?.pib ?: "-",
-                pdvNumber = deps.companyProfile?.pdvNumber,
-                businessUnitName = deps.businessUnit?.unitName ?: "-",
-                businessUnitAddress = listOfNotNull(deps.businessUnit?.address?.takeIf { it.isNotBlank() }, deps.businessUnit?.city?.takeIf { it.isNotBlank() })
+                sellerPib = deps.companyProfile?.pib ?: "-",
+                sellerPdv = deps.companyProfile?.pdvNumber,
+                pjName = deps.businessUnit?.unitName ?: "-",
+                pjAddress = listOfNotNull(deps.businessUnit?.address?.takeIf { it.isNotBlank() }, deps.businessUnit?.city?.takeIf { it.isNotBlank() })
                     .joinToString(", ").ifEmpty { "-" },
-                tcrCode = deps.enu?.tcrCode ?: "-",
-                bu = deps.businessUnit?.unitCode ?: "-",
-                operator = operatorDisplayState.value,
-                thankYouText = app.provisioningStore.getInvoiceFooterText()
+                enuCode = deps.enu?.tcrCode ?: "-",
+                businessUnitCode = deps.businessUnit?.unitCode ?: "-",
+                operatorDisplay = operatorDisplayState.value,
+                footerText = app.provisioningStore.getInvoiceFooterText()
             )
         }
         // If the QR payload can't be built, printing goes ahead with a null payload. Only the

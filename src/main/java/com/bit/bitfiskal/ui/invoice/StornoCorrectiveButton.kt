@@ -10,7 +10,7 @@ import com.bit.bitfiskal.presentation.InvoiceViewModel
 /**
  * Confirms the full storno corrective invoice for the given invoice.
  */
-private class StornoCorrectiveButton(
+internal class StornoCorrectiveButton(
     private val showCorrectiveDialog: MutableState<Boolean>,
     private val viewModel: InvoiceViewModel,
     private val invoice: InvoiceEntity,

@@ -14,7 +14,7 @@ internal suspend fun activateLicense(
     isErrorState: MutableState<Boolean>,
     messageState: MutableState<String>,
     isLicenseActivatingState: MutableState<Boolean>,
-    licenseStateState: MutableState<LicenseManager.LicenseState>,
+    licenseStateState: MutableState<LicenseManager.LicenseState?>,
     expiresAtState: MutableState<Long?>
 ) {
                                     // A blank key stops here before the busy flag is set, so the
@@ -63,14 +63,14 @@ internal suspend fun activateLicense(
                                                 app.initDatabaseForCurrentCompany()
 
                                                 // 3) Persist provisioning u TENANT DB
-                                                val provRepo = app.getProvisioningRepository()
+                                                val provRepo = app.provisioningRepository
                                                 // This must run after initDatabaseForCurrentCompany,
                                                 // because it writes into the database that call has
                                                 // just opened.
                                                 provRepo.persistProvisioningToCurrentDb(bootstrap.provisionResponse)
 
                                                 // 4) Reinit FiscalService
-                                                app.setFiscalService(app.buildFiscalServiceFromProvisioning())
+                                                app.fiscalService = app.buildFiscalServiceFromProvisioning()
 
                                                 // 5) SYNC master podataka (artikli, kupci, operateri)
                                                 val masterSyncSummary =

@@ -10,7 +10,7 @@ import com.bit.bitfiskal.license.LicenseManager
  */
 internal suspend fun clearLicense(
     context: Context,
-    licenseStateState: MutableState<LicenseManager.LicenseState>,
+    licenseStateState: MutableState<LicenseManager.LicenseState?>,
     expiresAtState: MutableState<Long?>,
     isErrorState: MutableState<Boolean>,
     messageState: MutableState<String>

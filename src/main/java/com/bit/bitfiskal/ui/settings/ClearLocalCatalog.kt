@@ -8,7 +8,7 @@ import com.bit.bitfiskal.App
  * Deletes items, customers, item groups and units of measure in that order; each call is separate,
  * so a failure midway leaves the earlier tables already emptied.
  */
-private suspend fun clearLocalCatalog(
+internal suspend fun clearLocalCatalog(
     context: Context,
     message: MutableState<String>,
     isError: MutableState<Boolean>

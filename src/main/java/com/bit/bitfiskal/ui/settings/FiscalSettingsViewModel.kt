@@ -69,7 +69,7 @@ class FiscalSettingsViewModel(
             operators = stateAndBusy.first.operators,
             enuList = stateAndBusy.first.enuList,
             certificate = stateAndBusy.first.certificate,
-            busy = stateAndBusy.second,
+            isBusy = stateAndBusy.second,
             message = currentMessage
         )
     }.stateIn(

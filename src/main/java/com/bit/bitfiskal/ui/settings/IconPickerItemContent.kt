@@ -19,7 +19,7 @@ internal class IconPickerItemContent(
         // index must lie within items; an out-of-range index throws, so the grid's item count has
         // to come from this same list.
         val iconKey = items[index]
-        val icon = PosIconRegistry.iconFor(iconKey)
+        val icon = PosIconRegistry.iconFor(iconKey) ?: return
         // The click lambda is remembered per onPick and iconKey, so recomposition keeps one
         // instance until either changes.
         Surface(

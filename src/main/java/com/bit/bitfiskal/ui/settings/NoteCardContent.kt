@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Card for the free-text receipt note; the text lives in caller-owned state so it survives this
  * composable leaving composition.
  */
-private class NoteCardContent(private val noteText: MutableState<String>) {
+internal class NoteCardContent(private val noteText: MutableState<String>) {
     @Composable
     fun Content(columnScope: ColumnScope) {
         Column(

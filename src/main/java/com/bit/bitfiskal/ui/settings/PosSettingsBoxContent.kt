@@ -28,7 +28,7 @@ import com.bit.bitfiskal.data.local.PosGridButtonEntity
  * editor for the selected group. All edits go to the draft lists and the state holders passed in,
  * so this class keeps no state of its own.
  */
-private class PosSettingsBoxContent(
+internal class PosSettingsBoxContent(
     private val draftGroups: SnapshotStateList<ItemGroupEntity>,
     private val resolvedSelectedGroupId: Long,
     private val onSelectGroup: (Long) -> Unit,
@@ -78,7 +78,7 @@ private class PosSettingsBoxContent(
                     onToggleEnabled = { b, enabled ->
                         replaceButton(
                             draftButtons,
-                            b.copy(isEnabled = enabled, updatedAt = System.currentTimeMillis())
+                            b.copy(isVisible = enabled, updatedAtEpochMillis = System.currentTimeMillis())
                         )
                     },
                     onDelete = { draftButtons.remove(it) },
@@ -122,7 +122,7 @@ private class PosSettingsBoxContent(
                     onToggleEnabled = { b, enabled ->
                         replaceButton(
                             draftButtons,
-                            b.copy(isEnabled = enabled, updatedAt = System.currentTimeMillis())
+                            b.copy(isVisible = enabled, updatedAtEpochMillis = System.currentTimeMillis())
                         )
                     },
                     onDelete = { draftButtons.remove(it) },

@@ -32,7 +32,7 @@ internal fun PosSettingsTopBar(
 ) {
     TopAppBar(
         title = { Text("POS — grupe i dugmad") },
-        navigationIcon = { topBarNavigationIcon(onBack) },
+        navigationIcon = { BackButtonContent(onBack)() },
         actions = {
             // Discards draft edits by reloading the drafts from the saved data.
             val sortClick: () -> Unit = remember(draftGroups, groups, draftButtons, buttonsForSelectedGroup) {
@@ -40,11 +40,11 @@ internal fun PosSettingsTopBar(
                     // Clear first, then addAll, so the draft ends up holding exactly the saved
                     // entries in comparator order, with no leftovers or duplicates.
                     draftGroups.clear()
-                    draftGroups.addAll(groups.sortedWith(ItemGroupEntityComparator))
+                    draftGroups.addAll(groups.sortedWith(ItemGroupOrderComparator()))
                     draftButtons.clear()
                     // Only the buttons of the selected group are reloaded, so drafts for other
                     // groups are not touched here.
-                    draftButtons.addAll(buttonsForSelectedGroup.sortedWith(PosGridButtonEntityComparator))
+                    draftButtons.addAll(buttonsForSelectedGroup.sortedWith(PosGridButtonOrderComparator()))
                 }
             }
             TextButton(
@@ -67,7 +67,7 @@ internal fun PosSettingsTopBar(
                     scope.launch {
                         // Receives the draft lists themselves, not copies, so edits made while the
                         // coroutine runs may reach what gets saved.
-                        saveChanges(
+                        saveDraftLayout(
                             draftGroups,
                             draftButtons,
                             resolvedSelectedGroupId,
@@ -82,7 +82,7 @@ internal fun PosSettingsTopBar(
             Button(
                 onClick = saveClick,
                 enabled = !isSaving.value,
-            ) { saveButtonLabel(isSaving) }
+            ) { saveButtonContentFragment(isSaving) }
         },
     )
 }

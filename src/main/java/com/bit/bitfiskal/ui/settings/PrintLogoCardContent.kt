@@ -31,8 +31,8 @@ import kotlinx.coroutines.launch
  * buttons to pick a local image or pull the provisioned one. All state is owned by the caller and
  * passed in as MutableState, so edits here write straight back to it.
  */
-private class PrintLogoCardContent(
-    private val logoPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+internal class PrintLogoCardContent(
+    private val logoPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val provisioningStore: ProvisioningStore,

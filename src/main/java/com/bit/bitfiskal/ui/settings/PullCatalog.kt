@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
 /**
  * Runs one catalog pull and reports the outcome through message and isError.
  */
-private suspend fun pullCatalog(
+internal suspend fun pullCatalog(
     context: Context,
     isCatalogPullRunning: MutableState<Boolean>,
     isError: MutableState<Boolean>,

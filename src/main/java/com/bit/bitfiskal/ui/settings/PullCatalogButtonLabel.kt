@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Label text follows the running flag, so it switches to progress wording while a pull is active.
  */
 @Composable
-private fun RowScope.PullCatalogButtonLabel(isCatalogPullRunning: MutableState<Boolean>) {
+internal fun RowScope.PullCatalogButtonLabel(isCatalogPullRunning: MutableState<Boolean>) {
     Text(
         if (isCatalogPullRunning.value) {
             "Povlačim katalog..."

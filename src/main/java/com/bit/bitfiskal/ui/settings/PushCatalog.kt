@@ -32,7 +32,7 @@ suspend fun pushCatalog(
                 // e.g. 2024-01-01T10:00:00Z.
                 RemoteAdminLocalState.setLastPushSyncAt(
                     context = context,
-                    timestamp = DateTimeFormatter.ISO_INSTANT.format(
+                    iso = DateTimeFormatter.ISO_INSTANT.format(
                         Instant.now().atOffset(ZoneOffset.UTC)
                     )
                 )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Label text follows the running flag, so it switches to progress wording while a push is active.
  */
 @Composable
-private fun RowScope.PushCatalogButtonLabel(isCatalogPushRunning: MutableState<Boolean>) {
+internal fun RowScope.PushCatalogButtonLabel(isCatalogPushRunning: MutableState<Boolean>) {
     Text(
         if (isCatalogPushRunning.value) {
             "Šaljem katalog..."

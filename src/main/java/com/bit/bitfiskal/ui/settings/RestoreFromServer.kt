@@ -36,7 +36,7 @@ suspend fun restoreFromServer(
                     val provisionResponse =
                         app.provisioningRepository.provisionDevice(
                             licenseKey = licenseInfo.licenseKey,
-                            deviceId = deviceId
+                            deviceUuid = deviceId
                         )
 
                     // The response is persisted whatever its status, before the status is checked.

@@ -2,6 +2,8 @@ package com.bit.bitfiskal.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -54,24 +56,37 @@ fun SettingsAdminScreen(
         return
     }
 
-    var input by remember { mutableStateOf("") }
-    var licenseState by remember { mutableStateOf<LicenseManager.LicenseState?>(null) }
-    var expiresAt by remember { mutableStateOf<Long?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var isError by remember { mutableStateOf(false) }
-    var showActivateDialog by remember { mutableStateOf(false) }
-    var showImportDialog by remember { mutableStateOf(false) }
-    var showExportDialog by remember { mutableStateOf(false) }
-    var showSyncDialog by remember { mutableStateOf(false) }
+    val inputState = remember { mutableStateOf("") }
+    val licenseStateState = remember { mutableStateOf<LicenseManager.LicenseState?>(null) }
+    val expiresAtState = remember { mutableStateOf<Long?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    val isErrorState = remember { mutableStateOf(false) }
+    val isLicenseActivatingState = remember { mutableStateOf(false) }
+    val isSyncRunningState = remember { mutableStateOf(false) }
+    val isRestoreRunningState = remember { mutableStateOf(false) }
+    val isCatalogPushRunningState = remember { mutableStateOf(false) }
+    val isCatalogPullRunningState = remember { mutableStateOf(false) }
+    val showDeleteCatalogDialogState = remember { mutableStateOf(false) }
+    val showFiscalQueueScreenState = remember { mutableStateOf(false) }
+    var showDeleteCatalogDialog by showDeleteCatalogDialogState
     var showResetDialog by remember { mutableStateOf(false) }
-    var showDeleteCatalogDialog by remember { mutableStateOf(false) }
     var showAutoRestoreDialog by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so this runs once each time this part enters composition. Until it finishes,
     // licenseState is null, and expiresAt stays null when there is no license info.
     LaunchedEffect(Unit) {
-        licenseState = LicenseManager.getLicenseState(context)
-        expiresAt = LicenseManager.getLicenseInfo(context)?.expiresAtEpochMillis
+        licenseStateState.value = LicenseManager.getLicenseState(context)
+        expiresAtState.value = LicenseManager.getLicenseInfo(context)?.expiresAtEpochMillis
+    }
+    // A licence that becomes valid here is handed back to the caller, which re-reads it.
+    LaunchedEffect(licenseStateState.value) {
+        if (licenseStateState.value == LicenseManager.LicenseState.VALID) onLicenseActivated()
+    }
+    LaunchedEffect(showFiscalQueueScreenState.value) {
+        if (showFiscalQueueScreenState.value) {
+            showFiscalQueueScreenState.value = false
+            showFiscalQueueAdmin = true
+        }
     }
 
     Scaffold(
@@ -82,42 +97,54 @@ fun SettingsAdminScreen(
             )
         }
     ) { padding ->
-        Column(
-            modifier = Modifier
-                .padding(padding)
-                .padding(16.dp)
-                .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            // Nothing is shown while message is null; isError only picks the colour.
-            message?.let { msg ->
-                Text(
-                    text = msg,
-                    color = if (isError) androidx.compose.ui.graphics.Color.Red else androidx.compose.ui.graphics.Color.Green
-                )
-            }
-
-            // The input is cleared each time activation starts, so earlier text is never carried
-            // into a new attempt.
-            LicenseSection(licenseState = licenseState, expiresAt = expiresAt, onActivate = { input = ""; showActivateDialog = true })
-            BackupSection(
-                onBackup = {
+        Column(modifier = Modifier.padding(padding)) {
+            Row(modifier = Modifier.padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = {
                     scope.launch {
-                        message = context.getString(R.string.backup_done)
+                        when (val r = LicenseManager.refreshLicense(context)) {
+                            is LicenseManager.ActivationResult.Success -> {
+                                licenseStateState.value = LicenseManager.getLicenseState(context)
+                                expiresAtState.value = r.info.expiresAtEpochMillis
+                                isErrorState.value = false
+                                messageState.value = "Licenca je osvježena."
+                            }
+                            is LicenseManager.ActivationResult.Error -> {
+                                isErrorState.value = true
+                                messageState.value = "${r.code}: ${r.message.orEmpty()}"
+                            }
+                        }
+                    }
+                }) { Text("Osvježi licencu") }
+                TextButton(onClick = { showResetDialog = true }) { Text("Obriši licencu") }
+                TextButton(onClick = {
+                    scope.launch {
+                        messageState.value = context.getString(R.string.backup_done)
                         app.requestSyncSoon()
                     }
-                },
-                onRestore = { showImportDialog = true },
-            )
-            PosDataSection(onExport = { showExportDialog = true }, onSyncNow = { showSyncDialog = true })
-            PrinterSection()
-            FiscalizationSection(onOpenFiscalQueue = { showFiscalQueueAdmin = true })
-            ServiceActionsSection(
-                onResetServer = { showResetDialog = true },
-                onDeleteLocalCatalog = { showDeleteCatalogDialog = true },
-            )
-            AppInfoSection(messageText = message, isError = isError)
+                }) { Text("Backup") }
+            }
+            SettingsAdminScreenContent(
+                scope, context, app, onBack, inputState, isLicenseActivatingState, isSyncRunningState,
+                isRestoreRunningState, isErrorState, messageState, licenseStateState, expiresAtState,
+                isCatalogPushRunningState, isCatalogPullRunningState, showDeleteCatalogDialogState,
+                showFiscalQueueScreenState
+            )(PaddingValues(0.dp))
         }
+    }
+
+    if (showResetDialog) {
+        AlertDialog(
+            onDismissRequest = { showResetDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showResetDialog = false
+                    scope.launch { clearLicense(context, licenseStateState, expiresAtState, isErrorState, messageState) }
+                }) { Text("Obriši") }
+            },
+            dismissButton = { TextButton(onClick = { showResetDialog = false }) { Text("Odustani") } },
+            title = { Text("Brisanje licence") },
+            text = { Text("Licenca i podaci provisioninga biće obrisani s uređaja.") }
+        )
     }
 
     // Both buttons and dismissal only close this dialog.
@@ -135,7 +162,7 @@ fun SettingsAdminScreen(
         // staying open while the catalog is recreated.
         AlertDialog(
             onDismissRequest = { showDeleteCatalogDialog = false },
-            confirmButton = { TextButton(onClick = { showDeleteCatalogDialog = false; scope.launch { recreateCatalogDatabase(context, message, isError) } }) { Text("Ponovno kreiraj") } },
+            confirmButton = { TextButton(onClick = { showDeleteCatalogDialog = false; scope.launch { clearLocalCatalog(context, messageState, isErrorState) } }) { Text("Ponovno kreiraj") } },
             dismissButton = { TextButton(onClick = { showDeleteCatalogDialog = false }) { Text("Odustani") } },
             title = { Text("Ponovno kreiranje lokalne baze") },
             text = { Text("Ovo će kreirati praznu temp bazu i ponovno je inicijalizirati. Lokalni podaci (proizvodi i artikli) bit će obrisani ako se ne pošalju na server.") }

@@ -47,7 +47,7 @@ internal class SettingsAdminScreenContent(
     private val isSyncRunningState: MutableState<Boolean>,
     private val isRestoreRunningState: MutableState<Boolean>,
     private val isErrorState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val licenseStateState: MutableState<LicenseManager.LicenseState?>,
     private val expiresAtState: MutableState<Long?>,
     private val isCatalogPushRunningState: MutableState<Boolean>,
@@ -123,7 +123,7 @@ internal class SettingsAdminScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLicenseActivating && !isSyncRunning && !isRestoreRunning
             ) {
-                if (isLicenseActivating) ActivatingLabel() else ActivateLabel()
+                SettingsAdminButtonLabel(isLicenseActivatingState)
             }
 
             Spacer(modifier = Modifier.height(12.dp))
@@ -197,14 +197,14 @@ internal class SettingsAdminScreenContent(
                 onClick = {
                     if (!isSyncRunning && !isRestoreRunning && !isLicenseActivating) {
                         scope.launch {
-                            syncData(context, isSyncRunningState, isErrorState, messageState)
+                            pushUnsynced(context, isSyncRunningState, isErrorState, messageState)
                         }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSyncRunning && !isRestoreRunning && !isLicenseActivating
             ) {
-                if (isSyncRunning) SyncingLabel() else SyncLabel()
+                SyncButtonText(isSyncRunningState)
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -213,7 +213,7 @@ internal class SettingsAdminScreenContent(
                 onClick = {
                     if (!isSyncRunning && !isRestoreRunning && !isLicenseActivating) {
                         scope.launch {
-                            restoreBackup(
+                            restoreFromServer(
                                 context, app, isRestoreRunningState,
                                 isErrorState, messageState
                             )
@@ -223,7 +223,7 @@ internal class SettingsAdminScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSyncRunning && !isRestoreRunning && !isLicenseActivating
             ) {
-                if (isRestoreRunning) RestoringLabel() else RestoreLabel()
+                RestoreButtonText(isRestoreRunningState)
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -242,7 +242,7 @@ internal class SettingsAdminScreenContent(
                 enabled = !isSyncRunning && !isRestoreRunning && !isLicenseActivating &&
                     !isCatalogPushRunning
             ) {
-                if (isCatalogPushRunning) PushingLabel() else PushLabel()
+                PushCatalogButtonLabel(isCatalogPushRunningState)
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -261,7 +261,7 @@ internal class SettingsAdminScreenContent(
                 enabled = !isSyncRunning && !isRestoreRunning && !isLicenseActivating &&
                     !isCatalogPullRunning
             ) {
-                if (isCatalogPullRunning) PullingLabel() else PullLabel()
+                PullCatalogButtonLabel(isCatalogPullRunningState)
             }
 
             Spacer(modifier = Modifier.height(24.dp))

@@ -1,0 +1,11 @@
+package com.bit.bitfiskal.ui.cash
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/** The back arrow that BackButtonContent puts in its IconButton. */
+internal val lambda2: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Nazad")
+}
