@@ -115,7 +115,7 @@ class App : Application(), Configuration.Provider {
         operatorSessionStore = OperatorSessionStore(applicationContext)
 
         val api = Retrofit.Builder()
-            .baseUrl("https://license.example/")
+            .baseUrl(System.getProperty("bitfiskal.license.url", "https://license.example/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(LicenseApi::class.java)
@@ -336,6 +336,8 @@ class App : Application(), Configuration.Provider {
                 Log.d("FISCAL", "VAT provider final=$vat")
                 vat
             },
+
+            baseUrl = System.getProperty("bitfiskal.tax.url", SepFiscalService.TEST_SEP_ENDPOINT),
 
             companyProfileProvider = {
                 try {

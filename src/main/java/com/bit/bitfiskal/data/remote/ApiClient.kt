@@ -6,9 +6,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     /**
      * Retrofit requires the base URL to end with a slash for relative endpoint paths to resolve
-     * under it.
+     * under it. The system property bitfiskal.backend.url points it at another backend.
      */
-    private const val BASE_URL = "https://fiscal-backend.example/"
+    private val BASE_URL = System.getProperty("bitfiskal.backend.url", "https://fiscal-backend.example/")
 
     /**
      * Built once on first use and shared by all three API proxies.
