@@ -13,7 +13,12 @@ internal class RoomFiscalQueueStore(
         return dao.resetStuckProcessing(stuckBefore, now)
     }
 
+    /**
+     * Failed entries whose backoff has passed are queued again first, so the backoff decides when
+     * a failed invoice is retried.
+     */
     override suspend fun pickBatch(now: Long, limit: Int): List<com.bit.bitfiskal.data.local.FiscalQueueEntity> {
+        dao.requeueDueFailed(now)
         return dao.pickBatch(now, limit)
     }
 

@@ -96,4 +96,10 @@ interface FiscalQueueDao {
      */
     @Query("DELETE FROM fiscal_queue WHERE status = 'DONE' AND updatedAtEpochMillis < :olderThan")
     suspend fun deleteDoneOlderThan(olderThan: Long): Int
+
+    /**
+     * FAILED rows whose backoff has passed go back to QUEUED, so the next pickBatch takes them.
+     */
+    @Query("UPDATE fiscal_queue SET status = 'QUEUED', updatedAtEpochMillis = :now WHERE status = 'FAILED' AND nextAttemptAtEpochMillis <= :now")
+    suspend fun requeueDueFailed(now: Long): Int
 }
