@@ -7,14 +7,15 @@ interface FiscalInvoiceStore {
     suspend fun getById(id: Long): InvoiceEntity?
     suspend fun updateNumber(id: Long, number: Long)
     /**
-     * Records a fiscalized invoice together with the ikof and jikr it was given.
+     * Records a fiscalized invoice together with the ikof, jikr and issue time it was given.
      */
     suspend fun markSuccess(
         id: Long,
         status: InvoiceStatus,
         ikof: String,
         jikr: String,
-        fiscalizedAtEpochMillis: Long
+        fiscalizedAtEpochMillis: Long,
+        fiscalIssueDateTime: String?
     )
 
     /**

@@ -109,7 +109,8 @@ class FiscalQueueProcessor(
 			status = InvoiceStatus.FISCALIZED,
 			ikof = result.ikof ?: "IKOF-MISSING",
 			jikr = result.jikr!!,
-			fiscalizedAtEpochMillis = nowProvider()
+			fiscalizedAtEpochMillis = nowProvider(),
+			fiscalIssueDateTime = result.issueDateTime
 		)
 		queueStore.markDone(entry.id, nowProvider())
 		logger.d(TAG, "Invoice ${invoice.id} DONE")

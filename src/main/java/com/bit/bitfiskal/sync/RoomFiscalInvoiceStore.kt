@@ -13,11 +13,10 @@ internal class RoomFiscalInvoiceStore(
         status: com.bit.bitfiskal.domain.model.InvoiceStatus,
         ikof: String,
         jikr: String,
-        fiscalizedAtEpochMillis: Long
+        fiscalizedAtEpochMillis: Long,
+        fiscalIssueDateTime: String?
     ) {
-        // The trailing null is passed as the error argument, so a success write carries no error
-        // text.
-        dao.updateSuccess(id, status, ikof, jikr, fiscalizedAtEpochMillis, null)
+        dao.updateSuccess(id, status, ikof, jikr, fiscalizedAtEpochMillis, fiscalIssueDateTime)
     }
 
     override suspend fun markFailure(

@@ -125,5 +125,6 @@ class SaleTest {
         val done = runBlocking { app.invoiceRepository.getById(pending.id)!! }
         assertEquals(InvoiceStatus.FISCALIZED, done.status)
         assertEquals(tax.accepted.last().second, done.jikr)
+        assertTrue(done.fiscalIssueDateTime!!.isNotBlank())
     }
 }
