@@ -177,8 +177,6 @@ internal fun BackNavigationIcon(onBack: () -> Unit) =
 internal fun GoToListAction(onGoToList: () -> Unit) =
     IconButton(onClick = onGoToList) { Icon(Icons.AutoMirrored.Filled.List, contentDescription = "Lista računa") }
 
-internal fun PosPanelTitle(): String = "Brzi unos"
-
 @Composable
 internal fun PriceDialogTitle() = Text("Cijena stavke")
 
@@ -190,30 +188,6 @@ internal fun SaveButtonLabel() = Text("Sačuvaj")
 
 @Composable
 internal fun CancelButtonLabel() = Text("Odustani")
-
-@Composable
-internal fun PosGroups(posGroups: List<ItemGroupEntity>, selectedGroupId: Long, onSelect: (Long) -> Unit) =
-    PosGroupBar(groups = posGroups, selectedGroupId = selectedGroupId, onGroupClick = onSelect, modifier = Modifier.fillMaxWidth())
-
-/**
- * The barcode field (a scanner types into it; "SKU*QTY" gives a quantity) and the item buttons; a
- * tapped button hands the item's code on, as a scan of it would.
- */
-@Composable
-internal fun PosButtons(buttons: List<PosGridButtonEntity>, idIndex: Map<Long, ItemEntity>, onScan: (String) -> Unit) {
-    var code by remember { mutableStateOf("") }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = code,
-            onValueChange = { code = it },
-            label = { Text("Barkod / šifra") },
-            singleLine = true,
-            modifier = Modifier.weight(1f)
-        )
-        TextButton(onClick = { if (code.isNotBlank()) onScan(code.trim()); code = "" }) { Text("Dodaj") }
-    }
-    PosItemGrid(buttons = buttons, idIndex = idIndex, modifier = Modifier.fillMaxWidth()) { item, _ -> onScan(item.code) }
-}
 
 /** The grid of item buttons; a tap adds one piece of the item. */
 @Composable

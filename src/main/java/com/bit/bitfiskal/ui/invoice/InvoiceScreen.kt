@@ -49,12 +49,18 @@ fun InvoiceScreen(
     onBack: () -> Unit,
     onGoToList: () -> Unit
 ) {
-    var showAddDialog by remember { mutableStateOf(false) }
-    var showDiscountDialog by remember { mutableStateOf(false) }
-    var showMobilePosPanel by remember { mutableStateOf(false) }
-    var discountItem by remember { mutableStateOf<InvoiceItem?>(null) }
-    var priceItem by remember { mutableStateOf<InvoiceItem?>(null) }
-    var barcodeBuffer by remember { mutableStateOf("") }
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
+    val showDiscountDialogState = remember { mutableStateOf(false) }
+    var showDiscountDialog by showDiscountDialogState
+    val showMobilePosPanelState = remember { mutableStateOf(false) }
+    var showMobilePosPanel by showMobilePosPanelState
+    val discountItemState = remember { mutableStateOf<InvoiceItem?>(null) }
+    var discountItem by discountItemState
+    val priceItemState = remember { mutableStateOf<InvoiceItem?>(null) }
+    var priceItem by priceItemState
+    val barcodeBufferState = remember { mutableStateOf("") }
+    var barcodeBuffer by barcodeBufferState
 
     val context = LocalContext.current
     val sessionManager = remember { SessionManager(context) }
@@ -137,107 +143,28 @@ fun InvoiceScreen(
                 .fillMaxSize()
 
         ) {
-            // Widths under 360dp switch the whole screen to tighter padding; the same flag is
-            // passed down so the right panel also shrinks its inner padding.
-            val isCompact = maxWidth < 360.dp
-
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .then(
-                        if (isCompact)
-                            Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
-                        else
-                            Modifier.padding(16.dp)
-                    )
-
-
-            ) {
-                // At 900dp or more the POS panel and the invoice sit side by side; below that only
-                // the invoice panel is laid out here and the POS grid is reached through the
-                // bottom sheet.
-                val isWide = this@BoxWithConstraints.maxWidth >= 900.dp
-
-                if (isWide) {
-                    // Because isWide needs at least 900dp and isCompact needs under 360dp, the
-                    // fixed 240dp height branch can never be taken in this row; it always takes
-                    // weight(1f).
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .then(
-                                if (isCompact) Modifier.height(240.dp) else Modifier.weight(1f)
-                            )
-                    ) {
-                        Card(modifier = Modifier.weight(1f).fillMaxHeight()) {
-                            Column(Modifier.padding(12.dp)) {
-                                Text(text = PosPanelTitle(), fontWeight = FontWeight.Bold)
-                                PosGroups(
-                                    posGroups = posGroups,
-                                    selectedGroupId = selectedGroupId,
-                                    onSelect = { viewModel.selectGroup(it) }
-                                )
-                                Spacer(Modifier.height(8.dp))
-                                PosButtons(
-                                    buttons = posButtons,
-                                    idIndex = idIndex,
-                                    onScan = { handleBarcode(it) }
-                                )
-                            }
-                        }
-                        Spacer(Modifier.width(12.dp))
-                        // RIGHT (tablet): isCompact je uvijek false ovdje (isWide=true znači da je ekran širi od 900dp).
-                        InvoiceRightPanel(
-                            viewModel = viewModel,
-                            operatorName = operatorName,
-                            customers = customers,
-                            selectedCustomer = selectedCustomer,
-                            recentCustomers = recentCustomers,
-                            isSaving = isSaving,
-                            offlineUiMessage = offlineMessage,
-                            errorUiMessage = errorMessage,
-                            isCompact = isCompact,
-                            onAddItem = { showAddDialog = true },
-                            onEditDiscount = { item -> discountItem = item },
-                            onEditPrice = { item -> priceItem = item },
-                            onReset = { viewModel.clearInvoice() },
-                            onInvoiceSaved = onGoToList,
-                            modifier = Modifier.weight(1.35f)
-                        )
-                    }
-                } else {
-                    // On compact screens this column is fixed at 240dp instead of filling the
-                    // remaining height.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .then(
-                                if (isCompact) Modifier.height(240.dp) else Modifier.weight(1f)
-                            )
-                    ) {
-                        Card(modifier = Modifier.fillMaxSize()) {
-                            InvoiceRightPanel(
-                                viewModel = viewModel,
-                                operatorName = operatorName,
-                                customers = customers,
-                                selectedCustomer = selectedCustomer,
-                                recentCustomers = recentCustomers,
-                                isSaving = isSaving,
-                                offlineUiMessage = offlineMessage,
-                                errorUiMessage = errorMessage,
-                                isCompact = isCompact,
-                                onAddItem = { showAddDialog = true },
-                                onEditDiscount = { item -> discountItem = item },
-                                onEditPrice = { item -> priceItem = item },
-                                onReset = { viewModel.clearInvoice() },
-                                onInvoiceSaved = onGoToList,
-                                modifier = Modifier.fillMaxSize()
-
-                            )
-                        }
-                    }
-                }
-            }
+            InvoiceScreenBoxContent(
+                viewModel = viewModel,
+                operatorName = operatorName.orEmpty(),
+                recentCustomers = recentCustomers,
+                onGoToList = onGoToList,
+                groups = viewModel.posGroups.collectAsState(),
+                selectedGroupId = viewModel.selectedGroupId.collectAsState(),
+                buttons = viewModel.posButtons.collectAsState(),
+                idIndex = viewModel.idIndex.collectAsState(),
+                barcodeBuffer = barcodeBufferState,
+                snackHostState = snackHostState,
+                showAddDialog = showAddDialogState,
+                showDiscountDialog = showDiscountDialogState,
+                customers = viewModel.customers.collectAsState(),
+                selectedCustomer = viewModel.selectedCustomer.collectAsState(),
+                isSaving = viewModel.isSaving.collectAsState(),
+                offlineUiMessage = viewModel.offlineUiMessage.collectAsState(),
+                errorUiMessage = viewModel.errorUiMessage.collectAsState(),
+                discountItem = discountItemState,
+                priceItem = priceItemState,
+                showMobilePosPanel = showMobilePosPanelState
+            )
         }
 
         // The sheet receives copies of the state values, not setters, so it cannot close itself or

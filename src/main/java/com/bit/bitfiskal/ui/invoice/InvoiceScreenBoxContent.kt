@@ -2,11 +2,14 @@ package com.bit.bitfiskal.ui.invoice
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -27,7 +30,7 @@ import com.bit.bitfiskal.presentation.InvoiceViewModel
  * as portrait, because the width must be strictly greater than the height to count as landscape.
  */
 @Composable
-private fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
+internal fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
     viewModel: InvoiceViewModel,
     operatorName: String,
     recentCustomers: List<CustomerEntity>,
@@ -205,8 +208,12 @@ private fun InvoiceRightPanel(
     onShowMobile: () -> Unit,
     onGoToList: () -> Unit,
     modifier: Modifier = Modifier
-) = InvoiceRightPanel(
-    viewModel, operatorName, customers, selectedCustomer, recentCustomers, isSaving, offlineUiMessage, errorUiMessage,
-    isCompact = !isWide, onAddItem = onShowAddItem, onEditDiscount = onShowEditDiscount, onEditPrice = onShowEditPrice,
-    onReset = viewModel::clearInvoice, onInvoiceSaved = onGoToList, modifier = modifier
-)
+) = Column(modifier) {
+    // Portrait has no grid beside the invoice, so the POS panel opens in the bottom sheet.
+    if (isWide) TextButton(onClick = onShowMobile) { Text("Brzi unos") }
+    InvoiceRightPanel(
+        viewModel, operatorName, customers, selectedCustomer, recentCustomers, isSaving, offlineUiMessage, errorUiMessage,
+        isCompact = !isWide, onAddItem = onShowAddItem, onEditDiscount = onShowEditDiscount, onEditPrice = onShowEditPrice,
+        onReset = viewModel::clearInvoice, onInvoiceSaved = onGoToList, modifier = Modifier.weight(1f)
+    )
+}

@@ -38,7 +38,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The sale: with a shift open, two items (one by a grid button, one by barcode with a quantity),
- * a discount, a customer and card payment, saved and fiscalized with the tax service stand-in.
+ * a line discount and one on the whole invoice, a customer and card payment, saved and fiscalized
+ * with the tax service stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h900dp")
@@ -68,21 +69,30 @@ class SaleTest {
 
     private fun invoices(): List<InvoiceEntity> = runBlocking { app.invoiceRepository.invoices.first() }
 
-    @Test
-    fun saleIsFiscalizedWithTheTaxService() {
+    /** Signed in with a shift open, from the main menu to a new invoice. */
+    private fun openNewInvoice(): ActivityScenario<MainActivity> {
         Provisioned.setUp(app)
         catalogue()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Novi račun")
         rule.onNodeWithText("Novi račun").performClick()
-        waitFor("Brzi unos")
+        return scenario
+    }
+
+    @Test
+    fun saleIsFiscalizedWithTheTaxService() {
+        val scenario = openNewInvoice()
+        waitFor("Barkod")
 
         rule.onNodeWithText("Kafa").performClick()
-        rule.onNode(hasText("Barkod / šifra") and hasSetTextAction()).performTextInput("S1*3")
-        rule.onNodeWithText("Dodaj").performClick()
+        rule.onNode(hasText("Barkod") and hasSetTextAction()).performTextInput("S1*3")
+        rule.onNodeWithText("OK").performClick()
         waitFor("6.00")
         rule.onAllNodesWithText("Popust 0.00%")[0].performClick()
         rule.onNode(hasText("Iznos popusta") and hasSetTextAction()).performTextInput("0.15")
+        rule.onNodeWithText("Primijeni").performClick()
+        rule.onNodeWithText("Popust").performClick()
+        rule.onNode(hasText("Iznos popusta") and hasSetTextAction()).performTextInput("0.75")
         rule.onNodeWithText("Primijeni").performClick()
         rule.onNodeWithText("Bez kupca").performClick()
         rule.onNodeWithText("Kupac d.o.o.").performClick()
@@ -94,13 +104,25 @@ class SaleTest {
         val invoice = invoices().single()
         assertEquals("CARD", invoice.paymentMethod)
         assertEquals("Kupac d.o.o.", invoice.customerName)
-        assertEquals(7.35, invoice.totalAmount, 0.001)
+        assertEquals(6.75, invoice.totalAmount, 0.001)
         assertTrue(invoice.number > 0)
         assertTrue(invoice.ikof!!.isNotBlank())
         assertEquals(tax.accepted.last().second, invoice.jikr)
         val items = InvoiceViewModel.decodeItems(invoice.itemsJson)
         assertEquals(listOf("Kafa" to 1.0, "Sok" to 3.0), items.map { it.name to it.quantity })
-        assertEquals(10.0, items.first().discountPercent, 0.001)
+        assertEquals(listOf(10.0, 10.0), items.map { it.discountPercent })
+        scenario.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    fun onAPhoneThePosPanelOpensInTheBottomSheet() {
+        val scenario = openNewInvoice()
+        waitFor("Brzi unos")
+        rule.onNodeWithText("Brzi unos").performClick()
+        waitFor("Kafa")
+        rule.onNodeWithText("Kafa").performClick()
+        waitFor("Ukupno: 1.50")
         scenario.close()
     }
 
