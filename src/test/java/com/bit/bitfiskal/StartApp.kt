@@ -2,7 +2,6 @@ package com.bit.bitfiskal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import com.bit.bitfiskal.stubs.StubServers
+import com.bit.bitfiskal.testing.waitForText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +33,7 @@ class StartApp {
 
     @Test
     fun startShowsTheLicenceBlockedScreenAndActivationIsRefused() {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Licenca nije aktivirana")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Licenca nije aktivirana")
         rule.waitForIdle()
         screenshot("start.png")
         println(rule.onRoot().printToString())
@@ -41,9 +41,8 @@ class StartApp {
         rule.onNodeWithText("Admin podešavanja").performClick()
         rule.onNodeWithText("Licencni ključ").performTextInput("BF-TEST-KEY")
         rule.onNodeWithText("Sačuvaj licencu").performClick()
-        runCatching { rule.waitUntil(10_000) {
-            rule.onAllNodes(hasText("Licencni server je odbio zahtjev.", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        } }.onFailure { println(rule.onRoot().printToString()); throw it }
+        runCatching { rule.waitForText("Licencni server je odbio zahtjev.", substring = true) }
+            .onFailure { println(rule.onRoot().printToString()); throw it }
     }
 
     private fun screenshot(name: String) {

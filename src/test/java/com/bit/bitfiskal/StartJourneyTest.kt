@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bit.bitfiskal.data.local.OperatorEntity
 import com.bit.bitfiskal.domain.model.OperatorRole
 import com.bit.bitfiskal.stubs.StubServers
+import com.bit.bitfiskal.testing.waitForText
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -48,7 +49,7 @@ class StartJourneyTest {
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(text, substring)
 
     @Test
     fun appLoginOperatorPinAndEveryMenuRoute() {

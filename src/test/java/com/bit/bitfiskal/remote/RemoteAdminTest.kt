@@ -1,6 +1,5 @@
 package com.bit.bitfiskal.remote
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +10,7 @@ import com.bit.bitfiskal.MainActivity
 import com.bit.bitfiskal.data.local.FiscalQueueEntity
 import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
+import com.bit.bitfiskal.testing.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +55,7 @@ class RemoteAdminTest {
 
         // The next start shows the disabled screen.
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Aplikacija je privremeno onemogućena")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Aplikacija je privremeno onemogućena")
         scenario.close()
 
         backend.queueCommand("ENABLE_APP")

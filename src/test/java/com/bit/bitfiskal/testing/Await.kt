@@ -1,6 +1,8 @@
 package com.bit.bitfiskal.testing
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,3 +18,7 @@ fun awaitMain(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Waits until a node showing [text] is composed, for at most [timeoutMillis]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

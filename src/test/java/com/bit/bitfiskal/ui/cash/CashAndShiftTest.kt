@@ -20,6 +20,7 @@ import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
 import com.bit.bitfiskal.ui.shift.normalizeMoneyInput
+import com.bit.bitfiskal.testing.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,7 +44,7 @@ class CashAndShiftTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(text, substring = true, timeoutMillis = 15_000)
 
     private fun openFromMenu(section: String, child: String) {
         waitFor("Novi račun")

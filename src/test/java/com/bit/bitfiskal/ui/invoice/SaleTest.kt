@@ -26,6 +26,7 @@ import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.sync.FiscalQueueWorker
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
+import com.bit.bitfiskal.testing.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,7 +66,7 @@ class SaleTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(text, substring = true)
 
     private fun invoices(): List<InvoiceEntity> = runBlocking { app.invoiceRepository.invoices.first() }
 
