@@ -70,28 +70,28 @@ fun InvoiceScreen(
     val snackHostState = remember { SnackbarHostState() }
     val saveMessage = viewModel.saveMessage.collectAsState().value
     val fiscalMessage = viewModel.fiscalMessage.collectAsState().value
-    val offlineMessage by viewModel.offlineUiMessage.collectAsState()
-    val errorMessage by viewModel.errorUiMessage.collectAsState()
-    val isSaving by viewModel.isSaving.collectAsState()
+    val offlineMessage = viewModel.offlineUiMessage.collectAsState()
+    val errorMessage = viewModel.errorUiMessage.collectAsState()
+    val isSaving = viewModel.isSaving.collectAsState()
     val masterItems by viewModel.masterItems.collectAsState()
-    val customers by viewModel.customers.collectAsState()
-    val selectedCustomer by viewModel.selectedCustomer.collectAsState()
+    val customers = viewModel.customers.collectAsState()
+    val selectedCustomer = viewModel.selectedCustomer.collectAsState()
     // Recent customers are recomputed only when the customer list or the selection changes, not on
     // every recomposition.
-    val recentCustomers = remember(customers, selectedCustomer) {
+    val recentCustomers = remember(customers.value, selectedCustomer.value) {
         CustomerRecentStore.resolveRecentCustomers(
             context = context,
-            customers = customers
+            customers = customers.value
         )
     }
     // Read directly on each recomposition rather than collected from a flow; it is used as the
     // subtotal for the manual discount dialog.
     val totalAmount = viewModel.totalAmount()
 
-    val posGroups by viewModel.posGroups.collectAsState()
-    val selectedGroupId by viewModel.selectedGroupId.collectAsState()
-    val posButtons by viewModel.posButtons.collectAsState()
-    val idIndex by viewModel.idIndex.collectAsState()
+    val posGroups = viewModel.posGroups.collectAsState()
+    val selectedGroupId = viewModel.selectedGroupId.collectAsState()
+    val posButtons = viewModel.posButtons.collectAsState()
+    val idIndex = viewModel.idIndex.collectAsState()
 
     // Keyed on the message itself, so a new non-null message restarts the effect; the message is
     // cleared only after the snackbar finishes, which lets the same text be shown again later.
@@ -148,19 +148,19 @@ fun InvoiceScreen(
                 operatorName = operatorName.orEmpty(),
                 recentCustomers = recentCustomers,
                 onGoToList = onGoToList,
-                groups = viewModel.posGroups.collectAsState(),
-                selectedGroupId = viewModel.selectedGroupId.collectAsState(),
-                buttons = viewModel.posButtons.collectAsState(),
-                idIndex = viewModel.idIndex.collectAsState(),
+                groups = posGroups,
+                selectedGroupId = selectedGroupId,
+                buttons = posButtons,
+                idIndex = idIndex,
                 barcodeBuffer = barcodeBufferState,
                 snackHostState = snackHostState,
                 showAddDialog = showAddDialogState,
                 showDiscountDialog = showDiscountDialogState,
-                customers = viewModel.customers.collectAsState(),
-                selectedCustomer = viewModel.selectedCustomer.collectAsState(),
-                isSaving = viewModel.isSaving.collectAsState(),
-                offlineUiMessage = viewModel.offlineUiMessage.collectAsState(),
-                errorUiMessage = viewModel.errorUiMessage.collectAsState(),
+                customers = customers,
+                selectedCustomer = selectedCustomer,
+                isSaving = isSaving,
+                offlineUiMessage = offlineMessage,
+                errorUiMessage = errorMessage,
                 discountItem = discountItemState,
                 priceItem = priceItemState,
                 showMobilePosPanel = showMobilePosPanelState
@@ -174,10 +174,10 @@ fun InvoiceScreen(
             ModalBottomSheet(onDismissRequest = { showMobilePosPanel = false }) {
                 MobilePosSheet(
                     viewModel = viewModel,
-                    posGroups = posGroups,
-                    selectedGroupId = selectedGroupId,
-                    posButtons = posButtons,
-                    idIndex = idIndex,
+                    posGroups = posGroups.value,
+                    selectedGroupId = selectedGroupId.value,
+                    posButtons = posButtons.value,
+                    idIndex = idIndex.value,
                     showMobilePosPanel = showMobilePosPanel,
                     barcodeBuffer = barcodeBuffer,
                     snackHostState = snackHostState,
