@@ -119,7 +119,7 @@ class InvoiceViewModel(
 
     // ---------------------------------------------------------------- items
 
-    fun totalAmount(): Double = round2(items.sumOf { it.totalExact })
+    fun totalAmount(): Double = InvoiceItem.round2(items.sumOf { it.totalExact })
 
     fun selectGroup(groupId: Long) {
         _selectedGroupId.value = groupId
@@ -519,8 +519,6 @@ class InvoiceViewModel(
 
         fun percentOf(amount: Double, gross: Double): Double =
             if (gross <= 0.0) 0.0 else (amount / gross * 100.0).coerceIn(0.0, 100.0)
-
-        private fun round2(value: Double): Double = Math.rint(value * 100.0) / 100.0
     }
 }
 

@@ -52,6 +52,6 @@ data class InvoiceItem(
     companion object {
         // Math.rint rounds halves to even, so 0.125 stored exactly becomes 0.12, not 0.13.
         private fun round4(value: Double): Double = Math.rint(value * 10_000.0) / 10_000.0
-        private fun round2(value: Double): Double = Math.rint(value * 100.0) / 100.0
+        internal fun round2(value: Double): Double = Math.rint(value * 100.0) / 100.0
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.bit.bitfiskal.domain.model.BasicReportData
 import com.bit.bitfiskal.domain.model.InvoiceCountReport
+import com.bit.bitfiskal.ui.invoice.money
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -95,4 +96,3 @@ private fun ReportRow(label: String, value: String) {
     }
 }
 
-private fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
