@@ -108,8 +108,15 @@ class StartJourneyTest {
             .putBoolean("logged_in", true).putString("username", "kasa").commit()
         ShadowSystemClock.setNetworkTimeAvailable(true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // The menu's check leaves the menu for the blocked screen.
-        waitFor("Admin podešavanja")
+        // The menu's check leaves the menu for the blocked screen, as a licence no longer valid.
+        waitFor("Licenca je istekla")
+        // A licence cleared in Admin is shown as not activated.
+        rule.onNodeWithText("Admin podešavanja").performClick()
+        rule.onNodeWithText("Obriši licencu").performClick()
+        rule.onNodeWithText("Obriši").performClick()
+        waitFor("Licenca je obrisana.")
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        waitFor("Licenca nije aktivirana")
         scenario.close()
     }
 }

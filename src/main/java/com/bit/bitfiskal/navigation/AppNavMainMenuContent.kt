@@ -43,6 +43,7 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     // the last seen date. For example, last seen the 10th blocks on the 7th but
                     // passes on the 8th.
                     if (lastSeen != null && today.isBefore(lastSeen.minusDays(2))) {
+                        licenseState.value = LicenseManager.LicenseState.EXPIRED
                         navController.navigate("license_blocked") {
                             // Keeps menu under the blocked screen. launchSingleTop stops
                             // repeated checks from stacking duplicate blocked screens.
@@ -57,6 +58,7 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     val fromMirror = MirrorBoot.decideByMirror(mb, today)
                     // A non-null result means the mirror policy blocks.
                     if (fromMirror != null) {
+                        licenseState.value = LicenseManager.LicenseState.EXPIRED
                         navController.navigate("license_blocked") {
                             popUpTo("menu") { inclusive = false }
                             launchSingleTop = true
@@ -70,6 +72,7 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                     val mb = MirrorBoot.loadPolicyMirror(context)
                     val today2 = todaySerbia
                     MirrorBoot.decideByMirror(mb, today2)?.let {
+                        licenseState.value = LicenseManager.LicenseState.EXPIRED
                         navController.navigate("license_blocked") {
                             popUpTo("menu") { inclusive = false }
                             launchSingleTop = true
@@ -82,6 +85,7 @@ fun AnimatedContentScope.AppNavMainMenuContent(
                 evaluateLicenseOrBlock(
                     navController = navController,
                     licenseManager = lm,
+                    licenseState = licenseState,
                     today = today, setDays = { daysToExpire.value = it },
                     onValid = { }
                 )

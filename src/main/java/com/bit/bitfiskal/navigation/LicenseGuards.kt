@@ -2,6 +2,7 @@ package com.bit.bitfiskal.navigation
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.bit.bitfiskal.license.LicenseManager
 import java.time.Instant
@@ -38,17 +39,19 @@ object MirrorBoot {
 }
 
 /**
- * The menu's own licence decision: anything but VALID goes to the blocked screen; a valid licence
- * records today as seen, sets the days to expiry and calls [onValid].
+ * The menu's own licence decision, published in [licenseState]: anything but VALID goes to the
+ * blocked screen; a valid licence records today as seen, sets the days to expiry and calls [onValid].
  */
 suspend fun evaluateLicenseOrBlock(
     navController: NavHostController,
     licenseManager: LicenseManager.Session,
+    licenseState: MutableState<LicenseManager.LicenseState?>,
     today: LocalDate,
     setDays: (Int) -> Unit,
     onValid: () -> Unit
 ) {
-    if (licenseManager.getLicenseState() != LicenseManager.LicenseState.VALID) {
+    licenseState.value = licenseManager.getLicenseState()
+    if (licenseState.value != LicenseManager.LicenseState.VALID) {
         navController.navigate("license_blocked") { popUpTo(0) }
         return
     }

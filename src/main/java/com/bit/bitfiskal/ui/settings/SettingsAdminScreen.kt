@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -29,6 +30,8 @@ import com.bit.bitfiskal.R
 import com.bit.bitfiskal.license.LicenseManager
 import com.bit.bitfiskal.presentation.FiscalQueueAdminViewModel
 import com.bit.bitfiskal.ui.admin.FiscalQueueAdminScreen
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 @Composable
@@ -78,9 +81,10 @@ fun SettingsAdminScreen(
         licenseStateState.value = LicenseManager.getLicenseState(context)
         expiresAtState.value = LicenseManager.getLicenseInfo(context)?.expiresAtEpochMillis
     }
-    // A licence that becomes valid here is handed back to the caller, which re-reads it.
-    LaunchedEffect(licenseStateState.value) {
-        if (licenseStateState.value == LicenseManager.LicenseState.VALID) onLicenseActivated()
+    // Each state re-read after the first read here (activated, refreshed or cleared) is handed back
+    // to the caller, which re-reads it.
+    LaunchedEffect(Unit) {
+        snapshotFlow { licenseStateState.value }.filterNotNull().drop(1).collect { onLicenseActivated() }
     }
     LaunchedEffect(showFiscalQueueScreenState.value) {
         if (showFiscalQueueScreenState.value) {
