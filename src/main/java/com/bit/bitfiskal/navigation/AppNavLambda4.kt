@@ -17,12 +17,13 @@ internal class AppNavLambda4(
 ) : ComposableFun<AnimatedContentScope> {
     @Composable
     override operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // The view model is scoped to this back stack entry through the app factory, so it
-        // outlives recomposition but not popping the route.
-        val model: InvoiceViewModel = viewModel(factory = app.invoiceViewModelFactory)
         // Deposit screen is only composed inside OperatorGate, which guards it behind a logged-in
         // operator.
         OperatorGate {
+            // The view model is scoped to this back stack entry through the app factory, so it
+            // outlives recomposition but not popping the route. It is made inside the gate, from
+            // the factory the operator's login rebuilt with the fiscal service.
+            val model: InvoiceViewModel = viewModel(factory = app.invoiceViewModelFactory)
             CashDepositScreen(
                 viewModel = model,
                 onBack = { navController.popBackStack() },

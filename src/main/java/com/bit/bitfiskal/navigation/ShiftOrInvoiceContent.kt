@@ -30,12 +30,17 @@ class ShiftOrInvoiceContent(
                 onBack = { navController.popBackStack() },
             )
         } else {
-            // Going to the list pops back to the "list" destination and keeps it, dropping only
-            // the screens above it.
+            // Going to the list returns to the "list" destination when it is on the back stack,
+            // dropping only the screens above it, and opens it otherwise.
             InvoiceScreen(
                 invoiceVm,
                 onBack = { navController.popBackStack() },
-                onGoToList = { navController.popBackStack("list", inclusive = false) },
+                onGoToList = {
+                    navController.navigate("list") {
+                        popUpTo("list") { inclusive = false }
+                        launchSingleTop = true
+                    }
+                },
             )
         }
     }
@@ -47,8 +52,9 @@ class ShiftOrInvoiceContent(
 @Composable
 fun NewInvoiceRoute(app: App, nav: NavHostController) {
     val shiftState = viewModel<ShiftViewModel>(factory = app.shiftViewModelFactory).uiState.collectAsState()
-    val invoiceVm: InvoiceViewModel = viewModel(factory = app.invoiceViewModelFactory)
     OperatorGate {
+        // Made inside the gate, from the factory the operator's login rebuilt with the fiscal service.
+        val invoiceVm: InvoiceViewModel = viewModel(factory = app.invoiceViewModelFactory)
         ShiftOrInvoiceContent(nav, invoiceVm, shiftState)()
     }
 }

@@ -193,11 +193,15 @@ class InvoiceViewModel(
         it.copy(discountPercent = percentOf(amount, it.grossBeforeDiscountExact))
     }
 
-    /** A discount amount on the whole invoice, spread as one percent over every line. */
+    /**
+     * A discount amount on the whole invoice, taken off the current total as one percent that
+     * each line combines with its own discount.
+     */
     fun applyManualDiscount(amount: Double) {
-        val gross = items.sumOf { it.grossBeforeDiscountExact }
-        val percent = percentOf(amount, gross)
-        for (i in items.indices) items[i] = items[i].copy(discountPercent = percent)
+        val percent = percentOf(amount, items.sumOf { it.totalExact })
+        for (i in items.indices) {
+            items[i] = items[i].copy(discountPercent = 100.0 - (100.0 - items[i].discountPercent) * (100.0 - percent) / 100.0)
+        }
     }
 
     fun clearItems() {

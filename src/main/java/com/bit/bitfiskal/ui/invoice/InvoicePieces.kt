@@ -223,11 +223,11 @@ internal fun MobilePosSheet(
     selectedGroupId: Long,
     posButtons: List<PosGridButtonEntity>,
     idIndex: Map<Long, ItemEntity>,
-    showMobilePosPanel: Boolean,
+    showMobilePosPanel: MutableState<Boolean>,
     barcodeBuffer: String,
     snackHostState: SnackbarHostState,
-    showAddDialog: Boolean,
-    showDiscountDialog: Boolean
+    showAddDialog: MutableState<Boolean>,
+    showDiscountDialog: MutableState<Boolean>
 ) {
     var buffer by remember(barcodeBuffer) { mutableStateOf(barcodeBuffer) }
     PosPanel(
@@ -240,8 +240,8 @@ internal fun MobilePosSheet(
         barcodeBuffer = buffer,
         onBarcodeBufferChange = { buffer = it },
         onBarcodeSubmit = { viewModel.addByBarcode(it); buffer = "" },
-        onOpenQuickAdd = {},
-        onOpenDiscount = {},
+        onOpenQuickAdd = { showMobilePosPanel.value = false; showAddDialog.value = true },
+        onOpenDiscount = { showMobilePosPanel.value = false; showDiscountDialog.value = true },
         onClearInvoice = viewModel::clearItems,
         modifier = Modifier.height(480.dp)
     )

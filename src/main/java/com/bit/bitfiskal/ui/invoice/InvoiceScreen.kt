@@ -167,8 +167,7 @@ fun InvoiceScreen(
             )
         }
 
-        // The sheet receives copies of the state values, not setters, so it cannot close itself or
-        // open the add or discount dialogs through these parameters.
+        // The sheet gets the states themselves, so it closes itself to open the add or discount dialog.
         if (showMobilePosPanel) {
 
             ModalBottomSheet(onDismissRequest = { showMobilePosPanel = false }) {
@@ -178,11 +177,11 @@ fun InvoiceScreen(
                     selectedGroupId = selectedGroupId.value,
                     posButtons = posButtons.value,
                     idIndex = idIndex.value,
-                    showMobilePosPanel = showMobilePosPanel,
+                    showMobilePosPanel = showMobilePosPanelState,
                     barcodeBuffer = barcodeBuffer,
                     snackHostState = snackHostState,
-                    showAddDialog = showAddDialog,
-                    showDiscountDialog = showDiscountDialog
+                    showAddDialog = showAddDialogState,
+                    showDiscountDialog = showDiscountDialogState
                 )
             }
 

@@ -57,8 +57,11 @@ class CashAndShiftTest {
     @Test
     fun depositThenWithdrawalAreFiscalizedAndListed() {
         Provisioned.setUp(app)
+        app.logoutOperator()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         openFromMenu("Račun", "Depozit")
+        rule.onNode(hasText("PIN") and hasSetTextAction()).performTextInput("1234")
+        rule.onNodeWithText("Prijavi se").performClick()
         waitFor("Registar kase")
 
         rule.onNodeWithText("Registruj depozit").performClick()

@@ -3,6 +3,7 @@ package com.bit.bitfiskal.ui.invoice
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -70,13 +71,16 @@ class SaleTest {
 
     private fun invoices(): List<InvoiceEntity> = runBlocking { app.invoiceRepository.invoices.first() }
 
-    /** Signed in with a shift open, from the main menu to a new invoice. */
+    /** Signed in with a shift open, from the main menu to a new invoice, the operator by PIN. */
     private fun openNewInvoice(): ActivityScenario<MainActivity> {
         Provisioned.setUp(app)
+        app.logoutOperator()
         catalogue()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Novi račun")
         rule.onNodeWithText("Novi račun").performClick()
+        rule.onNode(hasText("PIN") and hasSetTextAction()).performTextInput("1234")
+        rule.onNodeWithText("Prijavi se").performClick()
         return scenario
     }
 
@@ -93,7 +97,8 @@ class SaleTest {
         rule.onNode(hasText("Iznos popusta") and hasSetTextAction()).performTextInput("0.15")
         rule.onNodeWithText("Primijeni").performClick()
         rule.onNodeWithText("Popust").performClick()
-        rule.onNode(hasText("Iznos popusta") and hasSetTextAction()).performTextInput("0.75")
+        waitFor("Osnovica: 7.35")
+        rule.onNode(hasText("Iznos popusta") and hasSetTextAction()).performTextInput("1.47")
         rule.onNodeWithText("Primijeni").performClick()
         rule.onNodeWithText("Bez kupca").performClick()
         rule.onNodeWithText("Kupac d.o.o.").performClick()
@@ -105,13 +110,16 @@ class SaleTest {
         val invoice = invoices().single()
         assertEquals("CARD", invoice.paymentMethod)
         assertEquals("Kupac d.o.o.", invoice.customerName)
-        assertEquals(6.75, invoice.totalAmount, 0.001)
+        assertEquals(5.88, invoice.totalAmount, 0.001)
         assertTrue(invoice.number > 0)
         assertTrue(invoice.ikof!!.isNotBlank())
         assertEquals(tax.accepted.last().second, invoice.jikr)
         val items = InvoiceViewModel.decodeItems(invoice.itemsJson)
         assertEquals(listOf("Kafa" to 1.0, "Sok" to 3.0), items.map { it.name to it.quantity })
-        assertEquals(listOf(10.0, 10.0), items.map { it.discountPercent })
+        assertEquals(28.0, items[0].discountPercent, 1e-9)
+        assertEquals(20.0, items[1].discountPercent, 1e-9)
+        // After the save the sales screen opened from the menu goes on to the invoice list.
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Filteri").fetchSemanticsNodes().isNotEmpty() }
         scenario.close()
     }
 
