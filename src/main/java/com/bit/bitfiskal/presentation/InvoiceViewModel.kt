@@ -395,6 +395,7 @@ class InvoiceViewModel(
             return keepForQueue(numbered, result.message, result.isOffline)
         }
         repository.markFiscalSuccess(numbered.id, result.ikof.orEmpty(), jikr, result.issueDateTime.orEmpty())
+        fiscalQueue.markDone(numbered.id)
         _fiscalMessage.value = result.message
         repository.getById(numbered.id)?.let { fiscalized ->
             AutoPrintManager.printFiscalInvoice(context, fiscalized).exceptionOrNull()?.let {

@@ -34,6 +34,11 @@ class FiscalQueueRepository(private val dao: FiscalQueueDao) {
         }
     }
 
+    /** Closes the invoice's queue row, when it has one, once the invoice is fiscalized elsewhere. */
+    suspend fun markDone(invoiceId: Long) {
+        dao.getByInvoiceId(invoiceId)?.let { dao.markDone(it.id, System.currentTimeMillis()) }
+    }
+
     /**
      * Fixed steps up to 5 attempts: 5s, 15s, 45s, 2min, 5min. After that: 6 → 10min, 7 → 20min, 8
      * or more → 30min, and the result is capped at 30min.

@@ -87,7 +87,10 @@ private fun QueueRow(entry: FiscalQueueEntity, enabled: Boolean, onRetry: () -> 
                 Text("Pokušaji: ${entry.attempts} · ${format.format(Date(entry.updatedAtEpochMillis))}")
                 entry.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
-            TextButton(onClick = onRetry, enabled = enabled) { Text("Ponovi") }
+            // Only failed rows are offered for a retry.
+            if (entry.status == FiscalQueueEntity.FAILED || entry.status == FiscalQueueEntity.TERMINAL_FAILED) {
+                TextButton(onClick = onRetry, enabled = enabled) { Text("Ponovi") }
+            }
         }
     }
 }

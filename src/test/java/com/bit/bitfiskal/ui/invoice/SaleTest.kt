@@ -135,27 +135,43 @@ class SaleTest {
         scenario.close()
     }
 
-    @Test
-    fun withTheTaxServiceDownTheInvoiceWaitsInTheQueue() {
+    /** A sale saved while the tax service is down, left in the fiscal queue; the service is back after it. */
+    private fun queuedSale(): InvoiceEntity {
         Provisioned.setUp(app)
         catalogue()
         tax.available = false
-        val factory = app.invoiceViewModelFactory
-        val vm = factory.create(InvoiceViewModel::class.java)
+        val vm = app.invoiceViewModelFactory.create(InvoiceViewModel::class.java)
         awaitMain { vm.masterItems.value.size == 2 }
         assertTrue(vm.addByBarcode("K1*2"))
         vm.saveInvoiceAndFiscalize("kasa") {}
         awaitMain { invoices().any { runBlocking { app.db.fiscalQueueDao().getByInvoiceId(it.id) } != null } }
-        val pending = invoices().single()
+        tax.available = true
+        return invoices().single()
+    }
+
+    @Test
+    fun withTheTaxServiceDownTheInvoiceWaitsInTheQueue() {
+        val pending = queuedSale()
         assertEquals(InvoiceStatus.PENDING_FISCAL, pending.status)
         assertTrue(pending.number > 0)
 
-        tax.available = true
         val result = runBlocking { TestListenableWorkerBuilder<FiscalQueueWorker>(app).build().doWork() }
         assertTrue(result is ListenableWorker.Result.Success)
         val done = runBlocking { app.invoiceRepository.getById(pending.id)!! }
         assertEquals(InvoiceStatus.FISCALIZED, done.status)
         assertEquals(tax.accepted.last().second, done.jikr)
         assertTrue(done.fiscalIssueDateTime!!.isNotBlank())
+    }
+
+    @Test
+    fun anInvoiceFiscalizedFromItsDetailsIsNotSentAgainByTheQueue() {
+        val pending = queuedSale()
+        val vm = app.invoiceViewModelFactory.create(InvoiceViewModel::class.java)
+        vm.fiscalizeExistingInvoice(pending)
+        awaitMain { !vm.isFiscalizing.value && invoices().single().status == InvoiceStatus.FISCALIZED }
+        val sent = tax.accepted.size
+        runBlocking { TestListenableWorkerBuilder<FiscalQueueWorker>(app).build().doWork() }
+        assertEquals(sent, tax.accepted.size)
+        assertEquals(tax.accepted.last().second, invoices().single().jikr)
     }
 }
