@@ -74,7 +74,6 @@ class StartJourneyTest {
             Triple("Šifarnik", "Grupe i jedinice mjere", "Šifrarnici za artikle"),
             Triple("Kupci", "Pregled kupaca", "Kupci"),
             Triple("Kupci", "Unos kupca", "Naziv kupca"),
-            Triple("Izvještaji", "Osnovni izvještaji", "Presjek"),
             Triple("Izvještaji", "Promet i prodaja", "Coming soon"),
             Triple("Podešavanja", "Korisnik", "Postavke korisnika"),
             Triple("Podešavanja", "Fiskal", "Fiskalna podešavanja"),
@@ -90,6 +89,12 @@ class StartJourneyTest {
             scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             waitFor("Novi račun")
         }
+        // The basic reports screen closes with its own "Zatvori".
+        rule.onNodeWithText("Izvještaji").performScrollTo().performClick()
+        rule.onNodeWithText("Osnovni izvještaji").performScrollTo().performClick()
+        waitFor("Zatvori")
+        rule.onNodeWithText("Zatvori").performScrollTo().performClick()
+        waitFor("Novi račun")
 
         // The operator gate logs the operator in by PIN, then shows the shift.
         rule.onNodeWithText("Smjena").performScrollTo().performClick()

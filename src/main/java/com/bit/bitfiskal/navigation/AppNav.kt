@@ -177,7 +177,7 @@ fun AppNav(app: App) {
             CustomerEditScreenContent(nav, app, it)
         }
         composable("reports_basic") {
-            BasicReportsScreenContent(app, context, it)
+            BasicReportsScreenContent(app, context, it, nav)
         }
         composable("reports_turnover") {
             SalesPlaceholderScreenContent(nav, it)

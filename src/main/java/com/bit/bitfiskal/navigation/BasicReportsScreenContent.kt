@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.bit.bitfiskal.App
 import com.bit.bitfiskal.presentation.BasicReportsViewModel
@@ -18,15 +19,16 @@ import com.bit.bitfiskal.util.PdfShare
 fun AnimatedContentScope.BasicReportsScreenContent(
     app: App,
     context: Context,
-    backStackEntry: NavBackStackEntry
+    backStackEntry: NavBackStackEntry,
+    navController: NavHostController
 ) {
     // Obtained through viewModel(), so the instance survives recomposition for the owning back
     // stack entry.
     val basicReportsViewModel = viewModel<BasicReportsViewModel>(
         factory = app.basicReportsViewModelFactory
     )
-    // Back here is a no-op, so the report screen's back action does not change the back stack.
-    val onBack: () -> Unit = remember { { } }
+    // Back and "Zatvori" leave the report screen as the other screens' back does.
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     val onPdfClick: () -> Unit = remember(basicReportsViewModel, context) {
         {
             // Reads the current state snapshot at click time; nothing happens while no report is
@@ -40,5 +42,5 @@ fun AnimatedContentScope.BasicReportsScreenContent(
             }
         }
     }
-    ReportScreen(viewModel = basicReportsViewModel, onBack = onBack, onPdfClick = onPdfClick)
+    ReportScreen(viewModel = basicReportsViewModel, onBack = onBack, onClose = onBack, onPdfClick = onPdfClick)
 }

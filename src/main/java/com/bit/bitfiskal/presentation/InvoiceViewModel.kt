@@ -359,6 +359,7 @@ class InvoiceViewModel(
                 val corrective = repository.getById(correctiveId) ?: return@launch
                 if (fiscalize(corrective)) {
                     repository.markCorrected(invoice.id, correctiveId)
+                    repository.cancelInvoice(invoice.id, reason)
                 }
             } finally {
                 _isFiscalizing.value = false

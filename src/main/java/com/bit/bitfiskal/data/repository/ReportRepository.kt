@@ -43,7 +43,9 @@ class ReportRepository(
             toMillis = filter.toEpochMillis
         )
 
-        val fiscalizedInvoices = invoices.filter { it.status.name == "FISCALIZED" }
+        // A stornoed original (CORRECTED) counts with the fiscalized ones, so it and its corrective
+        // invoice cancel out.
+        val fiscalizedInvoices = invoices.filter { it.status.name == "FISCALIZED" || it.status.name == "CORRECTED" }
         // An invoice counts as cancelled when its cancel time is set and positive, whatever its
         // status; it can also be counted as fiscalized or failed.
         val cancelledInvoices = invoices.filter { (it.cancelledAtEpochMillis ?: 0L) > 0L }

@@ -4,9 +4,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.bit.bitfiskal.App
 import com.bit.bitfiskal.data.local.InvoiceEntity
 import com.bit.bitfiskal.data.local.ItemEntity
+import com.bit.bitfiskal.domain.model.BasicReportFilter
 import com.bit.bitfiskal.domain.model.InvoiceStatus
+import com.bit.bitfiskal.domain.model.ReportType
 import com.bit.bitfiskal.presentation.InvoiceListViewModel
 import com.bit.bitfiskal.presentation.InvoiceViewModel
+import com.bit.bitfiskal.presentation.ShiftViewModel
 import com.bit.bitfiskal.presentation.endOfDayMillis
 import com.bit.bitfiskal.presentation.startOfDayMillis
 import com.bit.bitfiskal.stubs.StubServers
@@ -52,10 +55,11 @@ class InvoiceAfterSaleTest {
 
     @Test
     fun fullStornoMakesAFiscalizedCorrectiveInvoice() {
+        runBlocking { app.shiftRepository.openShift("ana", "Ana Anić", 50.0) }
         val original = fiscalizedSale()
         val vm = app.invoiceViewModelFactory.create(InvoiceViewModel::class.java)
         vm.createFullStornoCorrectiveInvoice(original, "Povrat robe")
-        awaitMain { invoices().any { it.id == original.id && it.status == InvoiceStatus.CORRECTED } }
+        awaitMain { !vm.isFiscalizing.value && invoices().any { it.id == original.id && it.status == InvoiceStatus.CORRECTED } }
 
         val corrective = invoices().single { it.invoiceType == "CORRECTIVE" }
         assertEquals(-4.0, corrective.totalAmount, 0.001)
@@ -69,6 +73,19 @@ class InvoiceAfterSaleTest {
         // A corrected invoice cannot be reversed again.
         vm.createFullStornoCorrectiveInvoice(updated, null)
         assertEquals("Storno je moguć samo za fiskalizovan račun.", vm.errorUiMessage.value)
+
+        // The sale and its storno cancel out in the day's report and in the shift; the stornoed
+        // invoice counts as corrected.
+        val now = System.currentTimeMillis()
+        val report = runBlocking {
+            app.reportRepository.buildBasicReport(BasicReportFilter(ReportType.DNEVNI, null, startOfDayMillis(now), endOfDayMillis(now)))
+        }
+        assertEquals(0.0, report.totalTurnover, 0.001)
+        assertEquals(0.0, report.taxBuckets.first { it.vatRate == 21.0 }.totalAmount, 0.001)
+        assertEquals(1, report.correctionInvoices.count)
+        val shift = app.shiftViewModelFactory.create(ShiftViewModel::class.java)
+        awaitMain { shift.uiState.value.summary.invoiceCount == 2 }
+        assertEquals(0.0, shift.uiState.value.summary.expectedCash, 0.001)
     }
 
     @Test
