@@ -180,12 +180,14 @@ class CompanyProfileViewModel(
     }
 
     /**
-     * Drops rows whose account number, IBAN and bank name are all blank, then leaves exactly one
+     * Trims each value (typing keeps its spaces until the save), drops rows whose account number,
+     * IBAN and bank name are all blank, then leaves exactly one
      * primary when any rows remain. For example, [blank, B, C(primary), D(primary)] becomes [B,
      * C(primary), D].
      */
     private fun normalizeBankAccountsJson(json: String?): String {
         val items = parseBankAccounts(json)
+            .map { it.copy(accountNumber = it.accountNumber.trim(), iban = it.iban.trim(), bankName = it.bankName.trim()) }
             .filter { it.accountNumber.isNotBlank() || it.iban.isNotBlank() || it.bankName.isNotBlank() }
             .toMutableList()
         // Default primary is chosen after filtering, so a primary flag on a dropped blank row
@@ -219,9 +221,9 @@ class CompanyProfileViewModel(
                                 add(
                                     CompanyBankAccountUi(
                                         id = value.optLong("id").takeIf { it > 0L },
-                                        accountNumber = value.optString("account_number").trim(),
-                                        iban = value.optString("iban").trim(),
-                                        bankName = value.optString("bank_name").trim(),
+                                        accountNumber = value.optString("account_number"),
+                                        iban = value.optString("iban"),
+                                        bankName = value.optString("bank_name"),
                                         isPrimary = value.optInt("is_primary", 0) == 1
                                     )
                                 )
@@ -254,9 +256,9 @@ class CompanyProfileViewModel(
                         // The "id" key is written only when an id exists, so new accounts
                         // serialize without it and parse back with a null id.
                         ui.id?.let { put("id", it) }
-                        put("account_number", ui.accountNumber.trim())
-                        put("iban", ui.iban.trim())
-                        put("bank_name", ui.bankName.trim())
+                        put("account_number", ui.accountNumber)
+                        put("iban", ui.iban)
+                        put("bank_name", ui.bankName)
                         put("is_primary", if (ui.isPrimary) 1 else 0)
                     }
                 )

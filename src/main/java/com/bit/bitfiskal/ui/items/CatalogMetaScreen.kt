@@ -294,7 +294,7 @@ private fun UnitEditDialog(
                     code.trim(),
                     name.trim(),
                     orderIndex.toIntOrNull() ?: 0,
-                    ""
+                    initial?.code
                 )
             }) {
                 Text("Spremi")

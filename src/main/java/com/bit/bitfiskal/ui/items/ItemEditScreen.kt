@@ -193,11 +193,12 @@ fun ItemEditScreen(
                         expanded = unitExpanded,
                         onDismissRequest = { unitExpanded = false },
                     ) {
-                        // Adds the current unit when the loaded list lacks it, so a unit loaded
-                        // from an item stays selectable. If the list is empty, the current unit is
-                        // the only option.
+                        // Items store a unit's code, which the catalogue's in-use check and the
+                        // fiscal request read. Adds the current unit when the loaded list lacks
+                        // it, so a unit loaded from an item stays selectable. If the list is
+                        // empty, the current unit is the only option.
                         val unitOptions = buildList {
-                            addAll(units.map { it.name }.distinct())
+                            addAll(units.map { it.code }.distinct())
                             if (unit.isNotBlank() && unit !in this) add(unit)
                         }.ifEmpty { listOf(unit) }
                         unitOptions.forEach { label ->

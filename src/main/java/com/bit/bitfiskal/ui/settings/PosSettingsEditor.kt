@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -239,7 +240,8 @@ internal fun ButtonEditorTile(
                 Text(item?.name ?: "#${b.itemId}", modifier = Modifier.weight(1f).padding(start = 6.dp))
                 Switch(checked = b.isVisible, onCheckedChange = onToggleVisible)
             }
-            Row {
+            // Wraps, so each action keeps its room on a narrow tile.
+            FlowRow {
                 IconButton(onClick = onMoveUp) { Icon(Icons.Filled.KeyboardArrowUp, "Gore") }
                 IconButton(onClick = onMoveDown) { Icon(Icons.Filled.KeyboardArrowDown, "Dolje") }
                 TextButton(onClick = onColor) { Text("Boja") }

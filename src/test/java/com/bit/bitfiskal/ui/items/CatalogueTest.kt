@@ -1,13 +1,25 @@
 package com.bit.bitfiskal.ui.items
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bit.bitfiskal.App
+import com.bit.bitfiskal.MainActivity
 import com.bit.bitfiskal.data.local.ItemEntity
 import com.bit.bitfiskal.data.repository.CatalogMetaRepository
 import com.bit.bitfiskal.presentation.CatalogMetaViewModel
 import com.bit.bitfiskal.presentation.CustomerViewModel
 import com.bit.bitfiskal.presentation.ItemViewModel
+import com.bit.bitfiskal.stubs.StubServers
+import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
+import com.bit.bitfiskal.testing.waitForText
 import com.bit.bitfiskal.util.SepCountryCodes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -15,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +35,14 @@ import org.robolectric.RobolectricTestRunner
 /** Items with their filters, groups and units with their order and deletes, customers. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     private val app = ApplicationProvider.getApplicationContext<App>()
+
+    init {
+        StubServers.backend
+    }
 
     private fun item(code: String, name: String, groupId: Long?, type: String = "GOODS") = ItemEntity(
         code = code, sku = null, name = name, groupId = groupId, groupName = null, unit = "kom",
@@ -65,16 +85,36 @@ class CatalogueTest {
         vm.toggleGroupVisible(vm.groups.value.first())
         awaitMain { !vm.groups.value.first { it.name == "Piće" }.isVisible }
 
-        vm.saveUnit(null, "pak", "Pakovanje", 0)
-        awaitMain { vm.units.value.any { it.code == "pak" } }
-        val unit = vm.units.value.first { it.code == "pak" }
-        runBlocking { app.db.itemDao().insert(item("P1", "Paket", vm.groups.value.first().id).copy(unit = "pak")) }
-        vm.deleteUnit(unit.id)
-        awaitMain { vm.message.value == "Jedinica mjere se ne može obrisati jer je vezana za artikle/usluge." }
+        runBlocking { app.db.itemDao().insert(item("P1", "Paket", vm.groups.value.first().id)) }
         vm.deleteGroup(vm.groups.value.first().id)
         awaitMain { vm.message.value == "Grupa se ne može obrisati jer je vezana za artikle/usluge." }
         vm.deleteGroup(vm.groups.value.last().id)
         awaitMain { vm.groups.value.size == 1 }
+    }
+
+    @Test
+    fun aUnitChosenInTheItemFormCannotBeDeletedWhileInUse() {
+        Provisioned.setUp(app)
+        val vm = CatalogMetaViewModel(CatalogMetaRepository(app.db.itemGroupDao(), app.db.unitOfMeasureDao(), app.db.itemDao()))
+        vm.saveUnit(null, "pak", "Pakovanje", 0)
+        awaitMain { vm.units.value.any { it.code == "pak" } }
+
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Novi račun")
+        rule.onNodeWithText("Šifarnik").performScrollTo().performClick()
+        rule.onNodeWithText("Unos artikla ili usluge").performScrollTo().performClick()
+        rule.waitForText("Nova stavka")
+        rule.onNode(hasText("Ime proizvoda *") and hasSetTextAction()).performTextInput("Paket")
+        rule.onNode(hasText("Šifra *") and hasSetTextAction()).performTextInput("P1")
+        rule.onNodeWithText("kom").performScrollTo().performClick()
+        rule.waitForText("pak")
+        rule.onNodeWithText("pak").performClick()
+        rule.onNodeWithText("Spremi").performScrollTo().performClick()
+        awaitMain { runBlocking { app.db.itemDao().countByUnitCode("pak") } == 1 }
+        scenario.close()
+
+        vm.deleteUnit(vm.units.value.first { it.code == "pak" }.id)
+        awaitMain { vm.message.value == "Jedinica mjere se ne može obrisati jer je vezana za artikle/usluge." }
     }
 
     @Test

@@ -34,7 +34,12 @@ class SettingsTest {
         awaitMain { vm.profile.value != null }
         vm.onAddressChanged("Bulevar 7")
         vm.addBankAccount()
-        vm.updateBankAccount(0, CompanyBankAccountUi(accountNumber = "510-1234-56", bankName = "CKB"))
+        vm.updateBankAccount(0, CompanyBankAccountUi(accountNumber = "510-1234-56"))
+        // The bank's name typed key by key, as the screen hands each change on.
+        "Prva banka ".forEach { key ->
+            val account = CompanyProfileViewModel.parseBankAccounts(vm.profile.value?.bankAccountsJson).single()
+            vm.updateBankAccount(0, account.copy(bankName = account.bankName + key))
+        }
         vm.saveLocalAndPush()
         awaitMain { vm.message.value == "Podaci su sačuvani i poslati na server." }
 
@@ -42,7 +47,8 @@ class SettingsTest {
         vm.pullFromServer()
         awaitMain { vm.message.value == "Podaci su povučeni sa servera." }
         assertEquals("Bulevar 7", vm.profile.value?.address)
-        assertEquals("510-1234-56", CompanyProfileViewModel.parseBankAccounts(vm.profile.value?.bankAccountsJson).single().accountNumber)
+        val account = CompanyProfileViewModel.parseBankAccounts(vm.profile.value?.bankAccountsJson).single()
+        assertEquals("510-1234-56" to "Prva banka", account.accountNumber to account.bankName)
     }
 
     @Test
