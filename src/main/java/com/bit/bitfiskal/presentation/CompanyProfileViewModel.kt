@@ -181,9 +181,8 @@ class CompanyProfileViewModel(
 
     /**
      * Trims each value (typing keeps its spaces until the save), drops rows whose account number,
-     * IBAN and bank name are all blank, then leaves exactly one
-     * primary when any rows remain. For example, [blank, B, C(primary), D(primary)] becomes [B,
-     * C(primary), D].
+     * IBAN and bank name are all blank, then leaves exactly one primary when any rows remain. For
+     * example, [blank, B, C(primary), D(primary)] becomes [B, C(primary), D].
      */
     private fun normalizeBankAccountsJson(json: String?): String {
         val items = parseBankAccounts(json)

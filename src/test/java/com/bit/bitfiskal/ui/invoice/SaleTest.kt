@@ -88,6 +88,7 @@ class SaleTest {
     fun saleIsFiscalizedWithTheTaxService() {
         val scenario = openNewInvoice()
         waitFor("Barkod")
+        waitFor("Kafa")
 
         rule.onNodeWithText("Kafa").performClick()
         rule.onNode(hasText("Barkod") and hasSetTextAction()).performTextInput("S1*3")
