@@ -84,7 +84,7 @@ interface InvoiceDao {
     @Query("UPDATE invoices SET status = :status, fiscalErrorMessage = :errorMessage, isSynced = 0 WHERE id = :id")
     suspend fun markInvoiceOffline(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, errorMessage: String?)
 
-    @Query("UPDATE invoices SET status = :status, cancelledAtEpochMillis = :cancelledAt, cancelReason = :reason WHERE id = :id")
+    @Query("UPDATE invoices SET status = :status, cancelledAtEpochMillis = :cancelledAt, cancelReason = :reason, isSynced = 0 WHERE id = :id")
     suspend fun cancelInvoice(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, cancelledAt: Long, reason: String?)
 
     @Query("""

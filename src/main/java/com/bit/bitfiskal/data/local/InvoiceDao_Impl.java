@@ -275,14 +275,14 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @NonNull
       public String createQuery() {
-        // Unlike the other status updates, cancelling leaves isSynced unchanged. A row that was
-        // already synced stays marked synced after cancellation, and deleteOnlySyncedInvoices can
-        // then remove it.
+        // Like the other status updates, cancelling marks the row unsynced so the cancellation is
+        // sent again before deleteOnlySyncedInvoices can remove it.
         final String _query = "\n"
                 + "        UPDATE invoices\n"
                 + "        SET status = ?,\n"
                 + "            cancelledAtEpochMillis = ?,\n"
-                + "            cancelReason = ?\n"
+                + "            cancelReason = ?,\n"
+                + "            isSynced = 0\n"
                 + "        WHERE id = ?\n"
                 + "        ";
         return _query;
@@ -795,7 +795,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @Nullable
       public Long call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {
@@ -841,7 +841,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @Nullable
       public InvoiceEntity call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           // With SELECT *, the column positions are looked up by name, so a changed column order
           // in the table does not break the mapping. An unknown name throws.
@@ -1058,7 +1058,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @Nullable
       public InvoiceEntity call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfInvoiceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "invoiceUuid");
@@ -1269,7 +1269,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @Nullable
       public Long call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {
@@ -1315,7 +1315,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @NonNull
       public List<InvoiceEntity> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfInvoiceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "invoiceUuid");
@@ -1540,7 +1540,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @NonNull
       public List<InvoiceEntity> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfInvoiceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "invoiceUuid");
@@ -2168,7 +2168,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       public List<InvoiceEntity> call() throws Exception {
         __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
           try {
             final List<InvoiceEntity> _result = new ArrayList<InvoiceEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -2357,7 +2357,7 @@ public final class InvoiceDao_Impl implements InvoiceDao {
       @Override
       @Nullable
       public Long call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {

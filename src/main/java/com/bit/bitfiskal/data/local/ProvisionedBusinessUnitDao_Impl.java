@@ -281,7 +281,7 @@ public final class ProvisionedBusinessUnitDao_Impl implements ProvisionedBusines
       @Override
       @Nullable
       public ProvisionedBusinessUnitEntity call() throws Exception {
-        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, _cancellationSignal);
         try {
           final ProvisionedBusinessUnitEntity _result;
           if (_cursor.moveToFirst()) {

@@ -924,10 +924,11 @@ class SepFiscalService(
         operation: String
     ): String {
         val requestUuid = UUID.randomUUID().toString()
-        // The ISO toString of a whole-second OffsetDateTime is used here. It prints Z for UTC
-        // rather than +00:00.
+        // Whole seconds in the same pattern as the invoice, so seconds are written even when
+        // they are zero.
         val sendDateTime =
-            OffsetDateTime.now(ZoneId.systemDefault()).withNano(0).toString()
+            OffsetDateTime.now(ZoneId.systemDefault()).withNano(0)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"))
 
         val envelope =
             "<env:Envelope " +

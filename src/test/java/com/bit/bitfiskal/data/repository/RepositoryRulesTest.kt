@@ -58,6 +58,11 @@ class RepositoryRulesTest {
         repo.markCorrected(id, 42L)
         assertEquals(InvoiceStatus.CORRECTED, repo.getById(id)?.status)
         assertEquals(42L, repo.getById(id)?.correctedByInvoiceId)
+
+        // Cancelling an invoice already on the server marks it for sending again.
+        db.invoiceDao().markInvoicesSynced(listOf(id))
+        repo.cancelInvoice(id, "Povrat robe")
+        assertTrue(db.invoiceDao().getUnsyncedInvoices().any { it.id == id })
     }
 
     @Test
