@@ -7,6 +7,8 @@ import com.bit.bitfiskal.domain.model.BasicReportFilter
 import com.bit.bitfiskal.domain.model.ReportPeriodResolver
 import com.bit.bitfiskal.domain.model.ReportType
 import java.time.LocalDate
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +25,7 @@ class BasicReportsViewModel(private val repository: ReportRepository) : ViewMode
         )
     )
     val uiState: StateFlow<BasicReportsUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         // Without this, the epoch bounds stay at zero until the first setter runs.
@@ -73,10 +76,10 @@ class BasicReportsViewModel(private val repository: ReportRepository) : ViewMode
 
     fun loadReport() {
         val state = _uiState.value
-        viewModelScope.launch {
-            // Writes back the snapshot taken before launch, so a state change made between launch
-            // and this line is overwritten by the older values.
-            _uiState.value = state.copy(isLoading = true, errorMessage = null)
+        // A newer load cancels the one still running, so an older report never lands last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             runCatching {
                 repository.buildBasicReport(
                     BasicReportFilter(
@@ -87,8 +90,10 @@ class BasicReportsViewModel(private val repository: ReportRepository) : ViewMode
                     )
                 )
             }.onSuccess { report ->
+                ensureActive()
                 _uiState.value = _uiState.value.copy(isLoading = false, report = report)
             }.onFailure { throwable ->
+                ensureActive()
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     errorMessage = throwable.message ?: "Greška pri izradi izvještaja."

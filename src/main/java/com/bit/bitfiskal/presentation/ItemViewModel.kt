@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -47,12 +48,10 @@ class ItemViewModel(
     // Podrazumevana stopa PDV: 21 za PDV obveznike, 0 inače.
     private val _isVatRegistered = MutableStateFlow(false)
     val isVatRegistered: StateFlow<Boolean> = _isVatRegistered
-    /**
-     * Built once from the flag's value at construction, when it is still false, so this always
-     * holds "0" and never follows the profile; getDefaultVatRateText reads the current value.
-     */
-    val defaultVatRateText: StateFlow<String> =
-        MutableStateFlow(if (_isVatRegistered.value) "21" else "0")
+    /** Follows the flag, so it holds "21" once a VAT-registered profile has loaded. */
+    val defaultVatRateText: StateFlow<String> = _isVatRegistered
+        .map { if (it) "21" else "0" }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, "0")
 
     val groups: StateFlow<List<ItemGroupEntity>> = posRepository.observeGroups()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())

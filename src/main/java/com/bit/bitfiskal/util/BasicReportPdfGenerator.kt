@@ -143,10 +143,9 @@ object BasicReportPdfGenerator {
 
             drawRight("Ukupno za ${formatVat(bucket.vatRate)}:", bucket.totalAmount.formatMoney())
 
-            // A zero rate shows a fixed exempt line of 0,00 instead of base and tax; the bucket's
-            // amounts are not shown for it.
+            // A zero rate shows its base as the exempt turnover instead of base and tax.
             if (bucket.vatRate == 0.0) {
-                drawRight("Oslobođen promet:", 0.0.formatMoney())
+                drawRight("Oslobođen promet:", bucket.baseAmount.formatMoney())
             } else {
                 drawRight("Osnovica:", bucket.baseAmount.formatMoney())
                 drawRight("Iznos poreza:", bucket.vatAmount.formatMoney())
@@ -274,13 +273,14 @@ object BasicReportPdfGenerator {
             "${safeTitle}_${System.currentTimeMillis()}.pdf"
         )
 
-        FileOutputStream(file).use { output ->
-            pdfDocument.writeTo(output)
+        // The document is closed whether or not the write succeeds.
+        try {
+            FileOutputStream(file).use { output ->
+                pdfDocument.writeTo(output)
+            }
+        } finally {
+            pdfDocument.close()
         }
-
-        // The document is closed only after a successful write; if writeTo throws, the exception
-        // propagates before this line runs.
-        pdfDocument.close()
 
         return file
     }

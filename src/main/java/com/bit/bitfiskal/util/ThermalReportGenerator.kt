@@ -48,10 +48,9 @@ object ThermalReportGenerator {
             report.taxBuckets.forEach { bucket ->
                 appendLine("Stopa ${formatVat(bucket.vatRate)}")
                 appendLine(row(width, "Ukupno", money(bucket.totalAmount)))
-                // A zero rate shows an exempt-turnover line with a fixed 0,00 instead of its base
-                // and tax.
+                // A zero rate shows its base as the exempt turnover instead of base and tax.
                 if (bucket.vatRate == 0.0) {
-                    appendLine(row(width, "Oslob. promet", money(0.0)))
+                    appendLine(row(width, "Oslob. promet", money(bucket.baseAmount)))
                 } else {
                     appendLine(row(width, "Osnovica", money(bucket.baseAmount)))
                     appendLine(row(width, "Porez", money(bucket.vatAmount)))

@@ -188,7 +188,7 @@ class ReportRepository(
             totalBase = taxBaseTotal,
             totalTax = taxVatTotal,
             totalTurnover = taxTotalAmount,
-            exemptTurnover = 0.0,
+            exemptTurnover = taxRows.filter { it.vatRate == 0.0 }.sumOf { it.baseAmount }.money(),
             totalDiscount = invoiceDiscountTotal.money(),
 
             regularInvoices = InvoiceCountReport(

@@ -20,7 +20,7 @@ private class ShowResultSnackbar(
                     "Depozit uspješno registrovan."
                 }
             } else {
-                message ?: "Greška pri slanju depozita."
+                message ?: if (isWithdrawal.value) "Greška pri podizanju gotovine." else "Greška pri slanju depozita."
             }
 
         snackbarHostState.showSnackbar(msg)

@@ -322,8 +322,7 @@ fun ItemEditScreen(
             }
 
             // The field may hold "12,50", so commas become dots before parsing. Empty or
-            // unparsable text is saved as 0.0. The tax code is derived from the selected rate, and
-            // an unsupported rate throws here.
+            // unparsable text is saved as 0.0. The tax code is derived from the selected rate.
             Button(
                 onClick = {
                     val price = unitPriceText.trim().replace(",", ".").toDoubleOrNull() ?: 0.0
@@ -364,17 +363,16 @@ fun ItemEditScreen(
 private fun defaultVatRate(isVatRegistered: Boolean): Double = if (isVatRegistered) 21.0 else 0.0
 
 /**
- * Keeps only digits, '.' and the first decimal comma, so "1,2,3" becomes "1,23" and "a1.5" becomes
- * "1.5". A comma is dropped once any '.' or ',' has appeared earlier in the raw input, even if
- * that earlier character was itself dropped.
+ * Keeps only digits and the first decimal separator, '.' or ',', so "1,2,3" becomes "1,23",
+ * "1.2.5" becomes "1.25" and "a1.5" becomes "1.5".
  */
 private fun sanitizePriceInput(input: String): String {
     val sb = StringBuilder()
-    input.forEachIndexed { index, ch ->
+    input.forEach { ch ->
         when {
-            ch.isDigit() || ch == '.' -> sb.append(ch)
-            // A comma is kept only when no '.' or ',' precedes it in the input
-            ch == ',' && input.take(index).count { it == '.' || it == ',' } == 0 -> sb.append(ch)
+            ch.isDigit() -> sb.append(ch)
+            // A separator is kept only when none has been kept before it
+            (ch == '.' || ch == ',') && sb.none { it == '.' || it == ',' } -> sb.append(ch)
         }
     }
     return sb.toString()
@@ -397,8 +395,9 @@ internal fun formatVatRate(rate: Double): String =
     if (rate % 1.0 == 0.0) "${rate.toInt()}%" else "${rate.toString().replace('.', ',')}%"
 
 /**
- * Only the four rates the picker offers have a code. Any other value, such as 5.0 read from a
- * stored item, makes error() throw an IllegalStateException when Spremi is pressed.
+ * Only the four rates the picker offers have a code of their own. Any other value, such as 5.0
+ * read from a stored item, gets "VAT_0", as the catalogue download and the migrations give it,
+ * and the save then reports that the rate is not allowed.
  */
 private fun mapTaxCategoryCode(vatRate: Double): String =
     when (vatRate) {
@@ -406,5 +405,5 @@ private fun mapTaxCategoryCode(vatRate: Double): String =
         7.0 -> "VAT_7"
         15.0 -> "VAT_15"
         21.0 -> "VAT_21"
-        else -> error("Nepoznata PDV stopa: $vatRate")
+        else -> "VAT_0"
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bit.bitfiskal.App
@@ -115,6 +116,32 @@ class CatalogueTest {
 
         vm.deleteUnit(vm.units.value.first { it.code == "pak" }.id)
         awaitMain { vm.message.value == "Jedinica mjere se ne može obrisati jer je vezana za artikle/usluge." }
+    }
+
+    @Test
+    fun anItemWithAnUnlistedRateIsRefusedUntilARateIsChosen() {
+        Provisioned.setUp(app)
+        val id = runBlocking { app.db.itemDao().insert(item("V5", "Vino", null).copy(vatRate = 5.0, taxCategoryCode = null)) }
+
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Novi račun")
+        rule.onNodeWithText("Šifarnik").performScrollTo().performClick()
+        rule.onNodeWithText("Pregled artikala ili usluga").performScrollTo().performClick()
+        rule.waitForText("Vino")
+        rule.onNodeWithText("Vino").performClick()
+        rule.waitForText("Spremi")
+        // Only the first separator is kept, so "1.2.5" is 1.25 and not an unreadable 0.
+        rule.onNode(hasText("Cijena") and hasSetTextAction()).performTextReplacement("1.2.5")
+        rule.onNodeWithText("Spremi").performScrollTo().performClick()
+        val refused = "Dozvoljene PDV stope su 0, 7, 15 i 21."
+        rule.waitForText(refused)
+        rule.onNodeWithText("5%").performScrollTo().performClick()
+        rule.onNodeWithText("21%").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(refused)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Spremi").performScrollTo().performClick()
+        awaitMain { runBlocking { app.db.itemDao().getById(id) }?.unitPrice == 1.25 }
+        assertEquals("VAT_21", runBlocking { app.db.itemDao().getById(id)!! }.taxCategoryCode)
+        scenario.close()
     }
 
     @Test

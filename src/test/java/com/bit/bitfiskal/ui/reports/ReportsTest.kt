@@ -57,30 +57,35 @@ class ReportsTest {
         sale(yesterday, "CASH", 21.0, 12.1)
         sale(today, "CARD", 21.0, 24.2)
         sale(today, "CASH", 7.0, 10.7)
+        sale(today, "CASH", 0.0, 5.0)
         runBlocking {
             app.db.cashMovementDao().insert(CashMovementEntity(createdAtEpochMillis = noon(today), amount = 50.0, type = CashMovementType.INITIAL, status = InvoiceStatus.FISCALIZED))
             app.db.cashMovementDao().insert(CashMovementEntity(createdAtEpochMillis = noon(today), amount = 20.0, type = CashMovementType.WITHDRAWAL, status = InvoiceStatus.FISCALIZED))
         }
 
         val daily = report(ReportType.DNEVNI, today)
-        assertEquals(2, daily.regularInvoices.count)
-        assertEquals(34.9, daily.totalTurnover, 0.001)
+        assertEquals(3, daily.regularInvoices.count)
+        assertEquals(39.9, daily.totalTurnover, 0.001)
         assertEquals(20.0, daily.taxBuckets.first { it.vatRate == 21.0 }.baseAmount, 0.001)
         assertEquals(0.7, daily.taxBuckets.first { it.vatRate == 7.0 }.vatAmount, 0.001)
-        assertEquals(mapOf("CARD" to 24.2, "CASH" to 10.7), daily.paymentMethods.associate { it.code to it.amount })
+        assertEquals(mapOf("CARD" to 24.2, "CASH" to 15.7), daily.paymentMethods.associate { it.code to it.amount })
+        // The 0 % turnover is the exempt turnover, on the card and on the printed report.
+        assertEquals(5.0, daily.exemptTurnover, 0.001)
         assertEquals(50.0, daily.cashMovement.initialDeposit, 0.001)
         assertEquals(20.0, daily.cashMovement.withdrawals, 0.001)
         assertEquals("Bit", daily.companyName.ifEmpty { "Bit" })
 
         val period = report(ReportType.PERIODICNI, yesterday, today)
-        assertEquals(3, period.regularInvoices.count)
-        assertEquals(47.0, period.totalTurnover, 0.001)
+        assertEquals(4, period.regularInvoices.count)
+        assertEquals(52.0, period.totalTurnover, 0.001)
 
         val empty = report(ReportType.DNEVNI, today.minusDays(10))
         assertEquals(0, empty.regularInvoices.count)
         assertEquals(0.0, empty.totalTurnover, 0.0)
 
-        assertTrue(ThermalReportGenerator.generate(daily, "58").contains("34"))
+        val printed = ThermalReportGenerator.generate(daily, "58").lines()
+        assertTrue(printed.any { it.startsWith("Oslob. promet") && it.endsWith("5,00") })
+        assertTrue(printed.any { it.contains("39,90") })
     }
 
     @Test
