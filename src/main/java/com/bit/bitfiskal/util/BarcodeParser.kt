@@ -28,11 +28,13 @@ object BarcodeParser {
         val idxDash = text.lastIndexOf('-')
 
         // Separator priority is star, then x, then dash; a separator at position 0 or at the end
-        // is ignored and the whole text becomes the SKU with quantity 1.
+        // is ignored and the whole text becomes the SKU with quantity 1. An x or a dash that is
+        // part of a SKU such as "MAXI" or "AB-CD" splits nothing, as no number follows it.
+        fun isQuantity(part: String) = part.trim().replace(',', '.').toDoubleOrNull() != null
         val (left, right) = when {
             idxStar > 0 && idxStar < text.length - 1 -> text.substring(0, idxStar) to text.substring(idxStar + 1)
-            idxX > 0 && idxX < text.length - 1 -> text.substring(0, idxX) to text.substring(idxX + 1)
-            idxDash > 0 && idxDash < text.length - 1 -> text.substring(0, idxDash) to text.substring(idxDash + 1)
+            idxX > 0 && idxX < text.length - 1 && isQuantity(text.substring(idxX + 1)) -> text.substring(0, idxX) to text.substring(idxX + 1)
+            idxDash > 0 && idxDash < text.length - 1 && isQuantity(text.substring(idxDash + 1)) -> text.substring(0, idxDash) to text.substring(idxDash + 1)
             else -> text to ""
         }
 

@@ -31,8 +31,9 @@ object FiscalUiMessageMapper {
             return "Početni depozit nije moguće poslati nakon prvog fiskalizovanog računa."
         }
 
-        // Short substrings like "vat" or "enu" also match inside unrelated words.
-        if (code.contains("CHK-AMT") || message.contains("pdv") || message.contains("vat") || message.contains("amount")) {
+        // "vat" counts only where no letter comes before it, so "private" does not match; short
+        // substrings like "enu" still match inside unrelated words.
+        if (code.contains("CHK-AMT") || message.contains("pdv") || Regex("(?<![a-z])vat").containsMatchIn(message) || message.contains("amount")) {
             return "Račun nije fiskalizovan zbog greške u obračunu iznosa. Provjerite stavke, popuste i PDV."
         }
 

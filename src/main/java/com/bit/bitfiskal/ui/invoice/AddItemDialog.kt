@@ -279,7 +279,8 @@ private fun addFromMaster(
             quantity = quantity,
             unit = entity.unit,
             unitPrice = entity.unitPrice,
-            vatRate = entity.vatRate,
+            // A business outside VAT may only use 0%, whatever rate the catalogue item holds.
+            vatRate = if (isVatRegistered) entity.vatRate else 0.0,
             itemType = entity.itemType
         )
     )

@@ -1,6 +1,7 @@
 package com.bit.bitfiskal.ui.invoice
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,7 +29,7 @@ class DateFilterItem(
 ) {
     /** Renders the date fields row and the optional error text. */
     @Composable
-    fun LazyItemScope.Content() {Row(
+    fun LazyItemScope.Content() = Column {Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {

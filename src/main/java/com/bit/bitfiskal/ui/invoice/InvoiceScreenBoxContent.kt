@@ -134,7 +134,7 @@ internal fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
                     isSaving = isSaving.value,
                     offlineUiMessage = offlineUiMessage.value,
                     errorUiMessage = errorUiMessage.value,
-                    isWide = false,
+                    isWide = true,
                     onShowAddItem = remember {
                         { showAddDialog.value = true }
                     },
@@ -168,7 +168,7 @@ internal fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
                 isSaving = isSaving.value,
                 offlineUiMessage = offlineUiMessage.value,
                 errorUiMessage = errorUiMessage.value,
-                isWide = true,
+                isWide = false,
                 onShowAddItem = remember {
                     { showAddDialog.value = true }
                 },
@@ -210,7 +210,7 @@ private fun InvoiceRightPanel(
     modifier: Modifier = Modifier
 ) = Column(modifier) {
     // Portrait has no grid beside the invoice, so the POS panel opens in the bottom sheet.
-    if (isWide) TextButton(onClick = onShowMobile) { Text("Brzi unos") }
+    if (!isWide) TextButton(onClick = onShowMobile) { Text("Brzi unos") }
     InvoiceRightPanel(
         viewModel, operatorName, customers, selectedCustomer, recentCustomers, isSaving, offlineUiMessage, errorUiMessage,
         isCompact = !isWide, onAddItem = onShowAddItem, onEditDiscount = onShowEditDiscount, onEditPrice = onShowEditPrice,

@@ -13,6 +13,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bit.bitfiskal.App
@@ -22,6 +23,9 @@ import com.bit.bitfiskal.util.BluetoothPrinterManager
 import com.bit.bitfiskal.util.IminPrinterManager
 import com.bit.bitfiskal.util.Thermal58InvoiceGenerator
 import com.bit.bitfiskal.util.Thermal80InvoiceGenerator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Renders the print button for one invoice. The current printer setup and paper width are read on
@@ -36,8 +40,9 @@ internal class PrintButtonItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
+        val printScope = rememberCoroutineScope()
         OutlinedButton(
-            onClick = { onPrintClick(app, context, invoice, depsState, operatorDisplayState) },
+            onClick = { printScope.launch { onPrintClick(app, context, invoice, depsState, operatorDisplayState) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = depsState.value != null
         ) {
@@ -46,7 +51,7 @@ internal class PrintButtonItem(
         }
     }
 
-    private fun onPrintClick(
+    private suspend fun onPrintClick(
         app: App,
         context: Context,
         entity: InvoiceEntity,
@@ -113,11 +118,13 @@ internal class PrintButtonItem(
         } catch (_: Exception) { null }
         Log.d("PRINT_QR", "invoice=${entity.number} qr=${qrPayload ?: "NULL"}")
         // The Imin check is done before the Bluetooth branch, so an Imin device never uses a
-        // stored Bluetooth MAC.
-        val result = if (isImin) {
-            IminPrinterManager.printTextWithQr(context, text, qrPayload)
-        } else {
-            BluetoothPrinterManager.printTextWithQr(context, bluetoothMac, text, qrPayload)
+        // stored Bluetooth MAC. The blocking connection and send run off the main thread.
+        val result = withContext(Dispatchers.IO) {
+            if (isImin) {
+                IminPrinterManager.printTextWithQr(context, text, qrPayload)
+            } else {
+                BluetoothPrinterManager.printTextWithQr(context, bluetoothMac, text, qrPayload)
+            }
         }
         // Empty on success or when the exception has no message. In that case the generic branch
         // below shows "Nepoznata greška".

@@ -23,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -34,6 +35,9 @@ import com.bit.bitfiskal.util.IminPrinterManager
 import com.bit.bitfiskal.util.ThermalReportGenerator
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ReportScreen(
@@ -47,6 +51,7 @@ fun ReportScreen(
     // Remembered so the formatter is built once rather than on every recomposition. The pattern
     // ends in a literal dot, giving for example 05.03.2024.
     val formatter = remember { DateTimeFormatter.ofPattern("dd.MM.yyyy.") }
+    val printScope = rememberCoroutineScope()
     
     // Keyed on Unit, so this runs once when the screen enters composition. The report loads
     // automatically only when none is held yet and no load is running, which keeps a report that
@@ -181,8 +186,8 @@ fun ReportScreen(
                         val reportString = ThermalReportGenerator.generate(report, receiptWidth)
                         // On an iMin device the built-in printer is used and the saved Bluetooth
                         // MAC is never read.
-                        val result = if (IminPrinterManager.isIminDevice()) {
-                            IminPrinterManager.printText(context, reportString)
+                        val print = if (IminPrinterManager.isIminDevice()) {
+                            { IminPrinterManager.printText(context, reportString) }
                         } else {
                             // A missing MAC is turned into an empty string so a single isBlank
                             // check covers both null and blank values.
@@ -193,12 +198,15 @@ fun ReportScreen(
                                 // MAC only the toast is shown and no result toast follows.
                                 return@print
                             }
-                            BluetoothPrinterManager.printText(context, savedMac, reportString)
+                            { BluetoothPrinterManager.printText(context, savedMac, reportString) }
                         }
-                        // Both printer managers return a Result; a failure with no message is
-                        // shown as "Nepoznata greška".
-                        if (result.isSuccess) Toast.makeText(context, "Izvještaj je poslat na štampač.", Toast.LENGTH_SHORT).show()
-                        else Toast.makeText(context, "Greška pri štampi: ${result.exceptionOrNull()?.message ?: "Nepoznata greška"}", Toast.LENGTH_LONG).show()
+                        // The blocking print runs off the main thread. Both printer managers
+                        // return a Result; a failure with no message is shown as "Nepoznata greška".
+                        printScope.launch {
+                            val result = withContext(Dispatchers.IO) { print() }
+                            if (result.isSuccess) Toast.makeText(context, "Izvještaj je poslat na štampač.", Toast.LENGTH_SHORT).show()
+                            else Toast.makeText(context, "Greška pri štampi: ${result.exceptionOrNull()?.message ?: "Nepoznata greška"}", Toast.LENGTH_LONG).show()
+                        }
                     },
                     modifier = Modifier.weight(1f)
                 ) { Text("Štampaj") }

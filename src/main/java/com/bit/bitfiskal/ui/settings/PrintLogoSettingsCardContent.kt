@@ -27,7 +27,9 @@ import com.bit.bitfiskal.data.local.ProvisioningStore
 import com.bit.bitfiskal.util.BluetoothPrinterManager
 import com.bit.bitfiskal.util.IminPrinterManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun ColumnScope.PrintLogoSettingsCardContent(
@@ -108,16 +110,16 @@ private fun runPrinterTest(
         appendLine()
     }
 
-    // The print call runs directly in the click handler, before any coroutine is launched, so the
-    // snackbar only appears once it has returned a result.
-    val result = BluetoothPrinterManager.printText(
-        context = context,
-        macAddress = targetMac,
-        text = testReceiptText
-    )
-    // Showing the snackbar suspends, so it needs a coroutine, while the print result is already
-    // known at this point.
+    // The blocking print runs off the main thread, and the snackbar appears once it has returned
+    // a result.
     scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            BluetoothPrinterManager.printText(
+                context = context,
+                macAddress = targetMac,
+                text = testReceiptText
+            )
+        }
         showPrintResult(
             result = result,
             snackHostState = snackHostState

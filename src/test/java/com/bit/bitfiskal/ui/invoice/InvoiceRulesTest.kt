@@ -61,6 +61,9 @@ class InvoiceRulesTest {
         assertNull(BarcodeParser.parse("ABC*0"))
         assertNull(BarcodeParser.parse("x2"))
         assertNull(BarcodeParser.parse("ABC*dva"))
+        // An x or a dash inside a plain SKU splits nothing.
+        assertEquals(BarcodeParser.Parsed("MAXI", 1.0), BarcodeParser.parse("maxi"))
+        assertEquals(BarcodeParser.Parsed("AB-CD", 1.0), BarcodeParser.parse("AB-CD"))
     }
 
     @Test
