@@ -18,8 +18,7 @@ object BarcodeParser {
         // A leading x followed only by a number, e.g. "x2" or "X1,5", is a quantity with no SKU
         // and is rejected; "XL" falls through as a SKU.
         if ((text.startsWith("x") || text.startsWith("X")) && text.length > 1) {
-            val rest = text.substring(1).replace(',', '.')
-            if (rest.toDoubleOrNull() != null) return null
+            if (quantityOf(text.substring(1)) != null) return null
         }
 
         val idxStar = text.lastIndexOf('*')
@@ -30,11 +29,10 @@ object BarcodeParser {
         // Separator priority is star, then x, then dash; a separator at position 0 or at the end
         // is ignored and the whole text becomes the SKU with quantity 1. An x or a dash that is
         // part of a SKU such as "MAXI" or "AB-CD" splits nothing, as no number follows it.
-        fun isQuantity(part: String) = part.trim().replace(',', '.').toDoubleOrNull() != null
         val (left, right) = when {
             idxStar > 0 && idxStar < text.length - 1 -> text.substring(0, idxStar) to text.substring(idxStar + 1)
-            idxX > 0 && idxX < text.length - 1 && isQuantity(text.substring(idxX + 1)) -> text.substring(0, idxX) to text.substring(idxX + 1)
-            idxDash > 0 && idxDash < text.length - 1 && isQuantity(text.substring(idxDash + 1)) -> text.substring(0, idxDash) to text.substring(idxDash + 1)
+            idxX > 0 && idxX < text.length - 1 && quantityOf(text.substring(idxX + 1)) != null -> text.substring(0, idxX) to text.substring(idxX + 1)
+            idxDash > 0 && idxDash < text.length - 1 && quantityOf(text.substring(idxDash + 1)) != null -> text.substring(0, idxDash) to text.substring(idxDash + 1)
             else -> text to ""
         }
 
@@ -43,12 +41,14 @@ object BarcodeParser {
         val qty = if (right.isBlank()) {
             1.0
         } else {
-            // A comma decimal is accepted: "ABC*1,5" gives qty 1.5; an unparsable quantity rejects
-            // the whole input instead of defaulting to 1.
-            right.trim().replace(',', '.').toDoubleOrNull() ?: return null
+            // An unparsable quantity rejects the whole input instead of defaulting to 1.
+            quantityOf(right) ?: return null
         }
         // Zero and negative quantities are rejected, including a parsed "0".
         if (qty <= 0) return null
         return Parsed(sku, qty)
     }
+
+    // A comma decimal is accepted: "1,5" gives 1.5; anything that is not a number gives null.
+    private fun quantityOf(part: String): Double? = part.trim().replace(',', '.').toDoubleOrNull()
 }
