@@ -35,7 +35,7 @@ interface InvoiceDao {
     suspend fun updateNumber(id: Long, number: Long)
 
     @Query("UPDATE invoices SET status = :status WHERE id = :id")
-    suspend fun updateStatus(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus)
+    suspend fun updateStatus(id: Long, status: InvoiceStatus)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: InvoiceEntity): Long
@@ -69,12 +69,12 @@ interface InvoiceDao {
      * A success clears the error message and marks the row unsynced, so the fiscal data is pushed.
      */
     @Query("UPDATE invoices SET status = :status, ikof = :ikof, jikr = :jikr, fiscalizedAtEpochMillis = :fiscalizedAtEpochMillis, fiscalIssueDateTime = :fiscalIssueDateTime, fiscalErrorMessage = NULL, isSynced = 0 WHERE id = :id")
-    suspend fun updateSuccess(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, ikof: String, jikr: String, fiscalizedAtEpochMillis: Long, fiscalIssueDateTime: String?)
+    suspend fun updateSuccess(id: Long, status: InvoiceStatus, ikof: String, jikr: String, fiscalizedAtEpochMillis: Long, fiscalIssueDateTime: String?)
 
     @Query("UPDATE invoices SET status = :status, fiscalErrorMessage = :errorMessage, isSynced = 0 WHERE id = :id")
     suspend fun updateFailure(
         id: Long,
-        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        status: InvoiceStatus,
         errorMessage: String?
     )
 
@@ -82,10 +82,10 @@ interface InvoiceDao {
      * The same statement as updateFailure.
      */
     @Query("UPDATE invoices SET status = :status, fiscalErrorMessage = :errorMessage, isSynced = 0 WHERE id = :id")
-    suspend fun markInvoiceOffline(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, errorMessage: String?)
+    suspend fun markInvoiceOffline(id: Long, status: InvoiceStatus, errorMessage: String?)
 
     @Query("UPDATE invoices SET status = :status, cancelledAtEpochMillis = :cancelledAt, cancelReason = :reason, isSynced = 0 WHERE id = :id")
-    suspend fun cancelInvoice(id: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, cancelledAt: Long, reason: String?)
+    suspend fun cancelInvoice(id: Long, status: InvoiceStatus, cancelledAt: Long, reason: String?)
 
     @Query("""
         UPDATE invoices 
@@ -119,12 +119,12 @@ interface InvoiceDao {
         customerAddress: String?,
         customerCity: String?,
         customerCountry: String?,
-        status: com.bit.bitfiskal.domain.model.InvoiceStatus = com.bit.bitfiskal.domain.model.InvoiceStatus.DRAFT
+        status: InvoiceStatus = InvoiceStatus.DRAFT
     )
 
     // Sets the original invoice's status and links it to its corrective invoice
     @Query("UPDATE invoices SET status = :status, correctedByInvoiceId = :correctiveInvoiceId, isSynced = 0 WHERE id = :originalInvoiceId")
-    suspend fun markCorrected(originalInvoiceId: Long, status: com.bit.bitfiskal.domain.model.InvoiceStatus, correctiveInvoiceId: Long)
+    suspend fun markCorrected(originalInvoiceId: Long, status: InvoiceStatus, correctiveInvoiceId: Long)
 
     /**
      * BETWEEN includes both ends, so an invoice issued exactly at toMillis is included.
@@ -134,7 +134,7 @@ interface InvoiceDao {
 
     @Query("SELECT * FROM invoices WHERE status = :status AND createdAtEpochMillis BETWEEN :fromMillis AND :toMillis ORDER BY createdAtEpochMillis ASC")
     suspend fun getInvoicesForReportByStatus(
-        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        status: InvoiceStatus,
         fromMillis: Long,
         toMillis: Long
     ): List<InvoiceEntity>

@@ -123,11 +123,11 @@ public final class ProvisionedBusinessUnitDao_Impl implements ProvisionedBusines
   }
 
   @Override
-  public Object replacePrimary(final long id, final Continuation<? super Unit> arg1) {
+  public Object replacePrimary(final long id, final Continuation<? super Unit> $completion) {
     // The default method of the interface runs inside one suspend-aware transaction, so its clear
     // and set steps commit together. Readers never see zero or two primary units between the
     // steps.
-    return RoomDatabaseKt.withTransaction(db, (__cont) -> ProvisionedBusinessUnitDao.DefaultImpls.replacePrimary(ProvisionedBusinessUnitDao_Impl.this, id, __cont), arg1);
+    return RoomDatabaseKt.withTransaction(db, (__cont) -> ProvisionedBusinessUnitDao.DefaultImpls.replacePrimary(ProvisionedBusinessUnitDao_Impl.this, id, __cont), $completion);
   }
 
   @Override
