@@ -27,7 +27,7 @@ internal class SendInitialCashDepositOperation(
             val signed = service.signXml(xml)
             // Uses the fault-tolerant post so a SEP fault response is parsed here instead of
             // surfacing as an exception.
-            val resp = service.postToSepAllowFaults(signed.xml, "https://efi.tax.gov.me/fs/RegisterCashDeposit")
+            val resp = service.postToSepAllowFaults(signed.xml, SepFiscalService.SOAP_ACTION_REGISTER_CASH_DEPOSIT)
             val parsed = service.parseSepResponse(resp)
 
             // Error code 56 is checked before the generic fault branch so it gets its own message

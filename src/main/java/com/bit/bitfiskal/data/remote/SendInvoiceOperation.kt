@@ -40,7 +40,7 @@ internal class SendInvoiceOperation(
             Log.d("SEP_XML", signed.xml)
 
             // 3) POST to SEP
-            val resp = service.postToSep(signed.xml, "https://efi.tax.gov.me/fs/RegisterInvoice")
+            val resp = service.postToSep(signed.xml, SepFiscalService.SOAP_ACTION_REGISTER_INVOICE)
 
             // 4) Parse response
             val parsed = service.parseSepResponse(resp)

@@ -976,10 +976,8 @@ class SepFiscalService(
             KeyStore.PasswordProtection(pwd)
         )
 
-        val pkEntry = entry as? KeyStore.PrivateKeyEntry
+        return entry as? KeyStore.PrivateKeyEntry
             ?: throw IllegalStateException("Alias $alias ne sadrži PrivateKeyEntry")
-
-        return pkEntry
     }
 
     internal data class SignedXml(
@@ -1193,12 +1191,12 @@ class SepFiscalService(
                     )
                 }
 
-        val baos =
+        val writer =
             StringWriter()
 
         transformer.transform(
             DOMSource(doc),
-            StreamResult(baos)
+            StreamResult(writer)
         )
 
         /**
@@ -1206,7 +1204,7 @@ class SepFiscalService(
          * or because generation failed.
          */
         return SignedXml(
-            xml = baos.toString(),
+            xml = writer.toString(),
             ikof = ikofValue ?: ""
         )
     }

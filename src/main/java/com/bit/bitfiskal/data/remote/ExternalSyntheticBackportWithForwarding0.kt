@@ -1,1 +1,0 @@
-package com.bit.bitfiskal.data.remote
