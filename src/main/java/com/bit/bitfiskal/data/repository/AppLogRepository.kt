@@ -4,8 +4,6 @@ import com.bit.bitfiskal.data.local.AppLogDao
 import com.bit.bitfiskal.data.local.AppLogEntity
 import kotlinx.coroutines.flow.Flow
 import java.util.Locale
-import kotlin.ranges.coerceIn
-import kotlin.text.take
 
 class AppLogRepository(
     private val dao: AppLogDao

@@ -10,6 +10,7 @@ import com.bit.bitfiskal.domain.model.BasicReportFilter
 import com.bit.bitfiskal.domain.model.CashMovementReport
 import com.bit.bitfiskal.domain.model.InvoiceCountReport
 import com.bit.bitfiskal.domain.model.InvoiceItem
+import com.bit.bitfiskal.domain.model.InvoiceStatus
 import com.bit.bitfiskal.domain.model.PaymentMethodReport
 import com.bit.bitfiskal.domain.model.ReportType
 import com.bit.bitfiskal.domain.model.TaxBucketReport
@@ -45,11 +46,11 @@ class ReportRepository(
 
         // A stornoed original (CORRECTED) counts with the fiscalized ones, so it and its corrective
         // invoice cancel out.
-        val fiscalizedInvoices = invoices.filter { it.status.name == "FISCALIZED" || it.status.name == "CORRECTED" }
+        val fiscalizedInvoices = invoices.filter { it.status == InvoiceStatus.FISCALIZED || it.status == InvoiceStatus.CORRECTED }
         // An invoice counts as cancelled when its cancel time is set and positive, whatever its
         // status; it can also be counted as fiscalized or failed.
         val cancelledInvoices = invoices.filter { (it.cancelledAtEpochMillis ?: 0L) > 0L }
-        val failedInvoices = invoices.filter { it.status.name == "FISCAL_FAILED" }
+        val failedInvoices = invoices.filter { it.status == InvoiceStatus.FISCAL_FAILED }
         // ORDER invoices are picked by payment method alone, so they overlap the status groups
         // above.
         val orderInvoices = invoices.filter { it.paymentMethod.equals("ORDER", ignoreCase = true) }

@@ -28,7 +28,7 @@ class ShiftRepository(
                 operatorUsername = operatorUsername,
                 operatorFullName = operatorFullName,
                 openingCash = openingCash,
-                status = "OPEN",
+                status = ShiftEntity.OPEN,
             )
         )
     }
@@ -47,7 +47,7 @@ class ShiftRepository(
                 expectedCash = expectedCash,
                 differenceCash = closingCash - expectedCash,
                 note = note?.trim()?.takeIf { it.isNotBlank() },
-                status = "CLOSED",
+                status = ShiftEntity.CLOSED,
             )
         )
     }
