@@ -1,6 +1,7 @@
 package com.bit.bitfiskal.sync
 
 import android.util.Log
+import com.bit.bitfiskal.util.AppLogger
 
 /**
  * Where FiscalQueueProcessor reports what it does: debug, warning and error lines with a tag.
@@ -27,11 +28,11 @@ object AndroidFiscalQueueLogger : FiscalQueueLogger {
 
     override fun w(tag: String, message: String) {
         Log.w(tag, message)
-        com.bit.bitfiskal.util.AppLogger.queue("WARN", message)
+        AppLogger.queue("WARN", message)
     }
 
     override fun e(tag: String, message: String) {
         Log.e(tag, message)
-        com.bit.bitfiskal.util.AppLogger.queue("ERROR", message)
+        AppLogger.queue("ERROR", message)
     }
 }

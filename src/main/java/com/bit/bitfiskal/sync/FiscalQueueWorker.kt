@@ -20,7 +20,7 @@ class FiscalQueueWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Casts to App to reach the database and fiscal service; runs only when the application
         // class is App.
-        val app = applicationContext.applicationContext as App
+        val app = applicationContext as App
         try {
             val processor = FiscalQueueProcessor(
                 queueStore = RoomFiscalQueueStore(app.db.fiscalQueueDao()),

@@ -63,13 +63,13 @@ internal suspend fun pullCatalogDataTransaction(
         val existingByServerId = mappedItem.serverId?.takeIf { it > 0L }?.let { db.itemDao().getByServerId(it) }
         // A missing or non-positive serverId, or one with no local match, falls back to matching
         // by item code.
-        val existingByCode = existingByServerId ?: db.itemDao().getByCode(mappedItem.code)
-        if (existingByCode == null) {
+        val existing = existingByServerId ?: db.itemDao().getByCode(mappedItem.code)
+        if (existing == null) {
             db.itemDao().insert(mappedItem.copy(id = 0L))
         } else {
             db.itemDao().update(
                 mappedItem.copy(
-                    id = existingByCode.id,
+                    id = existing.id,
                     serverId = mappedItem.serverId
                 )
             )

@@ -1,16 +1,19 @@
 package com.bit.bitfiskal.sync
 
+import com.bit.bitfiskal.data.local.InvoiceDao
+import com.bit.bitfiskal.domain.model.InvoiceStatus
+
 /**
  * Adapts InvoiceDao to FiscalInvoiceStore for the queue processor.
  */
 internal class RoomFiscalInvoiceStore(
-    private val dao: com.bit.bitfiskal.data.local.InvoiceDao
+    private val dao: InvoiceDao
 ) : FiscalInvoiceStore {
     override suspend fun getById(id: Long) = dao.getById(id)
 
     override suspend fun markSuccess(
         id: Long,
-        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        status: InvoiceStatus,
         ikof: String,
         jikr: String,
         fiscalizedAtEpochMillis: Long,
@@ -21,7 +24,7 @@ internal class RoomFiscalInvoiceStore(
 
     override suspend fun markFailure(
         id: Long,
-        status: com.bit.bitfiskal.domain.model.InvoiceStatus,
+        status: InvoiceStatus,
         errorMessage: String
     ) {
         dao.updateFailure(id, status, errorMessage)

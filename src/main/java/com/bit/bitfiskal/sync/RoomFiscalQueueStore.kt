@@ -1,10 +1,13 @@
 package com.bit.bitfiskal.sync
 
+import com.bit.bitfiskal.data.local.FiscalQueueDao
+import com.bit.bitfiskal.data.local.FiscalQueueEntity
+
 /**
  * Adapts FiscalQueueDao to FiscalQueueStore; every call passes straight through to the DAO.
  */
 internal class RoomFiscalQueueStore(
-    private val dao: com.bit.bitfiskal.data.local.FiscalQueueDao
+    private val dao: FiscalQueueDao
 ) : FiscalQueueStore {
     /**
      * Returns how many entries stuck in processing since before stuckBefore were reset.
@@ -17,7 +20,7 @@ internal class RoomFiscalQueueStore(
      * Failed entries whose backoff has passed are queued again first, so the backoff decides when
      * a failed invoice is retried.
      */
-    override suspend fun pickBatch(now: Long, limit: Int): List<com.bit.bitfiskal.data.local.FiscalQueueEntity> {
+    override suspend fun pickBatch(now: Long, limit: Int): List<FiscalQueueEntity> {
         dao.requeueDueFailed(now)
         return dao.pickBatch(now, limit)
     }
