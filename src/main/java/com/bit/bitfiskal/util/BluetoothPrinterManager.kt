@@ -175,7 +175,7 @@ object BluetoothPrinterManager {
         // Accented letters are reduced to ASCII before the CP852 encoding, so they never depend on
         // the printer's code page.
         val cleanText = sanitizeThermalText(text).replace("\r\n", "\n")
-        val bytes = Charset.forName("CP852")
+        val charset = Charset.forName("CP852")
 
         // Initialising resets any bold or alignment left over from an earlier job.
         output.write(EscPosReceiptPrinter.initialize())
@@ -186,14 +186,14 @@ object BluetoothPrinterManager {
                 val boldText = line.removePrefix(BOLD_MARKER)
 
                 output.write(EscPosReceiptPrinter.boldOn())
-                output.write(boldText.toByteArray(bytes))
-                output.write("\n".toByteArray(bytes))
+                output.write(boldText.toByteArray(charset))
+                output.write("\n".toByteArray(charset))
                 // Bold is switched off after the newline, so each bold line is ended and printed
                 // while bold is still on.
                 output.write(EscPosReceiptPrinter.boldOff())
             } else {
-                output.write(line.toByteArray(bytes))
-                output.write("\n".toByteArray(bytes))
+                output.write(line.toByteArray(charset))
+                output.write("\n".toByteArray(charset))
             }
         }
     }
