@@ -97,13 +97,13 @@ fun AppNav(app: App) {
             AppNavMainMenuContent(context, nav, app, licenseState, daysUntilExpiry, it)
         }
         composable("deposit") {
-            with(AppNavLambda4(app, nav)) { invoke(it) }
+            with(DepositRoute(app, nav)) { invoke(it) }
         }
         composable("shift") {
-            with(AppNavLambda5(app, nav)) { invoke(it) }
+            with(ShiftRoute(app, nav)) { invoke(it) }
         }
         composable("license_blocked") {
-            with(AppNavLambda6(nav, activity, licenseState)) { invoke(it) }
+            with(LicenseBlockedRoute(nav, activity, licenseState)) { invoke(it) }
         }
         composable("list") {
             InvoiceListRoute(app, nav)(this, it)
@@ -123,7 +123,7 @@ fun AppNav(app: App) {
                 navArgument("invoiceUuid") { type = NavType.StringType }
             )
         ) {
-            InvoiceDetailRoute(app, nav, this, it)
+            EditInvoiceRoute(app, nav, this, it)
         }
 
         composable(
@@ -202,7 +202,7 @@ fun AppNav(app: App) {
             AboutScreen(onBack = { nav.popBackStack() })
         }
         composable("pos_settings") {
-            with(AppNavLambda33(app, nav)) { invoke(it) }
+            with(PosSettingsRoute(app, nav)) { invoke(it) }
         }
     }
 }

@@ -10,7 +10,7 @@ import com.bit.bitfiskal.license.LicenseManager
 import com.bit.bitfiskal.ui.license.LicenseBlockedScreen
 
 /** Zaključavanje kad licenca više ne važi. */
-internal class AppNavLambda6(
+internal class LicenseBlockedRoute(
     private val navController: NavHostController,
     private val activity: Activity?,
     private val licenseState: MutableState<LicenseManager.LicenseState?>,

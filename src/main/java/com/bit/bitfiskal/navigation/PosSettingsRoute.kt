@@ -13,7 +13,7 @@ import com.bit.bitfiskal.App
 import com.bit.bitfiskal.ui.settings.PosSettingsScreen
 
 /** Postavke POS mreže: grupe, gumbi odabrane grupe i aktivni artikli. */
-internal class AppNavLambda33(
+internal class PosSettingsRoute(
     private val app: App,
     private val navController: NavHostController,
 ) : ComposableFun<AnimatedContentScope> {

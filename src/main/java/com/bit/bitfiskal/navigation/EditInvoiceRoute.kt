@@ -16,7 +16,7 @@ import com.bit.bitfiskal.ui.invoice.InvoiceScreen
 import com.bit.bitfiskal.ui.operator.OperatorGate
 
 @Composable
-internal fun InvoiceDetailRoute(
+internal fun EditInvoiceRoute(
     app: App,
     navController: NavHostController,
     scope: AnimatedContentScope,
