@@ -31,6 +31,7 @@ import com.bit.bitfiskal.fiscal.FiscalPreconditionResult
 import com.bit.bitfiskal.fiscal.FiscalPreconditionsValidator
 import com.bit.bitfiskal.sync.FiscalQueueScheduler
 import com.bit.bitfiskal.sync.SyncManager
+import com.bit.bitfiskal.sync.SyncResult
 import com.bit.bitfiskal.util.AppLogger
 import com.bit.bitfiskal.util.AutoPrintManager
 import com.bit.bitfiskal.util.BarcodeParser
@@ -478,7 +479,7 @@ class InvoiceViewModel(
     suspend fun retryCashMovementSync(movement: CashMovementEntity, onError: (Throwable) -> Unit) {
         try {
             val result = SyncManager.pushUnsynced(context)
-            if (result is com.bit.bitfiskal.sync.SyncResult.Error) {
+            if (result is SyncResult.Error) {
                 onError(IllegalStateException("${result.code}: ${result.message.orEmpty()}"))
             }
         } catch (e: Exception) {

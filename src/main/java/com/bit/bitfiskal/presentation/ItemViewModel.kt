@@ -137,13 +137,13 @@ class ItemViewModel(
                 val typedGroupName = item.groupName?.trim().orEmpty()
                 // A blank or whitespace-only group name clears both group fields; otherwise the
                 // group is looked up or created, and the item takes its id and stored name.
-                val savedGroup = if (typedGroupName.isBlank()) {
+                val itemWithGroup = if (typedGroupName.isBlank()) {
                     item.copy(groupId = null, groupName = null)
                 } else {
                     val group = posRepository.ensureGroup(typedGroupName)
                     item.copy(groupId = group.id, groupName = group.name)
                 }
-                val id = itemRepository.save(savedGroup)
+                val id = itemRepository.save(itemWithGroup)
                 _message.value = "Artikal/usluga je sačuvan."
                 // Runs only after a successful save; on failure the callback is skipped and the
                 // error text goes to message instead.
