@@ -84,12 +84,12 @@ internal fun BoxWithConstraintsScope.InvoiceScreenBoxContent(
                 }
                 val onBarcodeSubmit: (String) -> Unit = remember(viewModel) {
                     { code: String ->
-                        val trim = code.trim()
+                        val trimmed = code.trim()
                         // Lookup runs only for non-blank trimmed input. The buffer is cleared when
                         // the returned job completes, whether it succeeds, fails or is cancelled,
                         // so the field keeps the code while the lookup is in flight. Blank or
                         // whitespace-only input is cleared at once and never looked up.
-                        if (trim.isNotBlank()) viewModel.addItemFromBarcode(trim).invokeOnCompletion { barcodeBuffer.value = "" }
+                        if (trimmed.isNotBlank()) viewModel.addItemFromBarcode(trimmed).invokeOnCompletion { barcodeBuffer.value = "" }
                         else barcodeBuffer.value = ""
                     }
                 }

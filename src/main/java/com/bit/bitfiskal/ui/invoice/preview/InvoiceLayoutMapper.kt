@@ -97,11 +97,11 @@ object InvoiceLayoutMapper {
         val enuCode = enu?.tcrCode ?: provisioningStore.getTcrCode()
         // The QR date prefers the fiscal issue timestamp and falls back to the locally formatted
         // creation time only when that is null.
-        val westernClock = invoice.fiscalIssueDateTime ?: dateTime
+        val qrDateTime = invoice.fiscalIssueDateTime ?: dateTime
         val qrPayload = buildQrPayload(
             iic = invoice.ikof,
             pib = sellerPib,
-            createdAtText = westernClock,
+            createdAtText = qrDateTime,
             invoiceNumber = invoice.number,
             businessUnitCode = buCode,
             enuCode = enuCode,
