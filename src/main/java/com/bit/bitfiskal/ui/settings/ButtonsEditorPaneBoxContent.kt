@@ -55,7 +55,7 @@ internal class ButtonsEditorPaneBoxContent(
                 key = { "${it.groupId}_${it.itemId}" }
             ) { button ->
                 ButtonEditorTile(
-                    b = button,
+                    button = button,
                     item = idIndex[button.itemId],
                     onMoveUp = { onMoveUp(button) },
                     onMoveDown = { onMoveDown(button) },

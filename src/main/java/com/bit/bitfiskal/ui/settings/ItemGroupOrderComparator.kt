@@ -2,7 +2,7 @@ package com.bit.bitfiskal.ui.settings
 
 import com.bit.bitfiskal.data.local.ItemGroupEntity
 
-internal class ItemGroupOrderComparator : java.util.Comparator<ItemGroupEntity> {
+internal class ItemGroupOrderComparator : Comparator<ItemGroupEntity> {
     /**
      * Sorts by orderIndex only; ties compare as equal.
      */

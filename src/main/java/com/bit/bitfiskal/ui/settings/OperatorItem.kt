@@ -23,7 +23,7 @@ class OperatorItem(
     private val items: List<OperatorEntity>,
     private val isAdmin: Boolean,
     private val viewModel: FiscalSettingsViewModel,
-    private val uiState: State<Any>
+    private val uiState: State<FiscalSettingsUiState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable

@@ -2,7 +2,7 @@ package com.bit.bitfiskal.ui.settings
 
 import com.bit.bitfiskal.data.local.PosGridButtonEntity
 
-internal class PosGridButtonOrderComparator : java.util.Comparator<PosGridButtonEntity> {
+internal class PosGridButtonOrderComparator : Comparator<PosGridButtonEntity> {
     /**
      * Sorts by orderIndex only; equal indexes compare as zero, so ties keep no defined order.
      */

@@ -224,7 +224,7 @@ internal fun ButtonsEditorPane(
 /** One button of the grid editor with its actions. */
 @Composable
 internal fun ButtonEditorTile(
-    b: PosGridButtonEntity,
+    button: PosGridButtonEntity,
     item: ItemEntity?,
     onMoveUp: () -> Unit,
     onMoveDown: () -> Unit,
@@ -236,9 +236,9 @@ internal fun ButtonEditorTile(
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Row(Modifier.size(16.dp).background(b.colorArgb?.let { Color(it) } ?: MaterialTheme.colorScheme.surfaceVariant, CircleShape)) {}
-                Text(item?.name ?: "#${b.itemId}", modifier = Modifier.weight(1f).padding(start = 6.dp))
-                Switch(checked = b.isVisible, onCheckedChange = onToggleVisible)
+                Row(Modifier.size(16.dp).background(button.colorArgb?.let { Color(it) } ?: MaterialTheme.colorScheme.surfaceVariant, CircleShape)) {}
+                Text(item?.name ?: "#${button.itemId}", modifier = Modifier.weight(1f).padding(start = 6.dp))
+                Switch(checked = button.isVisible, onCheckedChange = onToggleVisible)
             }
             // Wraps, so each action keeps its room on a narrow tile.
             FlowRow {

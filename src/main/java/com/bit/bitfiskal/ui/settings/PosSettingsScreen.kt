@@ -61,7 +61,7 @@ internal fun PosSettingsTopBar(
             ) {
                 {
                     // Set before launching so both buttons disable on this same click, which
-                    // blocks a second save from a double tap. saveChanges receives isSaving, so it
+                    // blocks a second save from a double tap. saveDraftLayout receives isSaving, so it
                     // is left to clear the flag when the save ends.
                     isSaving.value = true
                     scope.launch {

@@ -94,7 +94,7 @@ internal fun ProvisionedUnitSupporting(entity: ProvisionedBusinessUnitEntity, vi
     }
 }
 
-internal fun settingsFiscalScreenState(uiState: State<Any>): FiscalSettingsUiState = uiState.value as FiscalSettingsUiState
+internal fun settingsFiscalScreenState(uiState: State<FiscalSettingsUiState>): FiscalSettingsUiState = uiState.value
 
 /** An admin's edit goes to the view model's draft PINs; others cannot change it. */
 @Composable

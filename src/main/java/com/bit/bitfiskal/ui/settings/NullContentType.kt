@@ -1,8 +1,0 @@
-package com.bit.bitfiskal.ui.settings
-
-/**
- * Gives every item a null content type, so all items share one type.
- */
-object NullContentType : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
-}
