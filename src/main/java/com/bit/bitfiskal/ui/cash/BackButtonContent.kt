@@ -8,7 +8,7 @@ private class BackButtonContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The icon content comes from lambda2; this class only wires the click to onBack.
-        IconButton(onClick = onBack, content = lambda2)
+        // The icon content comes from backArrowIcon; this class only wires the click to onBack.
+        IconButton(onClick = onBack, content = backArrowIcon)
     }
 }

@@ -6,6 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** The back arrow that BackButtonContent puts in its IconButton. */
-internal val lambda2: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Nazad")
 }

@@ -7,6 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.remember
 
 import com.bit.bitfiskal.data.local.CashMovementEntity
+import com.bit.bitfiskal.domain.model.InvoiceStatus
 import com.bit.bitfiskal.presentation.InvoiceViewModel
 
 import kotlinx.coroutines.CoroutineScope
@@ -24,13 +25,13 @@ fun LazyListScope.cashMovementItems(
     items(movements) { entity ->
         val onAction: (CashMovementEntity) -> Unit = remember(viewModel, scope) {
             { movement ->
-                when (movement.status.ordinal) {
-                    // Status 0 moves the movement to status 1; any failure is reported through the
-                    // snackbar rather than thrown.
-                    0 -> scope.launch {
+                when (movement.status) {
+                    // DRAFT moves the movement to PENDING_FISCAL; any failure is reported through
+                    // the snackbar rather than thrown.
+                    InvoiceStatus.DRAFT -> scope.launch {
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = 1,
+                            status = InvoiceStatus.PENDING_FISCAL.ordinal,
                             onError = { error ->
                                 scope.launch {
                                     // showSnackbar suspends, so it needs its own launch from
@@ -40,8 +41,9 @@ fun LazyListScope.cashMovementItems(
                             }
                         )
                     }
-                    // Statuses 1 and 2 both retry the sync instead of changing status directly.
-                    1 -> scope.launch {
+                    // PENDING_FISCAL and FISCALIZED both retry the sync instead of changing status
+                    // directly.
+                    InvoiceStatus.PENDING_FISCAL -> scope.launch {
                         viewModel.retryCashMovementSync(
                             movement = movement,
                             onError = { error ->
@@ -51,7 +53,7 @@ fun LazyListScope.cashMovementItems(
                             }
                         )
                     }
-                    2 -> scope.launch {
+                    InvoiceStatus.FISCALIZED -> scope.launch {
                         viewModel.retryCashMovementSync(
                             movement = movement,
                             onError = { error ->
@@ -61,11 +63,11 @@ fun LazyListScope.cashMovementItems(
                             }
                         )
                     }
-                    // Status 3 resets the movement back to status 0.
-                    3 -> scope.launch {
+                    // FISCAL_FAILED resets the movement back to DRAFT.
+                    InvoiceStatus.FISCAL_FAILED -> scope.launch {
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = 0,
+                            status = InvoiceStatus.DRAFT.ordinal,
                             onError = { error ->
                                 scope.launch {
                                     snackbarHostState.showSnackbar("❌ ${error.message}")
@@ -74,11 +76,11 @@ fun LazyListScope.cashMovementItems(
                         )
                     }
                     else -> scope.launch {
-                        // Any unknown status is treated like 3 and reset to 0, so a movement is
-                        // never left without an action.
+                        // Any other status is treated like FISCAL_FAILED and reset to DRAFT, so a
+                        // movement is never left without an action.
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = 0,
+                            status = InvoiceStatus.DRAFT.ordinal,
                             onError = { error ->
                                 scope.launch {
                                     snackbarHostState.showSnackbar("❌ ${error.message}")

@@ -16,7 +16,7 @@ private class SubmitButtonContent(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
-        `$this$Button`: RowScope
+        rowScope: RowScope
     ) {
         // While submitting, a small spinner sits before the label; its end padding keeps it off
         // the text.
