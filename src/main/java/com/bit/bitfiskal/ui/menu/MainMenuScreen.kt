@@ -168,7 +168,7 @@ fun MainMenuScreen(
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            ) { lambda1() }
+            ) { montenegrinLanguageLabel() }
 
             TextButton(
                 onClick = {
@@ -178,7 +178,7 @@ fun MainMenuScreen(
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            ) { lambda2() }
+            ) { englishLanguageLabel() }
         }
 
         // Routes to "new", a route that is not in any section, so it stays reachable without
@@ -190,7 +190,7 @@ fun MainMenuScreen(
                 .height(58.dp)
                 .padding(horizontal = 12.dp),
             shape = MaterialTheme.shapes.large
-        ) { lambda3() }
+        ) { newInvoiceLabel() }
 
         // The banner appears only for 0 to 7 days left; null, negative values and anything above 7
         // show nothing. For example, 3 gives "Licenca ističe za 3 dana." and 1 uses the singular
@@ -359,12 +359,12 @@ fun MainMenuScreen(
                         OutlinedButton(
                             onClick = onSwitchOperator,
                             modifier = Modifier.weight(1f)
-                        ) { lambda4() }
+                        ) { switchOperatorLabel() }
 
                         OutlinedButton(
                             onClick = onOperatorLogout,
                             modifier = Modifier.weight(1f)
-                        ) { lambda5() }
+                        ) { operatorLogoutLabel() }
                     }
                 }
             }

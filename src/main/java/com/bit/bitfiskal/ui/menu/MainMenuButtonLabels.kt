@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Written as UTF-16 escapes, so this four-char string (two surrogate pairs) renders as one symbol;
  * 26.sp sizes it as an icon, not text.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val montenegrinLanguageLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "\uD83C\uDDF2\uD83C\uDDEA",
         fontSize = 26.sp
@@ -27,16 +27,16 @@ internal val lambda1: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Same four-char, two-pair form and 26.sp size as lambda1, so both symbols match.
+ * Same four-char, two-pair form and 26.sp size as montenegrinLanguageLabel, so both symbols match.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val englishLanguageLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "\uD83C\uDDEC\uD83C\uDDE7",
         fontSize = 26.sp
     )
 }
 
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val newInvoiceLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Novi ra\u010Dun",
         fontWeight = FontWeight.Light,
@@ -47,7 +47,7 @@ internal val lambda3: @Composable RowScope.() -> Unit = {
 /**
  * RowScope lays children out horizontally; the 6.dp spacer separates icon from label.
  */
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val switchOperatorLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.SwapHoriz, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(
@@ -61,7 +61,7 @@ internal val lambda4: @Composable RowScope.() -> Unit = {
 /**
  * Null contentDescription because the adjacent "Odjava" text already labels the action.
  */
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val operatorLogoutLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Logout, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(
