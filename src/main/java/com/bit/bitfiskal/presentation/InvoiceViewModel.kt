@@ -466,10 +466,10 @@ class InvoiceViewModel(
         }
     }
 
-    /** Sets the movement's status by its InvoiceStatus position, keeping its JIKR and error. */
-    suspend fun updateCashMovementStatus(movement: CashMovementEntity, status: Int, onError: (Throwable) -> Unit) {
+    /** Sets the movement's status, keeping its JIKR and error. */
+    suspend fun updateCashMovementStatus(movement: CashMovementEntity, status: InvoiceStatus, onError: (Throwable) -> Unit) {
         try {
-            cashMovementRepository.updateStatus(movement.id, InvoiceStatus.entries[status], movement.jikr, movement.fiscalErrorMessage)
+            cashMovementRepository.updateStatus(movement.id, status, movement.jikr, movement.fiscalErrorMessage)
         } catch (e: Exception) {
             onError(e)
         }

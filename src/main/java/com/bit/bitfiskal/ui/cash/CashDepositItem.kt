@@ -31,7 +31,7 @@ fun LazyListScope.cashMovementItems(
                     InvoiceStatus.DRAFT -> scope.launch {
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = InvoiceStatus.PENDING_FISCAL.ordinal,
+                            status = InvoiceStatus.PENDING_FISCAL,
                             onError = { error ->
                                 scope.launch {
                                     // showSnackbar suspends, so it needs its own launch from
@@ -67,7 +67,7 @@ fun LazyListScope.cashMovementItems(
                     InvoiceStatus.FISCAL_FAILED -> scope.launch {
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = InvoiceStatus.DRAFT.ordinal,
+                            status = InvoiceStatus.DRAFT,
                             onError = { error ->
                                 scope.launch {
                                     snackbarHostState.showSnackbar("❌ ${error.message}")
@@ -80,7 +80,7 @@ fun LazyListScope.cashMovementItems(
                         // movement is never left without an action.
                         viewModel.updateCashMovementStatus(
                             movement = movement,
-                            status = InvoiceStatus.DRAFT.ordinal,
+                            status = InvoiceStatus.DRAFT,
                             onError = { error ->
                                 scope.launch {
                                     snackbarHostState.showSnackbar("❌ ${error.message}")
