@@ -123,9 +123,7 @@ class ShiftViewModel(
         // The range is inclusive at both ends; an open shift uses the current time, so invoices
         // created later only count once another emission rebuilds the summary.
         val shiftInvoices = invoices.filter { it.createdAtEpochMillis in fromMillis..toMillis }
-        // A stornoed original (CORRECTED) counts with the fiscalized ones, so it and its corrective
-        // invoice cancel out.
-        val fiscalized = shiftInvoices.filter { it.status == InvoiceStatus.FISCALIZED || it.status == InvoiceStatus.CORRECTED }
+        val fiscalized = shiftInvoices.filter { it.status.countsAsFiscalized }
 
         var cash = 0.0
         var card = 0.0

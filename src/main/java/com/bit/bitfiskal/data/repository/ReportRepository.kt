@@ -44,9 +44,7 @@ class ReportRepository(
             toMillis = filter.toEpochMillis
         )
 
-        // A stornoed original (CORRECTED) counts with the fiscalized ones, so it and its corrective
-        // invoice cancel out.
-        val fiscalizedInvoices = invoices.filter { it.status == InvoiceStatus.FISCALIZED || it.status == InvoiceStatus.CORRECTED }
+        val fiscalizedInvoices = invoices.filter { it.status.countsAsFiscalized }
         // An invoice counts as cancelled when its cancel time is set and positive, whatever its
         // status; it can also be counted as fiscalized or failed.
         val cancelledInvoices = invoices.filter { (it.cancelledAtEpochMillis ?: 0L) > 0L }
