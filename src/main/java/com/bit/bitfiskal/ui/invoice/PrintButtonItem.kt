@@ -42,7 +42,7 @@ internal class PrintButtonItem(
     operator fun invoke(scope: LazyItemScope) {
         val printScope = rememberCoroutineScope()
         OutlinedButton(
-            onClick = { printScope.launch { onPrintClick(app, context, invoice, depsState, operatorDisplayState) } },
+            onClick = { printScope.launch(Dispatchers.Main) { onPrintClick(app, context, invoice, depsState, operatorDisplayState) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = depsState.value != null
         ) {

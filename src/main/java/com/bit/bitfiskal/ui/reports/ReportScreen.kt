@@ -202,7 +202,7 @@ fun ReportScreen(
                         }
                         // The blocking print runs off the main thread. Both printer managers
                         // return a Result; a failure with no message is shown as "Nepoznata greška".
-                        printScope.launch {
+                        printScope.launch(Dispatchers.Main) {
                             val result = withContext(Dispatchers.IO) { print() }
                             if (result.isSuccess) Toast.makeText(context, "Izvještaj je poslat na štampač.", Toast.LENGTH_SHORT).show()
                             else Toast.makeText(context, "Greška pri štampi: ${result.exceptionOrNull()?.message ?: "Nepoznata greška"}", Toast.LENGTH_LONG).show()

@@ -1,7 +1,17 @@
 package com.bit.bitfiskal.ui.invoice
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bit.bitfiskal.App
+import com.bit.bitfiskal.MainActivity
 import com.bit.bitfiskal.data.local.InvoiceEntity
 import com.bit.bitfiskal.data.local.ItemEntity
 import com.bit.bitfiskal.domain.model.BasicReportFilter
@@ -15,7 +25,7 @@ import com.bit.bitfiskal.presentation.startOfDayMillis
 import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
-import com.bit.bitfiskal.util.IminPrinterManager
+import com.bit.bitfiskal.testing.waitForText
 import com.bit.bitfiskal.util.Thermal58InvoiceGenerator
 import com.bit.bitfiskal.util.Thermal80InvoiceGenerator
 import com.imin.printer.PrinterHelper
@@ -24,13 +34,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
 
-/** After a sale: the list and its filters, the full storno, the receipt on the iMin printer. */
+/** After a sale: the list and its filters, the full storno, the receipt printed from its details on the iMin printer. */
 @RunWith(RobolectricTestRunner::class)
 class InvoiceAfterSaleTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     private val app = ApplicationProvider.getApplicationContext<App>()
 
     init {
@@ -95,9 +111,23 @@ class InvoiceAfterSaleTest {
         assertTrue(text.lines().all { it.replace("[[B]]", "").length <= 32 })
         assertTrue(Thermal80InvoiceGenerator.generate(invoice, "Bit d.o.o.", "-", Provisioned.PIB, null, "Centrala", "-", Provisioned.TCR, Provisioned.UNIT)
             .lines().all { it.replace("[[B]]", "").length <= 48 })
-        assertTrue(IminPrinterManager.printTextWithQr(app, text, "https://verify").isSuccess)
+
+        // On an iMin device, Štampaj on the invoice's details prints it and says so on the main thread.
+        ShadowBuild.setManufacturer("iMin")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Novi račun")
+        rule.onNodeWithText("Račun").performScrollTo().performClick()
+        rule.onNodeWithText("Pregled računa").performScrollTo().performClick()
+        rule.waitForText("Račun br. ${invoice.number}")
+        rule.onNodeWithText("Račun br. ${invoice.number}").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Štampaj"))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Štampaj") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Štampaj").performClick()
+        awaitMain { ShadowToast.showedToast("Račun je poslat na štampač.") }
         assertTrue(PrinterHelper.getInstance().printedText.contains("Kafa"))
         assertEquals(1, PrinterHelper.getInstance().printedBitmaps.size.coerceAtMost(1))
+        scenario.close()
     }
 
     @Test
