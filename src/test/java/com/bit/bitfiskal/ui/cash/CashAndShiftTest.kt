@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +18,7 @@ import com.bit.bitfiskal.presentation.ShiftViewModel
 import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
+import com.bit.bitfiskal.testing.openFromMenu
 import com.bit.bitfiskal.ui.shift.normalizeMoneyInput
 import com.bit.bitfiskal.testing.waitForText
 import kotlinx.coroutines.flow.first
@@ -46,12 +46,6 @@ class CashAndShiftTest {
     private fun waitFor(text: String) =
         rule.waitForText(text, substring = true, timeoutMillis = 15_000)
 
-    private fun openFromMenu(section: String, child: String) {
-        waitFor("Novi račun")
-        rule.onNodeWithText(section).performScrollTo().performClick()
-        rule.onNodeWithText(child).performScrollTo().performClick()
-    }
-
     private fun movements() = runBlocking { app.cashMovementRepository.observeAll().first() }
 
     @Test
@@ -59,7 +53,7 @@ class CashAndShiftTest {
         Provisioned.setUp(app)
         app.logoutOperator()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        openFromMenu("Račun", "Depozit")
+        rule.openFromMenu("Račun", "Depozit", timeoutMillis = 15_000)
         rule.onNode(hasText("PIN") and hasSetTextAction()).performTextInput("1234")
         rule.onNodeWithText("Prijavi se").performClick()
         waitFor("Registar kase")
@@ -90,7 +84,7 @@ class CashAndShiftTest {
     fun shiftOpensCountsItsSalesAndClosesWithTheDifference() {
         Provisioned.setUp(app)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        openFromMenu("Smjena", "Otvori / zatvori smjenu")
+        rule.openFromMenu("Smjena", "Otvori / zatvori smjenu", timeoutMillis = 15_000)
         waitFor("Nema otvorene smjene.")
         rule.onNode(hasText("Početna gotovina") and hasSetTextAction()).performTextInput("50")
         rule.onNodeWithText("Otvori smjenu").performClick()

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +24,7 @@ import com.bit.bitfiskal.presentation.startOfDayMillis
 import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
+import com.bit.bitfiskal.testing.openFromMenu
 import com.bit.bitfiskal.testing.waitForText
 import com.bit.bitfiskal.util.Thermal58InvoiceGenerator
 import com.bit.bitfiskal.util.Thermal80InvoiceGenerator
@@ -115,9 +115,7 @@ class InvoiceAfterSaleTest {
         // On an iMin device, Štampaj on the invoice's details prints it and says so on the main thread.
         ShadowBuild.setManufacturer("iMin")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("Novi račun")
-        rule.onNodeWithText("Račun").performScrollTo().performClick()
-        rule.onNodeWithText("Pregled računa").performScrollTo().performClick()
+        rule.openFromMenu("Račun", "Pregled računa")
         rule.waitForText("Račun br. ${invoice.number}")
         rule.onNodeWithText("Račun br. ${invoice.number}").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }

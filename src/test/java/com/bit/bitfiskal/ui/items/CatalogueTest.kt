@@ -20,6 +20,7 @@ import com.bit.bitfiskal.presentation.ItemViewModel
 import com.bit.bitfiskal.stubs.StubServers
 import com.bit.bitfiskal.testing.Provisioned
 import com.bit.bitfiskal.testing.awaitMain
+import com.bit.bitfiskal.testing.openFromMenu
 import com.bit.bitfiskal.testing.waitForText
 import com.bit.bitfiskal.util.SepCountryCodes
 import kotlinx.coroutines.flow.first
@@ -101,9 +102,7 @@ class CatalogueTest {
         awaitMain { vm.units.value.any { it.code == "pak" } }
 
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("Novi račun")
-        rule.onNodeWithText("Šifarnik").performScrollTo().performClick()
-        rule.onNodeWithText("Unos artikla ili usluge").performScrollTo().performClick()
+        rule.openFromMenu("Šifarnik", "Unos artikla ili usluge")
         rule.waitForText("Nova stavka")
         rule.onNode(hasText("Ime proizvoda *") and hasSetTextAction()).performTextInput("Paket")
         rule.onNode(hasText("Šifra *") and hasSetTextAction()).performTextInput("P1")
@@ -124,9 +123,7 @@ class CatalogueTest {
         val id = runBlocking { app.db.itemDao().insert(item("V5", "Vino", null).copy(vatRate = 5.0, taxCategoryCode = null)) }
 
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("Novi račun")
-        rule.onNodeWithText("Šifarnik").performScrollTo().performClick()
-        rule.onNodeWithText("Pregled artikala ili usluga").performScrollTo().performClick()
+        rule.openFromMenu("Šifarnik", "Pregled artikala ili usluga")
         rule.waitForText("Vino")
         rule.onNodeWithText("Vino").performClick()
         rule.waitForText("Spremi")
